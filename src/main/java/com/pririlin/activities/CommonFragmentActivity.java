@@ -1,0 +1,70 @@
+package com.pririlin.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.pririlin.R;
+import com.pririlin.util.AnalyticsHelper;
+
+/**
+ * Hosts a single fragment under a custom action bar layout.
+ */
+public class CommonFragmentActivity extends AppCompatActivity {
+
+    public AnalyticsHelper toolbarHelper;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.common_fragment_activity);
+        toolbarHelper = new AnalyticsHelper(getApplication());
+    }
+
+    /**
+     * Call this before setActionBarTitle, which looks up actionbar_title in the action bar's view.
+     */
+    public final void setupActionBar() {
+        e().a().a(true);
+        e().a().e();
+        e().a().a(R.layout.actionbar_layout);
+    }
+
+    public final void setActionBarTitle(String title) {
+        // A null title leaves the current text unchanged.
+        if (title != null) {
+            TextView titleView = (TextView) e().a().f().findViewById(R.id.actionbar_title);
+            titleView.setText(title);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    public final void showFragment(Bundle savedInstanceState, Fragment fragment) {
+        // Replaces the onCreate layout with a bare frame that fills the window (-1 is
+        // MATCH_PARENT). It takes android.R.id.content as its id, and the fragment is added into
+        // it.
+        FrameLayout frame = new FrameLayout(this);
+        frame.setId(android.R.id.content);
+        setContentView(frame, new FrameLayout.LayoutParams(-1, -1));
+        // on recreation the fragment manager restores the fragment itself
+        if (savedInstanceState == null) {
+            d().a()
+                    .a(android.R.id.content, fragment)
+                    .c();
+        }
+    }
+
+}

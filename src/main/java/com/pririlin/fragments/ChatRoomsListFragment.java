@@ -1,0 +1,181 @@
+package com.pririlin.fragments;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SyncStatusObserver;
+import android.database.Cursor;
+import android.graphics.PorterDuff;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.q;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.w;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.pririlin.R;
+import com.pririlin.activities.SelectChatUserActivity;
+import com.pririlin.adapters.ChatRoomsAdapter;
+import com.pririlin.content_provider.PririlinProviderDao;
+import com.pririlin.content_provider.ProviderUris;
+import com.pririlin.data.ProjectionColumns;
+import com.pririlin.data.model.MyProfile;
+import com.pririlin.sync_adapter.SyncHelper;
+import com.pririlin.util.NetworkUtils;
+import com.pririlin.widgets.DividerItemDecoration;
+
+/**
+ * Lists the stored chat rooms newest first, and reloads them after a sync ends.
+ */
+public final class ChatRoomsListFragment
+      extends Fragment
+      implements q.a_2 {
+
+    private final String tag = "ChatRoomsListFragment";
+    private RecyclerView recyclerView;
+    private ProgressBar progressBar;
+    private TextView errorText;
+    private ChatRoomsAdapter adapter;
+    /**
+     * Project saved user profile.
+     */
+    private MyProfile user;
+    /**
+     * The observer keeps a reference to this fragment. It is registered in o() and removed in p().
+     */
+    private SyncStatusObserver syncObserver = new SyncObserver(this);
+    /**
+     * Handle to a SyncObserver registration.
+     */
+    private Object statusListenerHandle;
+    private FloatingActionButton fab;
+
+    public ChatRoomsListFragment() {
+        // Required empty public constructor
+    }
+
+    public static ChatRoomsListFragment newInstance() {
+        ChatRoomsListFragment fragment = new ChatRoomsListFragment();
+
+        return fragment;
+    }
+
+  /**
+   * Reads the profile, wires up the list and starts loader 0 with this fragment as its callbacks.
+   */
+  @Override
+    public final View a(LayoutInflater inflater,
+            ViewGroup container) {
+        View view = inflater.inflate(
+                R.layout.fragment_messages, container, false);
+        android.content.Context context = view.getContext();
+        user = PririlinProviderDao.getProfile(context);
+        fab = (FloatingActionButton) view.findViewById(R.id.floatingButton);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(j(),
+                        SelectChatUserActivity.class);
+                a(intent);
+            }
+        });
+
+        errorText = (TextView) view.findViewById(R.id.errorMessageTextView);
+        errorText.setText(b_(R.string.empty_messages));
+
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar.getIndeterminateDrawable().setColorFilter(
+                android.support.v4.content.c.c(j(),
+                        R.color.actionbar_background),
+                PorterDuff.Mode.SRC_IN
+        );
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView.setHasFixedSize(false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager();
+        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setItemAnimator(new w());
+        FragmentActivity activity = k();
+        recyclerView.a(new DividerItemDecoration(activity));
+        ChatRoomsAdapter adapterRecycler = new ChatRoomsAdapter(k(), user);
+        recyclerView.setAdapter(adapterRecycler);
+        adapter = (ChatRoomsAdapter) recyclerView.getAdapter();
+        // Loader id 0 must match the id restarted by RestartLoaderTask.
+        q.a(this).a(0, this);
+
+        return view;
+    }
+
+    /**
+     * Queries all chat rooms with no selection, newest sent_at first.
+     */
+    @Override
+    public final android.support.v4.content.e<Cursor> a_(int id) {
+        FragmentActivity fragmentActivity = k();
+        return new android.support.v4.content.d(fragmentActivity,
+                ProviderUris.chatRoomsUri,
+                ProjectionColumns.chatJoinColumns, null,
+                null, "sent_at DESC");
+    }
+
+    @Override
+    public final void a(android.support.v4.content.e loader, Object data) {
+        Cursor cursor = (Cursor) data;
+        adapter.swapCursor(cursor);
+        String chatRoomsSize = "chat room size: " + cursor.getCount();
+        Log.d(tag, chatRoomsSize);
+        if (cursor.getCount() == 0) {
+            recyclerView.setVisibility(View.GONE);
+            if (SyncHelper.isSyncActive(j())) {
+                if (!NetworkUtils.isNetworkAvailable(j())) {
+                    errorText.setVisibility(View.VISIBLE);
+                    errorText.setText(b_(R.string.no_connection));
+                    progressBar.setVisibility(View.GONE);
+                } else {
+                    errorText.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.VISIBLE);
+                }
+            } else {
+                errorText.setVisibility(View.VISIBLE);
+                errorText.setText(b_(R.string.empty_messages));
+                progressBar.setVisibility(View.GONE);
+                fab.b();
+            }
+        } else {
+            errorText.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            fab.b();
+            recyclerView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public final void o() {
+        super.o();
+        // Watch for sync state changes
+        syncObserver.onStatusChanged(0);
+        // Listens for both pending and active sync changes.
+        final int mask = ContentResolver.SYNC_OBSERVER_TYPE_PENDING |
+                ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE;
+        statusListenerHandle = ContentResolver.addStatusChangeListener(mask,
+                syncObserver);
+    }
+
+    @Override
+    public final void p() {
+        super.p();
+        // Stop listening for sync state changes
+        if (statusListenerHandle != null) {
+            ContentResolver.removeStatusChangeListener(statusListenerHandle);
+            // Clearing the handle keeps a second call from removing the listener again.
+            statusListenerHandle = null;
+        }
+    }
+  
+}

@@ -1,0 +1,131 @@
+package com.pririlin.fragments.tutor;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.w;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.pririlin.R;
+import com.pririlin.adapters.MyTutorAdapter;
+import com.pririlin.content_provider.PririlinProviderDao;
+import com.pririlin.data.model.MyProfile;
+import com.pririlin.fragments.profile.AbstractProfileFragment;
+import com.pririlin.widgets.DividerItemDecoration;
+
+/**
+ * The tutor's own profile: like count, bio and a list read from the locally stored profile.
+ */
+public final class MyProfileTutorFragment extends AbstractProfileFragment {
+    private final String TAG = "MyProfileTutFragment";
+    private MyProfile profile;
+    private RecyclerView lessonsRecycler;
+    private MyTutorAdapter adapter;
+    private View rootView4;
+    private ScrollView scrollView;
+    private TextView likesText;
+    private ImageView likeIcon2;
+
+    public static MyProfileTutorFragment updateProfileViews() {
+        return new MyProfileTutorFragment();
+    }
+
+    @Override
+    public final void initViews(View rootView) {
+        rootView4 = rootView;
+        // All later steps read this profile and expect it to be non-null. onUserReloaded replaces
+        // it.
+        profile = PririlinProviderDao.getProfile(rootView.getContext());
+        likesText = (TextView) rootView4.findViewById(R.id.txt_number_likes);
+        likeIcon2 = (ImageView) rootView4.findViewById(R.id.ic_like_profile);
+        likesText.setText(profile.lovesCount + "");
+        lessonsRecycler = (RecyclerView) rootView4.findViewById(R.id.myTutorsRecyclerView);
+        lessonsRecycler.setHasFixedSize(false);
+        // Nested scrolling is off and the height is set explicitly, so the list lays out fully
+        // inside the outer ScrollView.
+        lessonsRecycler.setNestedScrollingEnabled(false);
+        lessonsRecycler.setLayoutManager(new LinearLayoutManager());
+        lessonsRecycler.setItemAnimator(new w());
+        lessonsRecycler.b(new DividerItemDecoration(k()));
+        scrollView = (ScrollView) rootView.findViewById(R.id.scrollview);
+        scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+        scrollView.setFocusable(true);
+        scrollView.setFocusableInTouchMode(true);
+        // Taking focus on touch keeps it on the ScrollView. Returning false leaves the touch to
+        // normal scrolling.
+        scrollView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                v.requestFocusFromTouch();
+                return false;
+            }
+        });
+        updateProfileImage();
+        showPictureChooser();
+    }
+
+    private void updateProfileImage() {
+        adapter = new MyTutorAdapter(j(), profile.getMyTutorList(), null);
+        lessonsRecycler.setAdapter(adapter);
+        if (profile.getMyTutorList().size() > 0) {
+            // The dimension is truncated before multiplying: 72.6px with 4 items gives 72 * 4 =
+            // 288px.
+            int itemHeight = (int) l().getDimension(R.dimen.recycler_view_item_height)
+                    * profile.getMyTutorList().size();
+            ViewGroup.LayoutParams params = lessonsRecycler.getLayoutParams();
+            // The height only changes for a non-empty list, so an empty list keeps whatever height
+            // it had before.
+            params.height = itemHeight;
+        }
+    }
+
+    private void showPictureChooser() {
+        LinearLayout bioLayout = (LinearLayout) rootView4.findViewById(R.id.bioLayout);
+        TextView bioTextView = (TextView) rootView4.findViewById(R.id.bioTextView);
+        bioTextView.setText(profile.getBio());
+        // The bio must not be null. An empty bio hides the whole bio section.
+        if (profile.getBio().isEmpty()) {
+            bioLayout.setVisibility(View.GONE);
+        } else {
+            bioLayout.setVisibility(View.VISIBLE);
+        }
+
+
+        if (likesText != null) {
+            // A count of zero or less shows blank text and the unlike icon, replacing the number
+            // set in initViews.
+            if (profile.lovesCount > 0) {
+                likesText.setText(profile.lovesCount + "");
+                likeIcon2.setImageResource(R.drawable.ic_like);
+            } else {
+                likesText.setText("");
+                likeIcon2.setImageResource(R.drawable.ic_unlike);
+            }
+        }
+
+
+    }
+
+    @Override
+    public final void onUserReloaded(Context applicationContext) {
+        profile = PririlinProviderDao.getProfile(applicationContext);
+        showPictureChooser();
+        updateProfileImage();
+    }
+
+    @Override
+    public final int getLayoutId() {
+        return R.layout.fragment_my_profile_tutor;
+    }
+
+    @Override
+    public final String getProfileUserId() {
+        return TAG;
+    }
+}

@@ -1,0 +1,164 @@
+package com.pririlin.fragments.tutor;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.q;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.w;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.pririlin.R;
+import com.pririlin.activities.UserListActivity;
+import com.pririlin.adapters.UserListAdapter;
+import com.pririlin.content_provider.PririlinProviderDao;
+import com.pririlin.data.model.MyProfile;
+import com.pririlin.util.ConnectionStatus;
+import com.pririlin.widgets.DividerItemDecoration;
+
+/**
+ * Approved and pending connections shown in two lists, each fed by its own loader, with the loader
+ * id telling them apart.
+ */
+public final class StudentsFragment
+        extends Fragment
+        implements q.a_2 {
+    private final String TAG = "MyStudentsFragment";
+    private UserListAdapter connectionsAdapter;
+    private UserListAdapter pendingAdapter;
+    public ScrollView scrollView;
+    private View rootView;
+    private MyProfile currentUser;
+    private RecyclerView connectionsList;
+    private RecyclerView pendingList;
+    private LinearLayout pendingLayout;
+    /**
+     * The two ids must differ, since both loader callbacks switch on them.
+     */
+    private final int CONNECTIONS_LOADER_ID = 0;
+    private final int PENDING_LOADER_ID = 1;
+
+    public static StudentsFragment newInstance() {
+        return new StudentsFragment();
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container) {
+        rootView = inflater.inflate(R.layout.fragment_my_students, container, false);
+        currentUser = PririlinProviderDao.getProfile(rootView.getContext());
+        rootView
+                .findViewById(R.id.addStudentButton)
+                .setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        StudentsFragment.this.a(new Intent(StudentsFragment.this.j(), UserListActivity.class));
+                    }
+                });
+
+        pendingLayout = (LinearLayout) rootView.findViewById(R.id.pendingLayout);
+
+        scrollView = (ScrollView) rootView.findViewById(R.id.scrollview);
+        // Focus goes to the ScrollView before its children. Taking focus on touch keeps it there,
+        // and returning false leaves scrolling intact.
+        scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+        scrollView.setFocusable(true);
+        scrollView.setFocusableInTouchMode(true);
+
+        scrollView.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                // Setting on Touch Listener for handling the touch inside ScrollView
+                v.requestFocusFromTouch();
+                return false;
+            }
+        });
+
+        // The cast relies on setupRecyclerView always installing a UserListAdapter.
+        connectionsList = setupRecyclerView(rootView, R.id.myConnectionRecyclerView);
+        connectionsAdapter = (UserListAdapter) connectionsList.getAdapter();
+
+        pendingList = setupRecyclerView(rootView, R.id.pendingConnectionRecyclerView);
+        pendingAdapter = (UserListAdapter) pendingList.getAdapter();
+
+        q.a(this).a(CONNECTIONS_LOADER_ID, this);
+        q.a(this).a(PENDING_LOADER_ID, this);
+
+        return rootView;
+    }
+
+    /**
+     * Gives each list its own adapter and turns nested scrolling off so the list sizes inside the
+     * ScrollView.
+     */
+    private RecyclerView setupRecyclerView(View rootView, int p) {
+        RecyclerView connectionList = (RecyclerView) rootView.findViewById(p);
+        connectionList.setHasFixedSize(false);
+        connectionList.setNestedScrollingEnabled(false);
+        rootView.getContext();
+        LinearLayoutManager layoutManager = new LinearLayoutManager();
+        connectionList.setLayoutManager(layoutManager);
+        connectionList.setItemAnimator(new w());
+        FragmentActivity activity = k();
+        connectionList.a(new DividerItemDecoration(activity));
+        FragmentActivity activity12 = k();
+        UserListAdapter myAdapter = new UserListAdapter(activity12);
+        connectionList.setAdapter(myAdapter);
+        return connectionList;
+    }
+
+
+    @Override
+    public final android.support.v4.content.e<Cursor> a_(int id) {
+        switch (id) {
+            case CONNECTIONS_LOADER_ID:
+                return PririlinProviderDao.createConnectionsLoader(k(), Integer.toString(ConnectionStatus.APPROVED));
+            case PENDING_LOADER_ID:
+                return PririlinProviderDao.createConnectionsLoader(k(), Integer.toString(ConnectionStatus.PENDING));
+        }
+        // Any other id gets no loader.
+        return null;
+    }
+
+    @Override
+    public final void a(android.support.v4.content.e loader, Object result) {
+        Cursor data = (Cursor) result;
+        int itemHeight = (int) l().getDimension(R.dimen.recycler_view_item_height_with_divider);
+        switch (loader.n) {
+            case CONNECTIONS_LOADER_ID: {
+                connectionsAdapter.swapCursor(data);
+                ViewGroup.LayoutParams params = connectionsList.getLayoutParams();
+                // The list height is rows times item height with divider, e.g. 5 rows at 80px
+                // gives 400px. Zero rows gives 0.
+                params.height = itemHeight * data.getCount();
+                connectionsList.setVisibility(View.VISIBLE);
+                while (data.moveToNext()) {
+                    int userId = data.getInt(data.getColumnIndex("_id"));
+                    new StringBuilder("FETCH_MY_CONNECTIONS: ")
+                            .append(userId);
+                }
+                break;
+            }
+            case PENDING_LOADER_ID: {
+                pendingAdapter.swapCursor(data);
+                pendingList.setVisibility(View.VISIBLE);
+                // The pending section shows only when there are pending rows. The pending list
+                // itself is not resized.
+                if (data.getCount() > 0)
+                    pendingLayout.setVisibility(View.VISIBLE);
+                else
+                    pendingLayout.setVisibility(View.GONE);
+                while (data.moveToNext()) {
+                    int userId = data.getInt(data.getColumnIndex("_id"));
+                    new StringBuilder("FETCH_PENDING_CONNECTIONS: ")
+                            .append(userId);
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.pririlin.server_side;
+
+import java.util.TimeZone;
+
+import com.pririlin.server_side.model.ChatMessageResponse;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Uses a Retrofit object to communicate with my API endpoint.
+ */
+
+public final class ChatMessageClient {
+	private Retrofit retrofit;
+	public MyApiEndpointInterface chatApi;
+
+	public ChatMessageClient() {
+		// Retrofit requires the base URL to end in "/". The relative "v0/..." paths in
+		// MyApiEndpointInterface depend on it.
+		retrofit = new Retrofit.Builder()
+				.baseUrl("https://server.example/")
+				.addConverterFactory(GsonConverterFactory.create())
+				.build();
+
+		//Create an object that implements the interface
+		chatApi = retrofit.create(MyApiEndpointInterface.class);
+
+	}
+
+	public final void sendChatMessage(int senderId, int receiverId, String message, String apiKey,
+									  Callback<ChatMessageResponse> cb)
+	{
+		Call<ChatMessageResponse> call;
+
+		// The empty string fills the tag field. Timezone is the device default zone ID when the
+		// call is made.
+		call = this.chatApi.sendChatMessage("", senderId, receiverId,  message, TimeZone.getDefault().getID(),
+				apiKey);
+		// enqueue returns at once, and the result arrives through cb.
+		call.enqueue(cb);
+	}
+}

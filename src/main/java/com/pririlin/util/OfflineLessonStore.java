@@ -1,0 +1,139 @@
+package com.pririlin.util;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.pririlin.data.model.FullLesson;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Storage for offline lessons and lesson read-at timestamps.
+ */
+public final class OfflineLessonStore {
+    
+    // [START - Offline lesson saving]
+    
+    /**
+     * Saves offline lessons to storage.
+     * Merges with existing lessons in the file.
+     * 
+     * @param context Context for file operations
+     * @param lessons List of lessons to save
+     * @param lessonType 1 for offline lessons, any other value for read-at timestamps
+     */
+    public static void saveLessons(Context context, List<FullLesson> lessons, int lessonType) {
+        // New lessons are appended to the stored ones without removing duplicates, so saving the
+        // same lesson twice stores it twice.
+        List<FullLesson> currentLessons = loadLessons(context, lessonType);
+        currentLessons.addAll(lessons);
+        
+        String json = new Gson().toJson(currentLessons);
+        String fileName = getFileName(lessonType);
+        // The whole list is rewritten to the file on every save.
+        writeFile(context, fileName, json);
+    }
+    
+    /**
+     * Loads offline lessons from storage.
+     * 
+     * @param context Context for file operations
+     * @param lessonType Type of lessons to load
+     * @return List of lessons, or empty list if none found
+     */
+    public static List<FullLesson> loadLessons(Context context, int lessonType) {
+        String fileName = getFileName(lessonType);
+        String data = readFile(context, fileName);
+        
+        // Empty text covers a missing file, a read error and a cleared store alike.
+        if (data.isEmpty()) {
+            return new ArrayList<>();
+        }
+        
+        TypeToken<List<FullLesson>> token = new TypeToken<List<FullLesson>>() {};
+        // Malformed JSON makes Gson throw JsonSyntaxException, which is not caught here.
+        return new Gson().fromJson(data, token.getType());
+    }
+    
+    /**
+     * Clears all lessons of a specific type.
+     * 
+     * @param context Context for file operations
+     * @param lessonType Type of lessons to clear
+     */
+    public static void clearLessons(Context context, int lessonType) {
+        String fileName = getFileName(lessonType);
+        // Writes an empty file rather than deleting it, so loadLessons then returns an empty list.
+        writeFile(context, fileName, "");
+    }
+    
+    private static void writeFile(Context context, String fileName, String data) {
+        try {
+            // MODE_PRIVATE replaces any existing content of the file.
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
+                context.openFileOutput(fileName, Context.MODE_PRIVATE));
+            outputStreamWriter.write(data);
+            outputStreamWriter.close();
+        } catch (IOException e) {
+            // Silently handle
+            String error = "File write failed: ";
+            error += e.toString();
+        }
+    }
+    
+    /**
+     * Lines are joined with no separator, which leaves Gson's single-line output intact.
+     */
+    private static String readFile(Context context, String fileName) {
+        String ret = "";
+        
+        try {
+            InputStream inputStream = context.openFileInput(fileName);
+            
+            if (inputStream != null) {
+                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                StringBuilder builder = new StringBuilder();
+                String line;
+                
+                while ((line = bufferedReader.readLine()) != null) {
+                    builder.append(line);
+                }
+                
+                inputStream.close();
+                ret = builder.toString();
+            }
+        } catch (FileNotFoundException e) {
+            // Silently handle
+            String error = "File not found: ";
+            error += e.toString();
+        } catch (IOException e) {
+            // Silently handle
+            String error = "Can not read file: ";
+            error += e.toString();
+        }
+        
+        return ret;
+    }
+    
+    /**
+     * Any type other than 1 maps to the read-at file, so unknown types share that file.
+     */
+    private static String getFileName(int lessonType) {
+        if (lessonType == 1) {
+            return "offline_lesson.txt";
+        } else {
+            return "offline_lesson_read_at.txt";
+        }
+    }
+    
+    // [END - Offline lesson saving]
+}
