@@ -2,42 +2,51 @@ package com.pririlin;
 
 import android.content.Context;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 /**
- * Request builder whose options setters keep b typed as AppRequestOptions.
+ * Request builder whose options setters keep requestOptions typed as AppRequestOptions.
  */
-public final class AppRequestBuilder<TranscodeType> extends k<TranscodeType> implements Cloneable {
+public final class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
-    AppRequestBuilder(e_2 glide, l requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    AppRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
 
-    public final AppRequestBuilder<TranscodeType> setPlaceholderEmpty() {
-        // If a() is already an AppRequestOptions, it is updated directly. Otherwise a new
-        // AppRequestOptions is built from b first. In both cases the result replaces b.
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).setPlaceholderRes(R.drawable.empty_view);
+    public final AppRequestBuilder<TranscodeType> placeholder(int placeholderResourceId) {
+        // If getMutableOptions() is already an AppRequestOptions, it is updated directly. Otherwise a new
+        // AppRequestOptions is built from requestOptions first. In both cases the result replaces requestOptions.
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).setPlaceholderRes(placeholderResourceId);
         } else {
-            b = new AppRequestOptions().applyOptions(b).setPlaceholderRes(R.drawable.empty_view);
+            requestOptions = new AppRequestOptions().applyOptions(requestOptions).setPlaceholderRes(placeholderResourceId);
+        }
+        return this;
+    }
+
+    public final AppRequestBuilder<TranscodeType> centerCrop() {
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = getMutableOptions().centerCrop();
+        } else {
+            requestOptions = new AppRequestOptions().applyOptions(requestOptions).centerCrop();
         }
         return this;
     }
 
     public final AppRequestBuilder<TranscodeType> setErrorRes(int errorResourceId) {
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).setErrorRes(errorResourceId);
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).setErrorRes(errorResourceId);
         } else {
-            b = new AppRequestOptions().applyOptions(b).setErrorRes(errorResourceId);
+            requestOptions = new AppRequestOptions().applyOptions(requestOptions).setErrorRes(errorResourceId);
         }
         return this;
     }
 
     @Override
-    public final Object clone() throws CloneNotSupportedException {
-        return (AppRequestBuilder<TranscodeType>) super.b();
+    public final AppRequestBuilder<TranscodeType> clone() {
+        return (AppRequestBuilder<TranscodeType>) super.clone();
     }
 }

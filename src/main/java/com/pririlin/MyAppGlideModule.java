@@ -3,4 +3,4 @@ package com.pririlin;
 /**
  * No overrides, so every setting comes from the inherited base class.
  */
-public final class MyAppGlideModule extends com.bumptech.glide.d.a_2 {}
+public final class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {}

@@ -1,6 +1,6 @@
 package com.pririlin;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Activity;
 import android.app.Application;
@@ -36,7 +36,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         // Sets the process default and the base context resources to Arabic, whatever the device
         // language is. Later Locale.getDefault() calls therefore return "ar".
@@ -66,7 +66,7 @@ public class MyApplication extends Application {
         ContentResolver.cancelSync(null, "com.pririlin.provider");
         PririlinProviderDao.clearAllData(appContext);
 
-        me.leolin.shortcutbadger.c.a(appContext);
+        me.leolin.shortcutbadger.ShortcutBadger.removeCount(appContext);
         activity.finish();
 
         // on logout so redirect!
@@ -109,8 +109,8 @@ public class MyApplication extends Application {
      */
     public final synchronized Tracker getTracker() {
         if (tracker == null) {
-            GoogleAnalytics analytics = GoogleAnalytics.a(this);
-            tracker = analytics.c();
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            tracker = analytics.newTracker(getString(R.string.ga_trackingId));
         }
 
         return tracker;

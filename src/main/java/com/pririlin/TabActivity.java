@@ -45,7 +45,7 @@ import com.pririlin.activities.misc.WebViewActivity;
 import com.pririlin.activities.student.PririlinActivity;
 import com.pririlin.activities.tutor.MyStatsActivity;
 import com.pririlin.adapters.FragmentListPagerAdapter;
-import com.pririlin.content_provider.ProviderDao;
+import com.pririlin.content_provider.PririlinProviderDao;
 import com.pririlin.data.model.MyProfile;
 import com.pririlin.fragments.ChatRoomsListFragment;
 import com.pririlin.fragments.NewFeedsFragment;
@@ -277,27 +277,27 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
         setContentView(R.layout.activity_tab);
         final Context context = getApplicationContext();
         AccountManager accountManager = (AccountManager) context.getSystemService(ACCOUNT_SERVICE);
-        android.accounts.Account newFragAccount = ProviderDao.getAccount(context);
+        android.accounts.Account newFragAccount = PririlinProviderDao.getAccount(context);
         // addAccountExplicitly returns false when the account already exists. Sync is marked
         // enabled only on the run that creates it.
         if (accountManager.addAccountExplicitly(newFragAccount, null, null)) {
-            ContentResolver.setIsSyncable(ProviderDao.getAccount(context),
+            ContentResolver.setIsSyncable(PririlinProviderDao.getAccount(context),
                     "com.pririlin.provider", 1);
         }
-        user = ProviderDao.getProfile(getApplicationContext());
+        user = PririlinProviderDao.getProfile(getApplicationContext());
         titleUpdater = new AnalyticsHelper(getApplication());
         preferences = getSharedPreferences("PRIRILIN_PREFERENCE", MODE_PRIVATE);
 
         //configure the drawer
         drawerLayout = findViewById(R.id.drawer_layout);
 
-        android.support.v7.app.a_2 drawerToggle = new android.support.v7.app.a_2(this, drawerLayout) {
-            public void b(View view) {
-                super.b(view);
+        android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
 
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 // get user level when toggling the drawer
                 new UserLevelTask().execute();
@@ -322,7 +322,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
         setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.ic_actionbar_logo);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.d();
+        actionBar.setDisplayShowTitleEnabled(false);
 
         final ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
         FragmentListPagerAdapter fragmentPagerAdapter = new FragmentListPagerAdapter(getSupportFragmentManager());
@@ -459,7 +459,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
      * values too.
      */
     private void updateProfileHeader() {
-        user = ProviderDao.getProfile(getApplicationContext());
+        user = PririlinProviderDao.getProfile(getApplicationContext());
 
         ImageView imgView = (ImageView) findViewById(R.id.profileImageView);
         TextView txtName = (TextView) findViewById(R.id.txt_profile_name);
@@ -657,7 +657,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 
         int connectionBadgeCount = preferences.getInt("CONNECTION_NOTIFICATION_COUNT", 0);
         int chatBadgeCount = preferences.getInt("LESSON_NOTIFICATION_COUNT", 0);
-        int oneToOneUnReadCount = ProviderDao.countUnreadMessages(getApplicationContext(), user.id);
+        int oneToOneUnReadCount = PririlinProviderDao.countUnreadMessages(getApplicationContext(), user.id);
         if (user.isUserTypeOne()) {
             setTabBadge(tabs.getTabAt(2), connectionBadgeCount);
             setTabBadge(tabs.getTabAt(1), oneToOneUnReadCount);
@@ -686,7 +686,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                             1);
                 }
             }
-        }).k().b();
+        }).show();
     }
 
     @Override
@@ -732,7 +732,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
         // error can be fixed by the user.
         if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
-                googleAPI.a(this, result).show();
+                googleAPI.getErrorDialog(this, result, 9000).show();
             }
             return false;
         }
@@ -797,7 +797,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
         }
 
         // An open drawer takes the back press. Otherwise the activity handles it as usual.
-        boolean drawerOpen = drawerLayout.isDrawerOpen(Gravity.END);
+        boolean drawerOpen = drawerLayout.isDrawerOpen(Gravity.RIGHT);
         if (drawerOpen) {
             drawerLayout.closeDrawers();
         } else
@@ -888,7 +888,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
             try {
                 Context context = getApplicationContext();
                 int id = user.id;
-                String requestUrl = "https://learning.example/level/" + id;
+                String requestUrl = context.getString(R.string.server_url) + "level/" + id;
                 JsonParser parser = new JsonParser();
                 JSONObject connectionsJson = JsonParser.get(requestUrl);
                 if (connectionsJson == null) {

@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import com.pririlin.R;
 import com.pririlin.adapters.ChatMessagesAdapter;
-import com.pririlin.content_provider.ProviderDao;
+import com.pririlin.content_provider.PririlinProviderDao;
 import com.pririlin.content_provider.ProviderUris;
 import com.pririlin.data.ContentValuesMapper;
 import com.pririlin.data.CursorMapper;
@@ -38,7 +38,7 @@ import com.pririlin.data.model.ChatRoom;
 import com.pririlin.data.model.MyProfile;
 import com.pririlin.data.model.User;
 import com.pririlin.server_side.ChatMessageClient;
-import com.pririlin.server_side.ToggleReadCallback;
+import com.pririlin.server_side.ChatMessageClient$1;
 import com.pririlin.server_side.model.ChatMessageListResponse;
 import com.pririlin.server_side.model.ChatMessageResponse;
 import com.pririlin.server_side.net.ChatMessageCallback;
@@ -87,9 +87,9 @@ public class ChatRoomActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_chat_room);
-        apiClient = new ChatMessageClient();
+        apiClient = new ChatMessageClient(this);
 
-        currentUser = ProviderDao.getProfile(getApplicationContext());
+        currentUser = PririlinProviderDao.getProfile(getApplicationContext());
 
 
         otherUser = (User) getIntent().getSerializableExtra("USER");
@@ -113,8 +113,8 @@ public class ChatRoomActivity extends AppCompatActivity
 
                     // Sorted by message_id ascending, so the first row holds the lowest id stored
                     // locally. That id is passed as lastId to fetch the messages before it.
-                    Cursor cursor = context.getContentResolver().query(ProviderUris.CHAT_MESSAGES_URI,
-                            ProjectionColumns.CHAT_MESSAGE_PROJECTION, "chat_id=?", args, "message_id ASC");
+                    Cursor cursor = context.getContentResolver().query(ProviderUris.chatMessagesUri,
+                            ProjectionColumns.chatMessageColumns, "chat_id=?", args, "message_id ASC");
                     ChatMessage firstMessage = null;
                     if(cursor!=null && cursor.moveToFirst()){
                         firstMessage=CursorMapper.chatMessageFromCursor(cursor);
@@ -142,14 +142,14 @@ public class ChatRoomActivity extends AppCompatActivity
                                 // shows them when the loader delivers a new cursor.
                                 if (response.isSuccessful()) {
                                     ChatMessageListResponse response1 = response.body();
-                                    ArrayList<ChatMessage> messages = response1.messages;
+                                    ArrayList<ChatMessage> messages = response1.chatMessageList;
                                     if(animate) {
                                         if (layoutManager != null) {
                                             // The target is offset by the number of messages
                                             // fetched. With 15 fetched it is 14 +
-                                            // layoutManager.l().
+                                            // layoutManager.findFirstCompletelyVisibleItemPosition().
                                             scrollToPosition = messages.size()
-                                                    + layoutManager.l() - 1;
+                                                    + layoutManager.findFirstCompletelyVisibleItemPosition() - 1;
                                         }
                                     }
                                     ChatMessage msg;
@@ -157,12 +157,12 @@ public class ChatRoomActivity extends AppCompatActivity
                                         new StringBuilder("insert Message: ").append(messages.get(i).toString());
 
                                         msg = messages.get(i);
-                                        ProviderDao.insertChatMessage(getApplicationContext(),
+                                        PririlinProviderDao.insertChatMessage(getApplicationContext(),
                                                 currentUser, msg);
                                     }
                                 }
                                 // The indicator stops after any response, successful or not.
-                                if (swipeRefreshLayout.b) {
+                                if (swipeRefreshLayout.isRefreshing()) {
                                     swipeRefreshLayout.setRefreshing(false);
                                 }
                             }
@@ -170,7 +170,7 @@ public class ChatRoomActivity extends AppCompatActivity
                             @Override
                             public void onFailure(Call<ChatMessageListResponse> call, Throwable t) {
                                 new StringBuilder("onFailure: ").append(t.getMessage());
-                                if (swipeRefreshLayout != null && swipeRefreshLayout.b) {
+                                if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                                     swipeRefreshLayout.setRefreshing(false);
                                 }
 
@@ -192,14 +192,15 @@ public class ChatRoomActivity extends AppCompatActivity
             }
         });
 
-        ActionBar supportActionBar = e().a();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(true);
-            supportActionBar.e();
-            supportActionBar.a(R.layout.actionbar_chat_layout);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(false);
+            supportActionBar.setDisplayShowCustomEnabled(true);
+            supportActionBar.setCustomView(R.layout.actionbar_chat_layout);
 
             if (otherUser != null) {
-                View customNav = supportActionBar.f();
+                View customNav = supportActionBar.getCustomView();
                 ImageView profileImageView = (ImageView) customNav.findViewById(R.id.chat_profile_image_view);
                 // An empty picture value falls back to the default profile image.
                 if (otherUser.getPicture().isEmpty()){
@@ -241,7 +242,7 @@ public class ChatRoomActivity extends AppCompatActivity
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(getApplicationContext());
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
@@ -269,8 +270,8 @@ public class ChatRoomActivity extends AppCompatActivity
         // The room id is captured when the loader is created. After the server creates a room,
         // restartLoader is needed so the query uses the new id.
         String[] args2 = new String[]{Integer.toString(chatRoom.id)};
-        return new CursorLoader(this, ProviderUris.CHAT_MESSAGES_URI,
-                ProjectionColumns.CHAT_MESSAGE_PROJECTION, "chat_id=?", args2, "sent_at ASC");
+        return new CursorLoader(this, ProviderUris.chatMessagesUri,
+                ProjectionColumns.chatMessageColumns, "chat_id=?", args2, "sent_at ASC");
     }
 
     @Override
@@ -285,18 +286,16 @@ public class ChatRoomActivity extends AppCompatActivity
                 if (scrollToPosition == -1) {
                     RecyclerView recyclerView = this.recyclerView;
                     int position = data.getCount() - 1;
-                    if (!recyclerView.x && recyclerView.n != null) {
-                        recyclerView.n.a(recyclerView, position);
-                    }
+                    recyclerView.smoothScrollToPosition(position);
                 } else {
                     new StringBuilder("onLoadFinished: scroll to").append(scrollToPosition);
-                    recyclerView.b(scrollToPosition);
+                    recyclerView.scrollToPosition(scrollToPosition);
                     scrollToPosition = -1;
                 }
             }
             // Only when unread messages exist: mark them read locally, tell the server, then
             // refresh the badge.
-            if (ProviderDao.countUnreadInChat(getApplicationContext(),
+            if (PririlinProviderDao.countUnreadInChat(getApplicationContext(),
                     chatRoom.id, currentUser.id) > 0) {
                 Context context = getApplicationContext();
                 int chatId = chatRoom.id;
@@ -305,7 +304,7 @@ public class ChatRoomActivity extends AppCompatActivity
 
                 // mark the other side's messages in this chat as read
                 ContentResolver resolver = context.getContentResolver();
-                Uri uri = ProviderUris.CHAT_MESSAGES_URI;
+                Uri uri = ProviderUris.chatMessagesUri;
                 ContentValues values = new ContentValues();
                 values.put("is_read", 1);
                 resolver.update(uri, values, "chat_id=? AND sender_id!=?  AND is_read =0", args);
@@ -314,7 +313,7 @@ public class ChatRoomActivity extends AppCompatActivity
                 String token = currentUser.apiKey;
                 // The local rows are already marked read, whatever the server call returns.
                 api.chatApi.toggleUnreadChatMessages("", chatId, notMyID, token)
-                        .enqueue(new ToggleReadCallback(api));
+                        .enqueue(new ChatMessageClient$1(api));
                 BadgeUpdater.updateBadgeCount(getApplicationContext(), currentUser);
 
             }
@@ -335,8 +334,8 @@ public class ChatRoomActivity extends AppCompatActivity
 
                             String[] args = new String[]{Integer.toString(chatRoom.id)};
 
-                            Cursor cursor = context.getContentResolver().query(ProviderUris.CHAT_MESSAGES_URI,
-                                    ProjectionColumns.CHAT_MESSAGE_PROJECTION, "chat_id=?", args, "message_id ASC");
+                            Cursor cursor = context.getContentResolver().query(ProviderUris.chatMessagesUri,
+                                    ProjectionColumns.chatMessageColumns, "chat_id=?", args, "message_id ASC");
                             ChatMessage firstMessage = null;
                             if (cursor != null && cursor.moveToFirst()) {
                                 firstMessage = CursorMapper.chatMessageFromCursor(cursor);
@@ -361,11 +360,11 @@ public class ChatRoomActivity extends AppCompatActivity
                                                            Response<ChatMessageListResponse> response) {
                                         if (response.isSuccessful()) {
                                             ChatMessageListResponse response1 = response.body();
-                                            ArrayList<ChatMessage> messages = response1.messages;
+                                            ArrayList<ChatMessage> messages = response1.chatMessageList;
                                             if(animate) {
                                                 if (layoutManager != null) {
                                                     scrollToPosition = messages.size()
-                                                            + layoutManager.l() - 1;
+                                                            + layoutManager.findFirstCompletelyVisibleItemPosition() - 1;
                                                 }
                                             }
                                             ChatMessage msg;
@@ -373,11 +372,11 @@ public class ChatRoomActivity extends AppCompatActivity
                                                 new StringBuilder("insert Message: ").append(messages.get(i).toString());
 
                                                 msg = messages.get(i);
-                                                ProviderDao.insertChatMessage(getApplicationContext(),
+                                                PririlinProviderDao.insertChatMessage(getApplicationContext(),
                                                         currentUser, msg);
                                             }
                                         }
-                                        if (swipeRefreshLayout.b) {
+                                        if (swipeRefreshLayout.isRefreshing()) {
                                             swipeRefreshLayout.setRefreshing(false);
                                         }
                                     }
@@ -385,7 +384,7 @@ public class ChatRoomActivity extends AppCompatActivity
                                     @Override
                                     public void onFailure(Call<ChatMessageListResponse> call, Throwable t) {
                                         new StringBuilder("onFailure: ").append(t.getMessage());
-                                        if (swipeRefreshLayout != null && swipeRefreshLayout.b) {
+                                        if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                                             swipeRefreshLayout.setRefreshing(false);
                                         }
 
@@ -465,8 +464,8 @@ public class ChatRoomActivity extends AppCompatActivity
             Context context = getApplicationContext();
             // A local row is written only for the current profile. Otherwise the id is -1, and the
             // callback inserts the server's copy instead of updating a row.
-            if (ProviderDao.isCurrentProfile(context, currentUser)) {
-                Uri uri = context.getContentResolver().insert(ProviderUris.CHAT_MESSAGES_URI, ContentValuesMapper.chatMessageToValues(message));
+            if (PririlinProviderDao.isCurrentProfile(context, currentUser)) {
+                Uri uri = context.getContentResolver().insert(ProviderUris.chatMessagesUri, ContentValuesMapper.chatMessageToValues(message));
                 String string = uri.toString();
                 String id = string.split("/")[1];
                 message.id = Integer.valueOf(id);
@@ -505,9 +504,9 @@ public class ChatRoomActivity extends AppCompatActivity
                         }else {
                             // A room the provider doesn't know yet becomes the current room and is
                             // saved. The loader is restarted so its query uses the new id.
-                            if (!ProviderDao.hasChatRoom(getApplicationContext(), chatRoomNew.id)){
+                            if (!PririlinProviderDao.hasChatRoom(getApplicationContext(), chatRoomNew.id)){
                                 chatRoom = chatRoomNew;
-                                ProviderDao.saveChatRoom(getApplicationContext(),
+                                PririlinProviderDao.saveChatRoom(getApplicationContext(),
                                         currentUser, chatRoomNew);
                                 getLoaderManager().restartLoader(0, null,
                                         ChatRoomActivity.this);
@@ -521,16 +520,16 @@ public class ChatRoomActivity extends AppCompatActivity
                         // Id -1 means the pending message has no local row, so the server copy is
                         // inserted. Otherwise that row is updated with status 2.
                         if (pendingMessage.id == -1) {
-                            ProviderDao.insertChatMessage(getApplicationContext(),
+                            PririlinProviderDao.insertChatMessage(getApplicationContext(),
                                     currentUser, messageNew);
                         } else {
                             messageNew.status = 2; // sent
-                            ProviderDao.updateChatMessage(getApplicationContext(),
+                            PririlinProviderDao.updateChatMessage(getApplicationContext(),
                                     currentUser, messageNew, pendingMessage.id);
                         }
 
                     } else {
-                        if (apiResponse.errorCode == 50) { //invalid api key
+                        if (apiResponse.error == 50) { //invalid api key
                             Context context = getApplicationContext();
                             Intent intent = new Intent("com.pririlin.INVALID_AUTHENTICATION");
                             context.sendBroadcast(intent);
@@ -545,7 +544,7 @@ public class ChatRoomActivity extends AppCompatActivity
 
                 // On a transport failure the row is marked 3 so it can be resent through onResult.
                 pendingMessage.status = 3; // unsent
-                ProviderDao.updateChatMessage(getApplicationContext(),
+                PririlinProviderDao.updateChatMessage(getApplicationContext(),
                         currentUser, pendingMessage, pendingMessage.id);
             }
         };
@@ -559,12 +558,12 @@ public class ChatRoomActivity extends AppCompatActivity
     public final void onResult(ChatMessage message) {
         message.status = 1; // sending
 
-        ProviderDao.updateChatMessage(getApplicationContext(), currentUser,
+        PririlinProviderDao.updateChatMessage(getApplicationContext(), currentUser,
                 message, message.id);
 
         ChatMessageCallback<ChatMessageResponse> callback2 = createChatCallback(message);
 
         apiClient.sendChatMessage(currentUser.id, otherUser.id,
-                message.text, currentUser.apiKey, callback2);
+                message.message, currentUser.apiKey, callback2);
     }
 }

@@ -28,15 +28,16 @@ public class CommonFragmentActivity extends AppCompatActivity {
      * Call this before setActionBarTitle, which looks up actionbar_title in the action bar's view.
      */
     public final void setupActionBar() {
-        e().a().a(true);
-        e().a().e();
-        e().a().a(R.layout.actionbar_layout);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.actionbar_layout);
     }
 
     public final void setActionBarTitle(String title) {
         // A null title leaves the current text unchanged.
         if (title != null) {
-            TextView titleView = (TextView) e().a().f().findViewById(R.id.actionbar_title);
+            TextView titleView = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.actionbar_title);
             titleView.setText(title);
         }
     }
@@ -61,9 +62,9 @@ public class CommonFragmentActivity extends AppCompatActivity {
         setContentView(frame, new FrameLayout.LayoutParams(-1, -1));
         // on recreation the fragment manager restores the fragment itself
         if (savedInstanceState == null) {
-            d().a()
-                    .a(android.R.id.content, fragment)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, fragment)
+                    .commit();
         }
     }
 

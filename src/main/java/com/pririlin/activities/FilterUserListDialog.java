@@ -24,12 +24,12 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.pririlin.MyApplication;
 import com.pririlin.R;
-import com.pririlin.content_provider.ProviderDao;
+import com.pririlin.content_provider.PririlinProviderDao;
 import com.pririlin.data.model.ItemCount;
 import com.pririlin.data.model.MyProfile;
 import com.pririlin.server_side.ServerSideApi;
 import com.pririlin.server_side.net.ErrorResponse;
-import com.pririlin.server_side.http.JsonHttpClient;
+import com.pririlin.server_side.net.JsonParser;
 import com.pririlin.util.AppException;
 import com.pririlin.util.NetworkUtils;
 
@@ -83,19 +83,19 @@ public class FilterUserListDialog extends AppCompatActivity {
 
         // get profile
         Context context = getApplicationContext();
-        session = ProviderDao.getProfile(context);
+        session = PririlinProviderDao.getProfile(context);
 
         // country controls
         countryLabel = (TextView) findViewById(R.id.countryTextView);
         countrySpinner = (Spinner) findViewById(R.id.countrySpinner);
         countryProgress = (ProgressBar) findViewById(R.id.countryProgressBar);
-        countryProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.c(getApplicationContext(), R.color.actionbar_background), PorterDuff.Mode.SRC_IN);
+        countryProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.actionbar_background), PorterDuff.Mode.SRC_IN);
 
         // city controls
         cityLabel = (TextView) findViewById(R.id.cityTextView);
         citySpinner = (Spinner) findViewById(R.id.citySpinner);
         cityProgress = (ProgressBar) findViewById(R.id.cityProgressBar);
-        cityProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.c(getApplicationContext(), R.color.actionbar_background), PorterDuff.Mode.SRC_IN);
+        cityProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.actionbar_background), PorterDuff.Mode.SRC_IN);
 
         // set previously selected gender
         maleRadio = (RadioButton) findViewById(R.id.maleRadioButton);
@@ -360,8 +360,7 @@ public class FilterUserListDialog extends AppCompatActivity {
                 params.add(new Pair<>("countries", ""));
                 params.add(new Pair<>("id", Integer.toString(userId)));
                 params.add(new Pair<>("apikey", session.apiKey));
-                new JsonHttpClient();
-                JSONObject jsonResponse = JsonHttpClient.post("https://app.example/v0/countries", params);
+                JSONObject jsonResponse = JsonParser.postForm(getString(R.string.server_url) + "v0/countries", params);
                 if (jsonResponse == null) {
                     throw new Exception();
                 }
@@ -393,7 +392,7 @@ public class FilterUserListDialog extends AppCompatActivity {
                     ErrorResponse errorResponse = new Gson().fromJson(jsonResponse.toString(), ErrorResponse.class);
                     // For error code 50 the invalid-authentication broadcast is sent. The
                     // AppException is then caught below, so the task still ends with null.
-                    if (errorResponse.errorCode == 50) {
+                    if (errorResponse.error == 50) {
                         ServerSideApi.broadcastInvalidAuthentication(context);
                         throw new AppException();
                     }
@@ -514,8 +513,7 @@ public class FilterUserListDialog extends AppCompatActivity {
                 params.add(new Pair<>("id", Integer.toString(userId)));
                 params.add(new Pair<>("country", country));
                 params.add(new Pair<>("apikey", session.apiKey));
-                new JsonHttpClient();
-                JSONObject jsonResponse = JsonHttpClient.post("https://app.example/v0/cities", params);
+                JSONObject jsonResponse = JsonParser.postForm(getString(R.string.server_url) + "v0/cities", params);
                 if (jsonResponse == null) {
                     throw new Exception();
                 }
@@ -541,7 +539,7 @@ public class FilterUserListDialog extends AppCompatActivity {
 
                     // handle invalid authentication
                     ErrorResponse errorResponse = new Gson().fromJson(jsonResponse.toString(), ErrorResponse.class);
-                    if (errorResponse.errorCode == 50) {
+                    if (errorResponse.error == 50) {
                         ServerSideApi.broadcastInvalidAuthentication(context);
                         throw new AppException();
                     }

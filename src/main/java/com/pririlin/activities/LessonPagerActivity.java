@@ -8,7 +8,7 @@ import android.support.v4.view.ViewPager;
 
 import com.pririlin.R;
 import com.pririlin.adapters.CursorPagerAdapter;
-import com.pririlin.content_provider.ProviderDao;
+import com.pririlin.content_provider.PririlinProviderDao;
 import com.pririlin.content_provider.ProviderUris;
 import com.pririlin.data.ProjectionColumns;
 import com.pririlin.data.model.FullLesson;
@@ -43,7 +43,7 @@ public class LessonPagerActivity extends CommonActivity {
         // Defaults to the first page when no position is given.
         final int initialPosition = getIntent().getIntExtra("PAGER_INITIAL_POSITION", 0);
         this.user = (User) this.getIntent().getSerializableExtra("USER");
-        this.session = ProviderDao.getProfile(this.getApplicationContext());
+        this.session = PririlinProviderDao.getProfile(this.getApplicationContext());
         //view pager
         this.viewPager = (ViewPager) this.findViewById(R.id.view_pager);
         // build cursor
@@ -56,22 +56,22 @@ public class LessonPagerActivity extends CommonActivity {
             String[] selectionArgs = {String.valueOf(this.user.id), String.valueOf(this.session.id)};
             this.cursor = this.getContentResolver().query(full_lessons_uri, ProjectionColumns.lessonColumns, "student_id=? AND tutor_id=?", selectionArgs, "created_at DESC");
         }
-        this.pagerAdapter = new CursorPagerAdapter(this.d(), this.session, this.cursor);
+        this.pagerAdapter = new CursorPagerAdapter(this.getSupportFragmentManager(), this.session, this.cursor);
         this.viewPager.setAdapter(this.pagerAdapter);
-        if (this.pagerAdapter.c() > 1) {
-            this.viewPager.a(new ViewPager.OnPageChangeListener() {
+        if (this.pagerAdapter.getCount() > 1) {
+            this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public final void onPageScrolled(int paramInt, float paramFloat, int paramInt2) {
 
                 }
 
                 @Override
-                public final void b(int paramInt) {
+                public final void onPageSelected(int paramInt) {
                     showLesson(paramInt);
                 }
 
                 @Override
-                public final void a(int state) {
+                public final void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -99,14 +99,14 @@ public class LessonPagerActivity extends CommonActivity {
     private void trackLessonView() {
         Context context = this.getApplicationContext();
         String id = this.getString(R.string.google_analytics_lesson_view);
-        this.analytics.trackView(context, this.session, id);
+        this.analytics.sendScreenView(context, this.session, id);
     }
 
     /**
      * Null when the adapter holds no fragment for this position.
      */
     private FullLesson lessonAt(int position) {
-        LessonViewFragment fragment = (LessonViewFragment) this.pagerAdapter.a(position);
+        LessonViewFragment fragment = (LessonViewFragment) this.pagerAdapter.getItem(position);
         return fragment != null ? fragment.getLesson() : null;
     }
 
@@ -122,13 +122,13 @@ public class LessonPagerActivity extends CommonActivity {
         User temp;
         if (this.session.isUserTypeTwo()) {
             // student viewer
-            temp = ProviderDao.getConnection(this.getApplicationContext(), lesson.tutorId);
+            temp = PririlinProviderDao.getConnection(this.getApplicationContext(), lesson.tutorId);
             if (temp != null) {
                 this.setActionBarTitle(temp.getFullName());
             }
         } else {
             // tutor viewer
-            temp = ProviderDao.getConnection(this.getApplicationContext(), lesson.studentId);
+            temp = PririlinProviderDao.getConnection(this.getApplicationContext(), lesson.studentId);
             if (temp != null) {
                 this.setActionBarTitle(temp.getFullName());
             }
@@ -148,7 +148,7 @@ public class LessonPagerActivity extends CommonActivity {
             SyncHelper.requestSync(this.getApplicationContext(), 5);
             Context context = this.getApplicationContext();
             String lessonId = Integer.toString(lesson.lessonId);
-            ProviderDao.updateLesson(context, this.session, lessonId, lesson.readAt);
+            PririlinProviderDao.updateLesson(context, this.session, lessonId, lesson.readAt);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.pririlin.activities;
 import android.os.Bundle;
 
 import com.pririlin.R;
-import com.pririlin.content_provider.ProviderDao;
+import com.pririlin.content_provider.PririlinProviderDao;
 import com.pririlin.data.model.MyProfile;
 import com.pririlin.fragments.main.MyProfileStudentFragment;
 import com.pririlin.fragments.tutor.MyProfileTutorFragment;
@@ -25,9 +25,9 @@ public class MyProfileActivity extends CommonFragmentActivity {
         setActionBarTitle(title);
 
         // store statistics
-        MyProfile session = ProviderDao.getProfile(getApplicationContext());
+        MyProfile session = PririlinProviderDao.getProfile(getApplicationContext());
         // The screen title doubles as the analytics view name.
-        analytics.trackView(getApplicationContext(), session, title);
+        toolbarHelper.sendScreenView(getApplicationContext(), session, title);
 
         // User type one gets the tutor fragment; every other type falls through to the student
         // fragment.
@@ -38,7 +38,7 @@ public class MyProfileActivity extends CommonFragmentActivity {
         }
 
         // student
-        showFragment(savedInstanceState, MyProfileStudentFragment.updateProfileViews());
+        showFragment(savedInstanceState, MyProfileStudentFragment.newInstance());
     }
 
 

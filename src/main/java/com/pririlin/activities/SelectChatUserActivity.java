@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.pririlin.R;
 import com.pririlin.adapters.ChatRoomUserAdapter;
-import com.pririlin.content_provider.ProviderDao;
+import com.pririlin.content_provider.PririlinProviderDao;
 import com.pririlin.data.model.MyProfile;
 import com.pririlin.data.model.User;
 import com.pririlin.util.ConnectionStatus;
@@ -47,7 +47,7 @@ public class SelectChatUserActivity extends CommonActivity {
         Context context = getApplicationContext();
 
         // set title according to profile type
-        MyProfile profile = ProviderDao.getProfile(context);
+        MyProfile profile = PririlinProviderDao.getProfile(context);
         // User type one picks students, so its title asks for a student; all other types ask for a
         // tutor.
         if (profile.isUserTypeOne()) {
@@ -57,15 +57,15 @@ public class SelectChatUserActivity extends CommonActivity {
         }
 
         // get users
-        users = ProviderDao.getConnectionsByStatus(context, Integer.toString(ConnectionStatus.CONNECTED));
+        users = PririlinProviderDao.getConnectionsByStatus(context, Integer.toString(ConnectionStatus.CONNECTED));
 
         // prepare recycler view
         recyclerView = (RecyclerView) findViewById( R.id.recyclerView );
         recyclerView.setHasFixedSize(false);
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a( new DividerItemDecoration( this ));
+        recyclerView.addItemDecoration( new DividerItemDecoration( this ));
 
         // show the list only if there are users
         if (users == null || users.size() == 0) {
@@ -91,11 +91,11 @@ public class SelectChatUserActivity extends CommonActivity {
         }
 
         // reset actionbar title
-        ActionBar actionBar = e().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
             // set text
-            View view = actionBar.f();
+            View view = actionBar.getCustomView();
             TextView textView = (TextView) view.findViewById(R.id.actionbar_title);
             textView.setText(title);
 

@@ -102,14 +102,14 @@ public class UserListActivity extends CommonActivity {
 		layoutManager = new LinearLayoutManager(getApplicationContext());
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
-		recyclerView.a(new DividerItemDecoration(this));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this));
 
 		// Handle infinite scrolling (load users when list is scrolled to last item)
-		recyclerView.a(new RecyclerView.l() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView) {
-				int firstVisibleItem = layoutManager.p();
-				int visibleItemCount = layoutManager.k();
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+				int visibleItemCount = layoutManager.getChildCount();
 				int totalItemCount = layoutManager.getItemCount();
 
 				// Loads more once 20 or fewer items lie past the visible ones, e.g. 100 total, 10
@@ -148,11 +148,11 @@ public class UserListActivity extends CommonActivity {
 		}
 
 		// Set up search bar
-		ActionBar actionBar = e().a();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.e();
-			actionBar.a(R.layout.searchbar_userlist);
-			final SearchView searchView = (SearchView) actionBar.f().findViewById(R.id.userSearchView);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setCustomView(R.layout.searchbar_userlist);
+			final SearchView searchView = (SearchView) actionBar.getCustomView().findViewById(R.id.userSearchView);
 
 			searchView.setIconified(true);
 			searchView.setOnQueryTextListener(new SearchQueryListener());
@@ -436,8 +436,7 @@ public class UserListActivity extends CommonActivity {
 
 		Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE)
 			.setAction(getString(R.string.retry), retryListener)
-			.k()
-			.b();
+			.show();
 	}
 
 	View.OnClickListener retryListener = new View.OnClickListener() {

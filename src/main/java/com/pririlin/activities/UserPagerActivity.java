@@ -44,25 +44,25 @@ public class UserPagerActivity extends CommonActivity {
 		account = PririlinProviderDao.getProfile(getApplicationContext());
 
 		viewPager = (ViewPager) findViewById(R.id.view_pager);
-		pagerAdapter = new LessonPagerAdapter (d(), account, users);
+		pagerAdapter = new LessonPagerAdapter (getSupportFragmentManager(), account, users);
 
 		viewPager.setAdapter(pagerAdapter);
 
 
 		// Handle pager transitions
 		if (pagerAdapter.users.size() > 1) {
-			viewPager.a(new ViewPager.e() {
+			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public final void b(int position) {
+				public final void onPageSelected(int position) {
 					trackScreen();
 					openUser(position);
 				}
 
 				@Override
-				public final void a(int i) {}
+				public final void onPageScrollStateChanged(int i) {}
 
 				@Override
-				public final void a(int i, float v, int i2) {}
+				public final void onPageScrolled(int i, float v, int i2) {}
 			});
 		}
 
@@ -103,7 +103,7 @@ public class UserPagerActivity extends CommonActivity {
 		final User user = users.get(position); // This is the user who is now displayed in this fragment
 		if (user == null) return;
 
-		// The action bar title shows the user's id.
-		setActionBarTitle(user.getId());
+		// The action bar title shows the user's name.
+		setActionBarTitle(user.getFullName());
 	}
 }

@@ -103,7 +103,7 @@ public final class ChatRoomsAdapter extends CursorRecyclerAdapter {
                     long secondsAgo = Math.abs(now.getTimeInMillis() - sentCalendar.getTimeInMillis()) / 1000L;
                     // yesterday label, time within a day, otherwise the date
                     String timestampText = DateUtils.isYesterday(sentCalendar, now)
-                            ? ArabicUtils.getLocalized(appContext).getString(R.string.yesterday)
+                            ? ArabicUtils.getArabicResources(appContext).getString(R.string.yesterday)
                             : secondsAgo < 86400L ? timeFormat.format(sentCalendar.getTime())
                             : DateUtils.getHijriDate(appContext, sentAt, 1);
                     holder.timestampView.setText(timestampText);

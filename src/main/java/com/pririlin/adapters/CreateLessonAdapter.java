@@ -112,12 +112,12 @@ public final class CreateLessonAdapter extends RecyclerView.Adapter<RecyclerView
 		holder.werdSummary.setVisibility(View.VISIBLE);
 		holder.werdGrade.setText(werd.grade);
 		holder.werdGrade.setVisibility(View.VISIBLE);
-		// Remarks are shown only when non-empty, e.g. a blank remark keeps the field's current
-		// visibility.
+		// Remarks are shown only when non-empty; a blank remark hides the field.
 		if (!werd.remarks.isEmpty()) {
 		    holder.werdRemarks.setText(werd.remarks);
 		    holder.werdRemarks.setVisibility(View.VISIBLE);
-		}
+		} else
+		    holder.werdRemarks.setVisibility(View.GONE);
 		holder.addIcon.setVisibility(View.GONE);
 		holder.checkMark.setVisibility(View.VISIBLE);
 	    }
@@ -147,7 +147,7 @@ public final class CreateLessonAdapter extends RecyclerView.Adapter<RecyclerView
     public void onClick(View v) {
 
 	// Shifted by one so it matches the 1-based cases below, which also serve as the request code.
-	int position = RecyclerView.d(v) + 1;
+	int position = recyclerView.getChildAdapterPosition(v) + 1;
 	Werd werd = null;
 	boolean isNextLesson = false;
 	switch (position) {

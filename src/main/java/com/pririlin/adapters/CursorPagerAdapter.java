@@ -12,7 +12,7 @@ import com.pririlin.fragments.LessonViewFragment;
 /**
  * Pages through lessons, building one view fragment per cursor row.
  */
-public final class CursorPagerAdapter extends android.support.v4.app.l {
+public final class CursorPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     private MyProfile tutor;
     private Cursor cursor;
 
@@ -23,7 +23,7 @@ public final class CursorPagerAdapter extends android.support.v4.app.l {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
 	Fragment fragment = null;
 	// A position the cursor cannot reach yields a null fragment.
 	if (cursor.moveToPosition(position)) {
@@ -34,7 +34,7 @@ public final class CursorPagerAdapter extends android.support.v4.app.l {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
 	// A null cursor means no pages.
 	if (cursor != null) {
 	    return cursor.getCount();

@@ -2,7 +2,7 @@ package com.pririlin.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Pager Adapter holding a list of Fragments, one per page.
  */
-public final class FragmentListPagerAdapter extends k
+public final class FragmentListPagerAdapter extends FragmentPagerAdapter
 {
 
   /**

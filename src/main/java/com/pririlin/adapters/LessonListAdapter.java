@@ -37,7 +37,7 @@ public final class LessonListAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         LessonViewHolder holder = (LessonViewHolder) viewHolder;
 
         // Set item views based on your views and data model

@@ -2,7 +2,7 @@ package com.pririlin.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.pririlin.data.model.MyProfile;
 import com.pririlin.data.model.User;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * One profile page per user. The page type depends on the current user's profile, not on the user
  * shown.
  */
-public final class LessonPagerAdapter extends l
+public final class LessonPagerAdapter extends FragmentStatePagerAdapter
 {
     private MyProfile prefs;
     /** List of items to display. */

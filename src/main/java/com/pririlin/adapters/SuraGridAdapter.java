@@ -52,7 +52,7 @@ public final class SuraGridAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	List<String> items = new ArrayList<>();
 	// Names cover suraNumber up to suraNumber + itemCount - 1.
 	for (int i = suraNumber; i < this.itemCount + suraNumber; i++) {
-	    items.add(QuranText.getSuraName(context, i));
+	    items.add(QuranText.getNumberedSuraName(context, i));
 	}
 
 	this.items = arrangeGrid(items);
@@ -105,7 +105,7 @@ public final class SuraGridAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public void onClick(View v) {
-	int position = RecyclerView.d(v);
+	int position = recyclerView.getChildAdapterPosition(v);
 	String sura = items.get(position);
 	Intent intent = new Intent();
 	// The displayed text itself is the result, e.g. the sura name or the formatted ayah number.

@@ -2,11 +2,11 @@ package com.pririlin.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.pririlin.fragments.MarketingFragment;
 
-public final class TabPagerAdapter extends k
+public final class TabPagerAdapter extends FragmentPagerAdapter
 {
 
     /**

@@ -113,7 +113,7 @@ public final class UserListAdapter extends CursorRecyclerAdapter {
 
             // Tutors go to the lesson screen for accepted students and to the student profile
             // otherwise. Students always get the tutor profile, whatever the status.
-            if (profile.isTutor()) {
+            if (profile.isUserTypeOne()) {
                 if (user.connectionStatus == ConnectionStatus.ACCEPTED) {
                     intent = new Intent(appContext, StudentLessonActivity.class);
                 } else {

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 import com.pririlin.R;
 import com.pririlin.fragments.tutor.GridFragment;
 
-public final class WerdPagerAdapter extends android.support.v4.app.k {
+public final class WerdPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     public int pageCount;
     int startingNumber;
     int pageSize;
@@ -33,7 +33,7 @@ public final class WerdPagerAdapter extends android.support.v4.app.k {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
 	// Pages run in reverse: with 3 pages of 20 starting at 1, position 0 starts at 41 and position
 	// 2 at 1.
 	int startPage = (pageCount - position - 1) * itemsPerPage + startingNumber;
@@ -45,7 +45,7 @@ public final class WerdPagerAdapter extends android.support.v4.app.k {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
 	return pageCount;
     }
 }

@@ -16,7 +16,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
@@ -74,12 +74,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ServerSideApi apiHelper = new ServerSideApi();
             try {
                 // SERVER URL for FCM
-                String url = "https://api.example/v0/gcm";
+                String url = context.getString(R.string.server_url) + "v0/gcm";
                 String accountId = Integer.toString(user.id);
                 String apiKey = user.apiKey;
                 // The form carries four fields: "gcm" with an empty value, the account "id", the
                 // "registration" token and the user's "apikey".
-                List<Pair> params = new ArrayList<>();
+                List<Pair<String, String>> params = new ArrayList<>();
                 Pair<String, String> action = new Pair<>("gcm", "");
                 params.add(action);
                 Pair<String, String> id = new Pair<>("id", accountId);
@@ -182,7 +182,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Context context = this.getApplicationContext();
         MyProfile user = PririlinProviderDao.getProfile(context);
         if (user != null) {
-            String from = remoteMessage.a.getString("from");
+            String from = remoteMessage.getFrom();
             Map<String, String> toHandle = getDataMap(remoteMessage);
             String messageType = toHandle.get("messageType");
             String targetUser = toHandle.get("receiverId");
@@ -363,18 +363,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),
                                 R.mipmap.ic_launcher);
-                        t.c notificationBuilder = new t.c(this, (byte) 0)
-                                .a(R.mipmap.ic_notification)
-                                .a(getString(R.string.app_name))
-                                .b(message).a();
+                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                                .setSmallIcon(R.mipmap.ic_notification)
+                                .setContentTitle(getString(R.string.app_name))
+                                .setContentText(message).setAutoCancel(true);
                         int fillColor = getResources().getColor(R.color.notification_color);
-                        notificationBuilder.C = fillColor;
-                        notificationBuilder = notificationBuilder.a(defaultSoundUri);
+                        notificationBuilder.setColor(fillColor);
+                        notificationBuilder = notificationBuilder.setSound(defaultSoundUri);
                         int requestCode = 0;
-                        notificationBuilder.f = pendingIntent;
+                        notificationBuilder.setContentIntent(pendingIntent);
                         NotificationManager notificationManager = (NotificationManager)
                                 getSystemService(NOTIFICATION_SERVICE);
-                        Notification notification = notificationBuilder.c();
+                        Notification notification = notificationBuilder.build();
                         // Notification id 0 is shared with showNotification, so each new
                         // notification replaces the one before it.
                         notificationManager.notify(requestCode, notification);
@@ -405,13 +405,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),
       R.mipmap.ic_launcher);
-    t.c notificationBuilder = new t.c(this, (byte) 0)
-      .a(R.mipmap.ic_notification)
-      .a(getString(R.string.app_name)).a();
+    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+      .setSmallIcon(R.mipmap.ic_notification)
+      .setContentTitle(getString(R.string.app_name)).setAutoCancel(true);
     int color = getResources().getColor(R.color.notification_color);
-    notificationBuilder.C = color;
-    notificationBuilder = notificationBuilder.a(defaultSoundUri);
-    notificationBuilder.f = pendingIntent;
+    notificationBuilder.setColor(color);
+    notificationBuilder = notificationBuilder.setSound(defaultSoundUri);
+    notificationBuilder.setContentIntent(pendingIntent);
     if (!msg.isEmpty()) {
       // Bold title followed by the message text
       Spannable spannable = new SpannableString(title);
@@ -419,15 +419,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       final int endIndex = title.length();
       spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, endIndex,
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-      notificationBuilder = notificationBuilder.a(spannable)
-        .b(msg);
+      notificationBuilder = notificationBuilder.setContentTitle(spannable)
+        .setContentText(msg);
     } else {
       notificationBuilder = notificationBuilder
-        .b(title);
+        .setContentText(title);
     }
     NotificationManager notificationManager = (NotificationManager)
       getSystemService(NOTIFICATION_SERVICE);
-    Notification notification = notificationBuilder.c();
+    Notification notification = notificationBuilder.build();
     int requestCode = 0;
     notificationManager.notify(requestCode, notification);
   }
@@ -471,35 +471,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * Builds the data map from the raw bundle once and caches it in remoteMessage.b; later calls
-     * return the cached map. Only String values are kept. Keys starting with "google." or "gcm.",
-     * and "from", "message_type" and "collapse_key", are left out.
+     * The message's data map (RemoteMessage.getData()). Only String values are kept. Keys starting
+     * with "google." or "gcm.", and "from", "message_type" and "collapse_key", are left out.
      */
     private Map<String, String> getDataMap(RemoteMessage remoteMessage) {
-        Map<String, String> data;
-        if (remoteMessage.b == null) {
-            Bundle bundle = remoteMessage.a;
-            android.support.v4.e.a_2<String, String> dataMap = new android.support.v4.e.a_2<>();
-            Iterator<String> iterator = bundle.keySet().iterator();
-            while (iterator.hasNext()) {
-                String key = iterator.next();
-                Object value = bundle.get(key);
-                if (value instanceof String) {
-                    String strValue = (String) value;
-                    if (!key.startsWith("google.") &&
-                            !key.startsWith("gcm.") &&
-                            !key.equals("from") &&
-                            !key.equals("message_type") &&
-                            !key.equals("collapse_key")) {
-                        dataMap.put(key, strValue);
-                    }
-                }
-            }
-            remoteMessage.b = dataMap;
-        }
-        data = remoteMessage.b;
-
-        return data;
+        return remoteMessage.getData();
     }
 
 }

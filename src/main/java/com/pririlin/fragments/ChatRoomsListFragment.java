@@ -5,13 +5,17 @@ import android.content.Intent;
 import android.content.SyncStatusObserver;
 import android.database.Cursor;
 import android.graphics.PorterDuff;
+import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.q;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.w;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +39,7 @@ import com.pririlin.widgets.DividerItemDecoration;
  */
 public final class ChatRoomsListFragment
       extends Fragment
-      implements q.a_2 {
+      implements LoaderManager.LoaderCallbacks {
 
     private final String tag = "ChatRoomsListFragment";
     private RecyclerView recyclerView;
@@ -47,7 +51,7 @@ public final class ChatRoomsListFragment
      */
     private MyProfile user;
     /**
-     * The observer keeps a reference to this fragment. It is registered in o() and removed in p().
+     * The observer keeps a reference to this fragment. It is registered in onStart() and removed in onStop().
      */
     private SyncStatusObserver syncObserver = new SyncObserver(this);
     /**
@@ -70,8 +74,8 @@ public final class ChatRoomsListFragment
    * Reads the profile, wires up the list and starts loader 0 with this fragment as its callbacks.
    */
   @Override
-    public final View a(LayoutInflater inflater,
-            ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater,
+            ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(
                 R.layout.fragment_messages, container, false);
         android.content.Context context = view.getContext();
@@ -80,34 +84,34 @@ public final class ChatRoomsListFragment
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(j(),
+                Intent intent = new Intent(getContext(),
                         SelectChatUserActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
         errorText = (TextView) view.findViewById(R.id.errorMessageTextView);
-        errorText.setText(b_(R.string.empty_messages));
+        errorText.setText(getString(R.string.empty_messages));
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(
-                android.support.v4.content.c.c(j(),
+                ContextCompat.getColor(getContext(),
                         R.color.actionbar_background),
                 PorterDuff.Mode.SRC_IN
         );
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(false);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager();
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(view.getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.setItemAnimator(new w());
-        FragmentActivity activity = k();
-        recyclerView.a(new DividerItemDecoration(activity));
-        ChatRoomsAdapter adapterRecycler = new ChatRoomsAdapter(k(), user);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        FragmentActivity activity = getActivity();
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity));
+        ChatRoomsAdapter adapterRecycler = new ChatRoomsAdapter(getActivity(), user);
         recyclerView.setAdapter(adapterRecycler);
         adapter = (ChatRoomsAdapter) recyclerView.getAdapter();
         // Loader id 0 must match the id restarted by RestartLoaderTask.
-        q.a(this).a(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         return view;
     }
@@ -116,26 +120,26 @@ public final class ChatRoomsListFragment
      * Queries all chat rooms with no selection, newest sent_at first.
      */
     @Override
-    public final android.support.v4.content.e<Cursor> a_(int id) {
-        FragmentActivity fragmentActivity = k();
-        return new android.support.v4.content.d(fragmentActivity,
-                ProviderUris.chatRoomsUri,
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        FragmentActivity fragmentActivity = getActivity();
+        return new CursorLoader(fragmentActivity,
+                ProviderUris.fullChatRoomsUri,
                 ProjectionColumns.chatJoinColumns, null,
                 null, "sent_at DESC");
     }
 
     @Override
-    public final void a(android.support.v4.content.e loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         adapter.swapCursor(cursor);
         String chatRoomsSize = "chat room size: " + cursor.getCount();
         Log.d(tag, chatRoomsSize);
         if (cursor.getCount() == 0) {
             recyclerView.setVisibility(View.GONE);
-            if (SyncHelper.isSyncActive(j())) {
-                if (!NetworkUtils.isNetworkAvailable(j())) {
+            if (SyncHelper.isSyncActive(getContext())) {
+                if (!NetworkUtils.isNetworkAvailable(getContext())) {
                     errorText.setVisibility(View.VISIBLE);
-                    errorText.setText(b_(R.string.no_connection));
+                    errorText.setText(getString(R.string.no_connection));
                     progressBar.setVisibility(View.GONE);
                 } else {
                     errorText.setVisibility(View.GONE);
@@ -143,21 +147,25 @@ public final class ChatRoomsListFragment
                 }
             } else {
                 errorText.setVisibility(View.VISIBLE);
-                errorText.setText(b_(R.string.empty_messages));
+                errorText.setText(getString(R.string.empty_messages));
                 progressBar.setVisibility(View.GONE);
-                fab.b();
+                fab.show();
             }
         } else {
             errorText.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
-            fab.b();
+            fab.show();
             recyclerView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onLoaderReset(Loader loader) {
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
         // Watch for sync state changes
         syncObserver.onStatusChanged(0);
         // Listens for both pending and active sync changes.
@@ -168,8 +176,8 @@ public final class ChatRoomsListFragment
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onStop() {
+        super.onStop();
         // Stop listening for sync state changes
         if (statusListenerHandle != null) {
             ContentResolver.removeStatusChangeListener(statusListenerHandle);

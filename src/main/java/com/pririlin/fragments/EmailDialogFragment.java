@@ -1,6 +1,7 @@
 package com.pririlin.fragments;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,7 +9,7 @@ import android.widget.TextView;
 
 import com.pririlin.R;
 
-public final class EmailDialogFragment extends android.support.v4.app.d {
+public final class EmailDialogFragment extends android.support.v4.app.DialogFragment {
 
     private TextView emailView;
 
@@ -17,9 +18,9 @@ public final class EmailDialogFragment extends android.support.v4.app.d {
     }
 
     @Override
-    public final View a(
+    public final View onCreateView(
             LayoutInflater inflater,
-            ViewGroup container) {
+            ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout
                 .fragment_dialog_points, container, false);
 
@@ -41,7 +42,7 @@ public final class EmailDialogFragment extends android.support.v4.app.d {
                 emailIntent.putExtra(Intent.EXTRA_EMAIL,
                         new String[]{email});
                 // Start send an email
-                a(Intent.createChooser(emailIntent,
+                startActivity(Intent.createChooser(emailIntent,
                         "Send mail using..."));
             }
         });

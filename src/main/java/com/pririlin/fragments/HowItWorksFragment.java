@@ -29,19 +29,19 @@ public final class HowItWorksFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("itemTitle", title);
         args.putInt("image", image);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final View a(LayoutInflater
-            inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater
+            inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout
                 .how_it_works_fragment, container, false);
         // Without arguments only the bare layout is returned.
-        if (q_2 != null) {
-            String title = q_2.getString("itemTitle");
-            int image = q_2.getInt("image");
+        if (getArguments() != null) {
+            String title = getArguments().getString("itemTitle");
+            int image = getArguments().getInt("image");
             // Set title text
             ((TextView) rootView.findViewById(R.id.how_it_works_title))
                     .setText(title);
@@ -51,14 +51,14 @@ public final class HowItWorksFragment extends Fragment {
 
             // Reduce bitmap size in order to avoid out of memory error
             DisplayMetrics displayMetrics
-                    = l().getDisplayMetrics();
+                    = getResources().getDisplayMetrics();
             int screenHeight = displayMetrics.heightPixels;
             int screenWidth = displayMetrics.widthPixels;
             // The target size is in dp, not pixels. For example, 1080x1920 px at density 3 gives
             // 360x640.
             float dpHeight = screenHeight / displayMetrics.density;
             float dpWidth = screenWidth / displayMetrics.density;
-            Resources res = l();
+            Resources res = getResources();
             BitmapFactory.Options options
                     = new BitmapFactory.Options();
             // A bounds-only decode fills outWidth and outHeight without allocating pixels, so the
@@ -113,8 +113,8 @@ public final class HowItWorksFragment extends Fragment {
      * The bitmap is recycled and the field cleared, so a later call finds nothing to recycle.
      */
     @Override
-    public final void g() {
-        super.g();
+    public final void onDestroyView() {
+        super.onDestroyView();
         // Recycle bitmap
         if (bitmap != null) {
             bitmap.recycle();

@@ -16,7 +16,7 @@ import com.github.msarhan.ummalqura.calendar.UmmalquraCalendar;
 import com.pririlin.R;
 import com.pririlin.adapters.WerdListAdapter;
 import com.pririlin.data.model.FullLesson;
-import com.pririlin.util.DateTextUtil;
+import com.pririlin.util.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -36,7 +36,7 @@ public final class LessonViewFragment extends Fragment {
         // The lesson travels serialized under "full_lesson", the key that getLesson and the view
         // also read.
         args.putSerializable("full_lesson", lesson);
-        fragment.e(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -46,8 +46,8 @@ public final class LessonViewFragment extends Fragment {
 
     public FullLesson getLesson() {
         // Returns null when the fragment has no arguments bundle.
-        if (q_2 != null) {
-            FullLesson fullLesson = (FullLesson) q_2.getSerializable("full_lesson");
+        if (getArguments() != null) {
+            FullLesson fullLesson = (FullLesson) getArguments().getSerializable("full_lesson");
             return fullLesson;
         } else {
             return null;
@@ -55,13 +55,13 @@ public final class LessonViewFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View lessonViewLayout = inflater.inflate(R.layout.fragment_view_lesson, container, false);
 
-        if (q_2 != null) {
+        if (getArguments() != null) {
             // The lesson is read again from the arguments each time the view is built.
-            lesson = (FullLesson) q_2.getSerializable("full_lesson");
+            lesson = (FullLesson) getArguments().getSerializable("full_lesson");
         }
         //show hide like/ pray count and image
         TextView numbersLike = (TextView) lessonViewLayout.findViewById(R.id.text_number_likes_lesson);
@@ -90,14 +90,14 @@ public final class LessonViewFragment extends Fragment {
 
         //set lesson full date
         TextView timeText = (TextView) lessonViewLayout.findViewById(R.id.lesson_date_text_view);
-        Context context = j();
+        Context context = getContext();
         Date createdDate = lesson.getCreatedDate();
         final String lessonTime;
         // A lesson without a creation date shows an empty date line.
         if (createdDate == null) {
             lessonTime = "";
         } else {
-            String dateText = DateTextUtil.formatDate(context, createdDate, 2);
+            String dateText = DateUtils.getHijriDate(context, createdDate, 2);
             // time of day in Arabic, using the Umm al-Qura calendar
             UmmalquraCalendar calendar = new UmmalquraCalendar();
             calendar.setTime(createdDate);
@@ -114,16 +114,16 @@ public final class LessonViewFragment extends Fragment {
 
         RecyclerView mRecyclerView = (RecyclerView) lessonViewLayout.findViewById(R.id.recyclerView);
         mRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager() {
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity()) {
             @Override
-            public boolean g() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
         mRecyclerView.setLayoutManager(linearLayoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        WerdListAdapter adapter = new WerdListAdapter(k(), lesson, mRecyclerView);
+        WerdListAdapter adapter = new WerdListAdapter(getActivity(), lesson, mRecyclerView);
 
         mRecyclerView.setAdapter(adapter);
 

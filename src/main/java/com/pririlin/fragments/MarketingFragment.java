@@ -19,19 +19,19 @@ public final class MarketingFragment extends android.support.v4.app.Fragment {
         MarketingFragment fragment = new MarketingFragment();
         android.os.Bundle args = new android.os.Bundle();
         args.putInt("position", position);
-        fragment.e(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public final android.view.View a(LayoutInflater inflater,
-                                     ViewGroup container) {
+    public final android.view.View onCreateView(LayoutInflater inflater,
+                                     ViewGroup container, android.os.Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         android.view.View view = inflater.inflate(
                 R.layout.fragment_marketing, container, false);
-        if (q_2 != null) {
-            int idx = q_2.getInt("position");
+        if (getArguments() != null) {
+            int idx = getArguments().getInt("position");
             // Positions run in reverse: argument 0 shows item 4 and argument 3 shows item 1.
             // Argument 4, values outside 0..3, or missing arguments leave position at 0 or out of
             // range. The default case then keeps the layout's own icon and text.

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.pririlin.R;
 import com.pririlin.adapters.FeedAdapter;
-import com.pririlin.content_provider.ContentProviderDao;
+import com.pririlin.content_provider.PririlinProviderDao;
 import com.pririlin.data.model.IntPair;
 import com.pririlin.data.model.LessonInfo;
 import com.pririlin.data.model.MyProfile;
@@ -35,9 +35,9 @@ import com.pririlin.server_side.ServerSideApi;
 import com.pririlin.server_side.model.NewsfeedResponse;
 import com.pririlin.server_side.model.PointsResponse;
 import com.pririlin.server_side.net.ErrorResponse;
-import com.pririlin.server_side.net.ServerJsonRequest;
+import com.pririlin.server_side.net.JsonParser;
 import com.pririlin.util.AppException;
-import com.pririlin.widgets.ItemDividerDecoration;
+import com.pririlin.widgets.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,8 +94,10 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The background tasks read apiKey and id from this profile.
+        user = PririlinProviderDao.getProfile(getActivity());
         // Created before the tasks start so the adapter built for the view always gets a non-null
         // list, even before any fetch returns.
         feeds = new ArrayList<>();
@@ -108,7 +110,7 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
 
     @TargetApi(Build.VERSION_CODES.M)
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_new_feeds, container, false);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
@@ -121,9 +123,6 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
                 newsFeeds.execute();
             }
         });
-        // The background tasks read apiKey and id from this profile.
-        user = ContentProviderDao.getProfile(k());
-
         headerLayout = (RelativeLayout) rootView.findViewById(R.id.rel_header);
         pointsText = (TextView) rootView.findViewById(R.id.text_my_points);
 
@@ -132,38 +131,34 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
             @Override
             public void onClick(View v) {
                 DialogFragment newFragment = new EmailDialogFragment();
-                FragmentTransaction transaction = k().d().a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                 // Display the dialog fragment.
-                newFragment.h = false;
-                newFragment.i = true;
-                transaction.add(newFragment, "");
-                newFragment.g = false;
-                newFragment.e = transaction.c();
+                newFragment.show(transaction, "");
             }
         });
 
         feedsRecycler = (RecyclerView) rootView.findViewById(R.id.new_feeds_recycleView);
-        if (k() != null) {
-            layoutManager = new LinearLayoutManager();
+        if (getActivity() != null) {
+            layoutManager = new LinearLayoutManager(getActivity());
         }
         feedsRecycler.setLayoutManager(layoutManager);
         feedsRecycler.setItemAnimator(new DefaultItemAnimator());
-        feedsRecycler.a(new ItemDividerDecoration(k()));
+        feedsRecycler.addItemDecoration(new DividerItemDecoration(getActivity()));
 
         // An existing adapter is reused, so feeds already loaded survive the view being rebuilt.
-        if (adapter == null && k() != null) {
-            adapter = new FeedAdapter(k(), feeds, this, this);
+        if (adapter == null && getActivity() != null) {
+            adapter = new FeedAdapter(getActivity(), feeds, this, this);
         }
         feedsRecycler.setAdapter(adapter);
 
 
         // showHeader acts only on a GONE header, so repeated callbacks while it is visible do not
         // restart the fade.
-        feedsRecycler.a(new RecyclerView.l() {
+        feedsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView) {
-                if (layoutManager.k() == 0) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                if (layoutManager.findFirstVisibleItemPosition() == 0) {
                     showHeader();
                 }
             }
@@ -187,8 +182,8 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
      */
     private void saveIntPreference(String key, int value) {
         try {
-            if (k() != null) {
-                SharedPreferences.Editor prefs = k().getSharedPreferences("app.pririlin", 0).edit();
+            if (getActivity() != null) {
+                SharedPreferences.Editor prefs = getActivity().getSharedPreferences("app.pririlin", 0).edit();
                 prefs.putInt(key, value);
                 prefs.commit();
             }
@@ -204,8 +199,8 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
     private int getIntPreference(String key) {
         int preference = 0;
         try {
-            if (k() != null) {
-                preference = k().getSharedPreferences("app.pririlin", 0).getInt(key, 0);
+            if (getActivity() != null) {
+                preference = getActivity().getSharedPreferences("app.pririlin", 0).getInt(key, 0);
             }
         } catch (Exception e) {
         }
@@ -223,9 +218,9 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
         if (headerLayout != null && headerLayout.getVisibility() == View.GONE) {
             headerLayout.setVisibility(View.VISIBLE);
             View mAlfaLong;
-            if (k() != null) {
+            if (getActivity() != null) {
                 mAlfaLong = headerLayout;
-                final Animation alfaLong = AnimationUtils.loadAnimation(k(), R.anim.alpha_long);
+                final Animation alfaLong = AnimationUtils.loadAnimation(getActivity(), R.anim.alpha_long);
                 mAlfaLong.startAnimation(alfaLong);
             }
         }
@@ -241,13 +236,13 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
         new StringBuilder().append(points);
         // Shows the total last saved by any of the three tasks, all of which share the "user
         // points total" key.
         points = getIntPreference("user points total");
-        pointsText.setText(l().getString(R.string.my_points) + " : " + points);
+        pointsText.setText(getResources().getString(R.string.my_points) + " : " + points);
     }
 
     public final class NewsFeedsTask extends AsyncTask<Void, Void, ArrayList<LessonInfo>> {
@@ -267,20 +262,20 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
         @Override
         protected void onPostExecute(ArrayList<LessonInfo> result) {
 
-            if (m()) {
+            if (isAdded()) {
                 // A null or empty result keeps the current list and adapter, so a failed refresh
                 // leaves the old feeds shown. A new adapter is built because the list reference
                 // changed.
                 if (result != null && result.size() != 0) {
                     feeds = result;
-                    if (k() != null) {
-                        adapter = new FeedAdapter(k(), feeds, NewFeedsFragment.this, NewFeedsFragment.this);
+                    if (getActivity() != null) {
+                        adapter = new FeedAdapter(getActivity(), feeds, NewFeedsFragment.this, NewFeedsFragment.this);
                         feedsRecycler.setAdapter(adapter);
                     }
 
                 }
                 // Stops the refresh spinner whether or not the fetch succeeded.
-                if (refreshLayout.b) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 
@@ -303,13 +298,13 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
         private ArrayList<LessonInfo> fetchNewsFeeds() {
             new ServerSideApi();
             try {
-                Context ctx = k();
+                Context ctx = getActivity();
                 String apiKey = user.apiKey;
                 List<Pair<String, String>> params = new ArrayList<>();
                 params.add(new Pair<>("newsfeed", Integer.toString(1)));
                 params.add(new Pair<>("apikey", apiKey));
-                new ServerJsonRequest();
-                final JSONObject jsonResponse = ServerJsonRequest.fetchWithParams("https://memorize.example/newsfeed", params);
+                new JsonParser();
+                final JSONObject jsonResponse = JsonParser.postForm(ctx.getString(R.string.server_url) + "newsfeed", params);
                 new StringBuilder("Response: getNewFeeds ").append(jsonResponse.toString());
 
                 if (jsonResponse == null) {
@@ -358,14 +353,14 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
         @Override
         protected void onPostExecute(Integer result) {
 
-            if (m()) {
-                // fetchUserPoints never returns null, so a failed fetch saves and shows 0,
-                // overwriting the stored total, and still shows the header.
+            if (isAdded()) {
+                // A failed fetch returns null and leaves the stored total and the header as they
+                // are.
                 if (result != null) {
                     saveIntPreference("user points total", result);
                     points = result;
-                    if (k() != null) {
-                        pointsText.setText(l().getString
+                    if (getActivity() != null) {
+                        pointsText.setText(getResources().getString
                                 (R.string.my_points) + " : " + result);
                     }
                     showHeader();
@@ -377,17 +372,17 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
 
 
         /**
-         * Returns 0 on any failure, including error 50 after the invalid-authentication broadcast.
+         * Returns null on any failure, including error 50 after the invalid-authentication broadcast.
          */
         private Integer fetchUserPoints() {
             new ServerSideApi();
-            int intPoints = 0;
+            Integer intPoints = null;
             try {
-                Context ctx = k();
+                Context ctx = getActivity();
                 // The user's numeric id is appended as the last path segment.
-                String url = "https://memorize.example/newfeedpoints/".concat(String.valueOf(user.id));
-                new ServerJsonRequest();
-                final JSONObject jsonResponse = ServerJsonRequest.fetch(url);
+                String url = (ctx.getString(R.string.server_url) + "newfeedpoints/").concat(String.valueOf(user.id));
+                new JsonParser();
+                final JSONObject jsonResponse = JsonParser.get(url);
                 new StringBuilder("Response: getUserPoints ").append(jsonResponse.toString());
 
                 if (jsonResponse == null) {
@@ -442,7 +437,7 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
         @Override
         protected void onPostExecute(IntPair result) {
 
-            if (m() && result != null) {
+            if (isAdded() && result != null) {
                 // The server's total replaces the local one for both likes and unlikes.
                 points = result.second;
 
@@ -451,31 +446,31 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
                     // Word chosen by points earned: 1 or less uses one_point, 2 uses two_points, 3
                     // to 10 use points, and above 10 falls back to one_point, so 11 gets
                     // one_point. Without a context the first branch is always taken.
-                    if (result.first <= 1 || k() == null) {
-                        pointsPower = l().getString(R.string.one_point);
-                    } else if (result.first <= 2 && k() != null) {
-                        pointsPower = l().getString(R.string.two_points);
-                    } else if (result.first <= 10 && k() != null) {
-                        pointsPower = l().getString(R.string.points);
+                    if (result.first <= 1 || getActivity() == null) {
+                        pointsPower = getResources().getString(R.string.one_point);
+                    } else if (result.first <= 2 && getActivity() != null) {
+                        pointsPower = getResources().getString(R.string.two_points);
+                    } else if (result.first <= 10 && getActivity() != null) {
+                        pointsPower = getResources().getString(R.string.points);
 
                     } else {
-                        pointsPower = l().getString(R.string.one_point);
+                        pointsPower = getResources().getString(R.string.one_point);
                     }
-                    if (k() != null) {
-                        Toast.makeText(k(), l().getString
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getResources().getString
                                 (R.string.reply_when_like_feeds) + " " + result.first + " " +
                                 pointsPower, Toast.LENGTH_SHORT).show();
                     }
                     showHeader();
                 }
 
-                if (k() != null) {
+                if (getActivity() != null) {
                     // A zero total shows the label without a number.
                     if (points == 0) {
-                        pointsText.setText(l().getString
+                        pointsText.setText(getResources().getString
                                 (R.string.my_points));
                     } else {
-                        pointsText.setText(l().getString
+                        pointsText.setText(getResources().getString
                                 (R.string.my_points) + " : " + points);
                     }
                 }
@@ -495,15 +490,15 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
         private IntPair sendLike() {
             new ServerSideApi();
             try {
-                Context ctx = k();
+                Context ctx = getActivity();
                 String apiKey = user.apiKey;
                 List<Pair<String, String>> params = new ArrayList<>();
                 params.add(new Pair<>("likenewsfeed", Integer.toString(likeNews ? 1 : 0)));
                 params.add(new Pair<>("lessonid", Integer.toString(lessonId)));
                 params.add(new Pair<>("werdtype", Integer.toString(werdType)));
                 params.add(new Pair<>("apikey", apiKey));
-                new ServerJsonRequest();
-                final JSONObject jsonResponse = ServerJsonRequest.fetchWithParams("https://memorize.example/likenewsfeed", params);
+                new JsonParser();
+                final JSONObject jsonResponse = JsonParser.postForm(ctx.getString(R.string.server_url) + "likenewsfeed", params);
                 new StringBuilder("Response: LikeNewFeeds ").append(jsonResponse.toString());
 
                 if (jsonResponse == null) {

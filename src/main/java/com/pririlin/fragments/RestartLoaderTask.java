@@ -1,6 +1,6 @@
 package com.pririlin.fragments;
 
-import android.support.v4.app.q;
+import android.support.v4.app.LoaderManager;
 
 final class RestartLoaderTask implements Runnable {
     
@@ -14,10 +14,10 @@ final class RestartLoaderTask implements Runnable {
     public void run() {
         // The delayed task can run after the fragment is gone, so the restart is gated on isAlive.
         // Loader id 0 matches the one started with the view.
-        boolean isAlive = observer.fragment.m();
+        boolean isAlive = observer.fragment.isAdded();
         if (isAlive) {
-            q.a(observer.fragment).
-                    a(0, observer.fragment);
+            LoaderManager.getInstance(observer.fragment).
+                    initLoader(0, null, observer.fragment);
         }
     }
 }

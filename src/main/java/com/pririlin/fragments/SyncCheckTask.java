@@ -14,7 +14,7 @@ final class SyncCheckTask implements Runnable {
 
     @Override
     public void run() {
-        android.content.Context context = observer.fragment.j();
+        android.content.Context context = observer.fragment.getContext();
         boolean isSyncing = SyncHelper.isSyncActive(context);
         // Nothing happens while a sync is running. Each change seen after it ends schedules one
         // reload 300 ms later.

@@ -1,7 +1,10 @@
 package com.pririlin.server_side;
 
+import android.content.Context;
+
 import java.util.TimeZone;
 
+import com.pririlin.R;
 import com.pririlin.server_side.model.ChatMessageResponse;
 
 import retrofit2.Call;
@@ -17,11 +20,11 @@ public final class ChatMessageClient {
 	private Retrofit retrofit;
 	public MyApiEndpointInterface chatApi;
 
-	public ChatMessageClient() {
+	public ChatMessageClient(Context context) {
 		// Retrofit requires the base URL to end in "/". The relative "v0/..." paths in
 		// MyApiEndpointInterface depend on it.
 		retrofit = new Retrofit.Builder()
-				.baseUrl("https://server.example/")
+				.baseUrl(context.getString(R.string.server_url))
 				.addConverterFactory(GsonConverterFactory.create())
 				.build();
 

@@ -43,7 +43,7 @@ public final class ServerSideApi {
     }
 
     public static MyProfile getMyProfile(Context ctx, int id, String apiKey) throws Exception {
-        String REQUEST_URL = "https://server.example/v0/myprofile";
+        String REQUEST_URL = ctx.getString(R.string.server_url) + "v0/myprofile";
 
         new StringBuilder("Request url: ").append(REQUEST_URL)
                 .append(" id:").append(id).append(", apiKey: ").append(apiKey);
@@ -93,7 +93,7 @@ public final class ServerSideApi {
     public static ArrayList<User> searchUsers(Context ctx, String userTypeTag, int id, String name, String gender, String filterByCountry, String city, int start, String apiKey) throws Exception {
         // userTypeTag picks both the endpoint and the tag field. For example, "x" posts to v1/x
         // with the pair ("x", "").
-        String REQUEST_URL = "https://server.example/v1/" + userTypeTag;
+        String REQUEST_URL = ctx.getString(R.string.server_url) + "v1/" + userTypeTag;
         new StringBuilder("Request url: ").append(REQUEST_URL).append(", userTypeTag: ").append(userTypeTag);
         new StringBuilder("Request url: ").append(REQUEST_URL).append(", name: ").append(name);
         new StringBuilder("Request url: ").append(REQUEST_URL).append(", filterByCountry: ").append(filterByCountry);
@@ -149,7 +149,7 @@ public final class ServerSideApi {
     }
 
     public static List<User> getMyConnections(Context ctx, int id, int start, String lastUpdate, String apiKey) throws Exception {
-        String REQUEST_URL = "https://server.example/v0/myconnections";
+        String REQUEST_URL = ctx.getString(R.string.server_url) + "v0/myconnections";
         new StringBuilder("Request url: ").append(REQUEST_URL).append(", apiKey: ").append(apiKey);
 
         // Building Parameters
@@ -199,7 +199,7 @@ public final class ServerSideApi {
     }
 
     public static List<User> getPendingConnections(Context ctx, int id, int start, String lastUpdate, String apiKey) throws Exception {
-        String REQUEST_URL = "https://server.example/v0/pendingconnections";
+        String REQUEST_URL = ctx.getString(R.string.server_url) + "v0/pendingconnections";
         new StringBuilder("Request url: ").append(REQUEST_URL).append(", apiKey: ").append(apiKey);
 
         // Building Parameters
@@ -246,7 +246,7 @@ public final class ServerSideApi {
     }
 
     public static List<FullLesson> getMyLessons(Context ctx, int id, int start, String apiKey) throws Exception {
-        String REQUEST_URL = "https://server.example/v0/mylessons";
+        String REQUEST_URL = ctx.getString(R.string.server_url) + "v0/mylessons";
         new StringBuilder("Request url: ").append(REQUEST_URL).append(", apiKey: ").append(apiKey);
 
         // Building Parameters
@@ -325,7 +325,7 @@ public final class ServerSideApi {
     }
 
     public static List<FullLesson> getMyStudentLessons(Context ctx, int tutorId, int studentId, int start, String apiKey) throws Exception {
-        String REQUEST_URL = "https://server.example/v0/mystulessons";
+        String REQUEST_URL = ctx.getString(R.string.server_url) + "v0/mystulessons";
         new StringBuilder("Request url: ").append(REQUEST_URL).append(", apiKey: ").append(apiKey);
 
         // Building Parameters
@@ -405,7 +405,7 @@ public final class ServerSideApi {
      * returns true on success and never returns false; every other outcome throws.
      */
     public static boolean addLesson(Context ctx, FullLesson lesson, String lessonType, String apiKey) throws Exception {
-        String REQUEST_URL = "https://server.example/v1/addlesson";
+        String REQUEST_URL = ctx.getString(R.string.server_url) + "v1/addlesson";
         new StringBuilder("Request url: ").append(REQUEST_URL).append(", apiKey: ").append(apiKey);
 
         Werd reciteWerd = lesson.reciteWerd;
@@ -489,7 +489,7 @@ public final class ServerSideApi {
      * throws.
      */
     public static boolean sendLog(Context ctx, String id, String tag, String message, String device, String apiKey) throws Exception {
-        String REQUEST_URL = "https://server.example/v0/log";
+        String REQUEST_URL = ctx.getString(R.string.server_url) + "v0/log";
         new StringBuilder("Request url: ").append(REQUEST_URL).append(", apiKey: ").append(apiKey);
 
         // Building Parameters

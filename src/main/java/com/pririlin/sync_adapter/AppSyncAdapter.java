@@ -12,7 +12,7 @@ import android.util.Pair;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.pririlin.R;
-import com.pririlin.content_provider.ContentProviderDao;
+import com.pririlin.content_provider.PririlinProviderDao;
 import com.pririlin.data.model.ChatMessage;
 import com.pririlin.data.model.FullChatRoom;
 import com.pririlin.data.model.FullLesson;
@@ -58,12 +58,12 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
       ContentProviderClient provider, SyncResult syncResult) {
 
     ServerSideApi serverSideApi = new ServerSideApi();
-    ChatMessageClient chatMessageClient = new ChatMessageClient();
+    ChatMessageClient chatMessageClient = new ChatMessageClient(getContext());
 
     // sync_extras picks the mode: 1 full, 2 profile plus incremental, 3 stats only, 4 lessons
     // only. Any other value only uploads lessons.
     int syncExtra = extras.getInt("sync_extras", 0);
-    MyProfile profile = ContentProviderDao.getProfile(getContext());
+    MyProfile profile = PririlinProviderDao.getProfile(getContext());
     if (profile == null) {
       return;
     }
@@ -96,11 +96,11 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
         case 1: // full sync
           // A full sync wipes the local connections and lessons, then refetches everything with an
           // empty lastSynced.
-          ContentProviderDao.deleteConnections(getContext());
-          ContentProviderDao.clearLessons(getContext());
+          PririlinProviderDao.deleteConnections(getContext());
+          PririlinProviderDao.clearLessons(getContext());
 
           // The profile is read again and its id rechecked after the wipe.
-          myProfile = ContentProviderDao.getProfile(getContext());
+          myProfile = PririlinProviderDao.getProfile(getContext());
           if (myProfile == null) {
             return;
           }
@@ -188,14 +188,14 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
       //Update local last sync on the newly fetched profile.
       myProfile.lastSynced = profile.getLastSynced();
       if (!myProfile.equals(profile)) {
-        ContentProviderDao.updateProfile(getContext(), myProfile);
+        PririlinProviderDao.updateProfile(getContext(), myProfile);
       }
     } catch (AppException e1) {
       throw new AppException();
     } catch (Exception e) {
       e.printStackTrace();
     }
-    profile = ContentProviderDao.getProfile(getContext());
+    profile = PririlinProviderDao.getProfile(getContext());
     return profile;
   }
 
@@ -238,7 +238,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
         Context context = getContext();
         int id = myProfile.id;
         String apiKey = myProfile.apiKey;
-        String url = "https://server.example/v0/stats";
+        String url = context.getString(R.string.server_url) + "v0/stats";
         new StringBuilder("Request url: ").append(url).append(" id:").append(id)
             .append(", apiKey: ").append(apiKey);
         List<Pair<String, String>> params = new ArrayList<>();
@@ -259,22 +259,22 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
             int pending = stats.getInt("pending");
             if (approved == myConnections.size() && pending == pendingConnections.size()) {
               myProfile.lastSynced = DateUtils.getCurrentTimestamp();
-              ContentProviderDao.updateProfile(getContext(), myProfile);
+              PririlinProviderDao.updateProfile(getContext(), myProfile);
               return true;
             }
             return false;
           }
-          // Error code 50 goes to handleAuthError and ends the sync as an AppException. Any other
+          // Error code 50 goes to broadcastInvalidAuthentication and ends the sync as an AppException. Any other
           // failure becomes a plain Exception.
           if (new Gson().fromJson(response.toString(), ErrorResponse.class).error == 50) {
-            ServerSideApi.handleAuthError(context);
+            ServerSideApi.broadcastInvalidAuthentication(context);
             throw new AppException();
           }
         }
         throw new Exception(context.getString(R.string.error_unknown));
       } else {
         myProfile.lastSynced = DateUtils.getCurrentTimestamp();
-        ContentProviderDao.updateProfile(getContext(), myProfile);
+        PririlinProviderDao.updateProfile(getContext(), myProfile);
         return true;
       }
     } catch (AppException e1) {
@@ -320,10 +320,10 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
    * Updates or inserts by connection id, so a refetched connection is not stored twice.
    */
   private void saveItem(MyProfile myProfile, User connection) {
-    if (ContentProviderDao.hasConnection(getContext(), connection.id)) {
-      ContentProviderDao.updateConnection(getContext(), myProfile, connection);
+    if (PririlinProviderDao.hasConnection(getContext(), connection.id)) {
+      PririlinProviderDao.updateConnection(getContext(), myProfile, connection);
     } else {
-      ContentProviderDao.addConnection(getContext(), myProfile, connection);
+      PririlinProviderDao.addConnection(getContext(), myProfile, connection);
     }
   }
 
@@ -352,7 +352,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
         if (type != 1) {
           Context context = getContext();
           String apiKey = myProfile.apiKey;
-          String url = "https://server.example/v0/lessonviewed";
+          String url = context.getString(R.string.server_url) + "v0/lessonviewed";
           new StringBuilder("Request url: ").append(url).append(", apiKey: ").append(apiKey);
           List<Pair<String, String>> params = new ArrayList<>();
           params.add(new Pair<>("lessonviewed", ""));
@@ -370,7 +370,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
             if (Integer.parseInt(response.getString("success")) == 1) {
               uploaded = true;
             } else if (new Gson().fromJson(response.toString(), ErrorResponse.class).error == 50) {
-              ServerSideApi.handleAuthError(context);
+              ServerSideApi.broadcastInvalidAuthentication(context);
               throw new AppException();
             }
           }
@@ -405,19 +405,19 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
   private boolean syncItems(MyProfile myProfile, boolean syncExtra) throws Exception {
     boolean finished = false;
     ArrayList<User> connections =
-        ContentProviderDao.getConnectionsByStatus(getContext(), Integer.toString(ConnectionStatus.APPROVED));
+        PririlinProviderDao.getConnectionsByStatus(getContext(), Integer.toString(ConnectionStatus.APPROVED));
 
     try {
       for (final User connection : connections) {
         int lessonID = 0;
         if (!syncExtra) {
-          lessonID = ContentProviderDao
+          lessonID = PririlinProviderDao
               .getLatestLessonId(getContext(), connection.id);
         }
         final List<FullLesson> connectionsLessons =
             fetchPagedRecords(myProfile, connection.id, lessonID);
 
-        ContentProviderDao.saveLessons(getContext(), myProfile, connectionsLessons);
+        PririlinProviderDao.saveLessons(getContext(), myProfile, connectionsLessons);
       }
       finished = true;
     } catch (AppException e1) {
@@ -436,13 +436,13 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
     boolean finished = false;
     int lessonID = 0;
     if (!syncExtra) {
-      lessonID = ContentProviderDao
+      lessonID = PririlinProviderDao
           .getLatestLessonId(getContext(), myProfile.id);
     }
     try {
       final List<FullLesson> userLessons = fetchPagedRecords(myProfile, 0, lessonID);
 
-      ContentProviderDao.saveLessons(getContext(), myProfile, userLessons);
+      PririlinProviderDao.saveLessons(getContext(), myProfile, userLessons);
 
       finished = true;
     } catch (AppException e1) {
@@ -506,10 +506,10 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
 
         for (int i = 0; i < chatRooms.size(); i++) {
 
-          ContentProviderDao.saveChatRoom(getContext(), myProfile, chatRooms.get(i).chatRoom);
+          PririlinProviderDao.saveChatRoom(getContext(), myProfile, chatRooms.get(i).chatRoom);
 
           ChatMessage chatMessage = chatRooms.get(i).lastChatMessage;
-          ContentProviderDao.insertChatMessage(getContext(), myProfile, chatMessage);
+          PririlinProviderDao.insertChatMessage(getContext(), myProfile, chatMessage);
         }
       }
     } catch (IOException e) {

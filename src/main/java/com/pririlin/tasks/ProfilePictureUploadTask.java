@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.pririlin.R;
 import com.pririlin.data.model.MyProfile;
 import com.pririlin.server_side.ServerSideApi;
 import com.pririlin.server_side.net.ErrorResponse;
@@ -56,7 +57,7 @@ public class ProfilePictureUploadTask extends AsyncTask{
         try{
             // if image is valid
             if(imageStream != null){
-                String urlString = "https://server.example/v0/uploadpicture";
+                String urlString = context.getString(R.string.server_url) + "v0/uploadpicture";
                 apiStatusCheck = "Request url: "+urlString+", apiKey: "+apiKey;
 
                 JsonParser jsonParser = new JsonParser();

@@ -27,11 +27,11 @@ public final class AnalyticsHelper {
         // The screen name is set on the tracker itself, so it also applies to later hits until it
         // is set again.
         tracker.set("&cd", screenName);
-        tracker.send(new HitBuilders.ScreenViewBuilder().d(userType).build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, userType).build());
     }
 
     public final void sendEvent(Context context, MyProfile profile, String param) {
         String userType = profile.isUserTypeTwo() ? context.getString(R.string.google_analytics_student) : context.getString(R.string.google_analytics_tutor);
-        tracker.send(new HitBuilders.EventBuilder().d(userType).a(context.getString(R.string.google_analytics_app_name)).b(param).c("").build());
+        tracker.send(new HitBuilders.EventBuilder().setCustomDimension(1, userType).setCategory(context.getString(R.string.google_analytics_app_name)).setAction(param).setLabel("").build());
     }
 }

@@ -10,12 +10,12 @@ import com.pririlin.R;
 public final class ImageLoader {
     public static void loadProfileImage(Context context, String imageName, ImageView imageView) {
         // imageName is appended exactly as given, with no URL encoding.
-        String imageUrl = "http://images.example/profilesimg/" + imageName;
+        String imageUrl = context.getString(R.string.server_url) + "profilesimg/" + imageName;
         loadImageWithPlaceholder(context, imageUrl, R.drawable.ic_profile_image, imageView);
     }
 
     public static void loadImage(Context context, String imagePath, ImageView imageView) {
-        String imageUrl = "http://images.example/" + imagePath;
+        String imageUrl = context.getString(R.string.server_url) + imagePath;
         // Uses the empty_view placeholder instead of the profile icon.
         loadImageWithPlaceholder(context, imageUrl, R.drawable.empty_view, imageView);
     }

@@ -118,9 +118,9 @@ public class EditProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
 
-        e().a().a(true);
-        e().a().e();
-        e().a().a(R.layout.actionbar_layout);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.actionbar_layout);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         // load data
@@ -352,7 +352,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 activity.myTutorsRecyclerView.setNestedScrollingEnabled(false);
                 activity.myTutorsRecyclerView.setLayoutManager(new LinearLayoutManager(activity.getApplicationContext()));
                 activity.myTutorsRecyclerView.setItemAnimator(new DefaultItemAnimator());
-                activity.myTutorsRecyclerView.a(new DividerItemDecoration(activity));
+                activity.myTutorsRecyclerView.addItemDecoration(new DividerItemDecoration(activity));
 
                 activity.myTutors = activity.user.getMyTutorList();
 
@@ -615,7 +615,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 postForm.add(new Pair<>("email", email));
 
                 JsonParser parser = new JsonParser();
-                String requestPath = "https://app-server.example/v0/verifyemail";
+                String requestPath = context.getString(R.string.server_url) + "v0/verifyemail";
                 JSONObject result = parser.postForm(requestPath, postForm);
 
                 if (result == null)
@@ -765,7 +765,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 postForm.add(new Pair<>("platform", "Android"));
 
                 JsonParser parser = new JsonParser();
-                String requestPath = "https://app-server.example/v2/edituser";
+                String requestPath = context.getString(R.string.server_url) + "v2/edituser";
                 JSONObject result = parser.postForm(requestPath, postForm);
 
                 if (result == null)
@@ -1058,7 +1058,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     @Override
                     public void onClick(final View view) {
                         // The tapped row's position opens the dialog in edit mode.
-                        final int position = myTutorsRecyclerView.d(view);
+                        final int position = myTutorsRecyclerView.getChildAdapterPosition(view);
                         TutorDialog tutorDialog = new TutorDialog(position);
                         tutorDialog.onClick(view);
                     }
@@ -1121,8 +1121,8 @@ public class EditProfileActivity extends AppCompatActivity {
      */
     public final void showError(String message) {
 
-        snackbar = Snackbar.a(findViewById(android.R.id.content), getString(R.string.error_unknown), Snackbar.LENGTH_LONG);
-        snackbar.a(message);
-        snackbar.b();
+        snackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.error_unknown), Snackbar.LENGTH_LONG);
+        snackbar.setText(message);
+        snackbar.show();
     }
 }

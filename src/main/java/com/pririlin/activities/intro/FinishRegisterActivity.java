@@ -131,7 +131,7 @@ public class FinishRegisterActivity extends AppCompatActivity {
 
         // Set up the action bar.
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.e();
+        actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.actionbar_layout);
 
         // Set the action bar title
@@ -360,8 +360,8 @@ public class FinishRegisterActivity extends AppCompatActivity {
     }
 
     public final void register(final String email, final String password, final int userType) {
-        if (snackbar != null && snackbar.d()) {
-            snackbar.c();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
 
         // A non-null task means a request is in flight, so repeated taps and retries are ignored.
@@ -571,12 +571,7 @@ public class FinishRegisterActivity extends AppCompatActivity {
 
                     case 1: // gallery
                         Activity activity = FinishRegisterActivity.this;
-                        try {
-                            activity.startActivityForResult(Crop.getImagePicker(), PICK_FROM_FILE);
-                        } catch (ActivityNotFoundException e) {
-                            // Display an error
-                            Crop.showImagePickerError(activity);
-                        }
+                        Crop.pickImage(activity, PICK_FROM_FILE);
                         break;
 
                     case 2: // delete
@@ -749,8 +744,8 @@ public class FinishRegisterActivity extends AppCompatActivity {
         hideKeyboard();
 
         snackbar = Snackbar.make(findViewById(android.R.id.content), pError,
-                Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.retry), retryListener).k();
-        snackbar.b();
+                Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.retry), retryListener);
+        snackbar.show();
     }
 
     /**
@@ -846,8 +841,8 @@ public class FinishRegisterActivity extends AppCompatActivity {
                 params.add(new Pair<>("gender", profile.getGender()));
                 params.add(new Pair<>("usertype", Integer.toString(profile.userType)));
                 params.add(new Pair<>("platform", "Android"));
-                if (!profile.getPhone().isEmpty()) {
-                    params.add(new Pair<>("phone", profile.getPhone()));
+                if (!profile.getPhoneNumber().isEmpty()) {
+                    params.add(new Pair<>("phone", profile.getPhoneNumber()));
                 }
                 // Organization is only sent when filled in.
                 if (!org.isEmpty()) {
@@ -855,11 +850,11 @@ public class FinishRegisterActivity extends AppCompatActivity {
                 }
 
                 new JsonParser();
-                JSONObject json = JsonParser.requestJson("https://lumo.example/v0/register", params);
+                JSONObject json = JsonParser.postForm(context.getString(R.string.server_url) + "v0/register", params);
                 if (json == null) {
                     throw new Exception(context.getString(R.string.error_register_unknown));
                 }
-                if (json.getString("success") == null) {
+                if (json.optString("success", null) == null) {
                     throw new Exception(context.getString(R.string.error_register_unknown));
                 }
                 // Any value other than 1 counts as refused. A non-numeric value throws, which
@@ -874,7 +869,7 @@ public class FinishRegisterActivity extends AppCompatActivity {
                 // the registration was refused, map the server's error code to a message
                 ErrorResponse errorResponse = new Gson().fromJson(json.toString(), ErrorResponse.class);
                 String message = context.getString(R.string.error_register_unknown);
-                int errorCode = errorResponse.errorCode;
+                int errorCode = errorResponse.error;
                 // Codes 3, 4 and 5 get specific messages. Codes 1, 6 and any unlisted code fall
                 // back to the unknown-error message.
                 if (errorCode != 1) {

@@ -69,10 +69,10 @@ public class InitRegisterActivity extends AppCompatActivity {
 
 
         //Set Title
-        e().a().a(true);
-        e().a().e();
-        e().a().a(R.layout.actionbar_layout);
-        TextView tv = (TextView) e().a().f().findViewById(R.id.actionbar_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.actionbar_layout);
+        TextView tv = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.actionbar_title);
         tv.setText(getString(R.string.register_title));
 
 
@@ -159,8 +159,8 @@ public class InitRegisterActivity extends AppCompatActivity {
 
     /** Attempts to sign up the account specified by the register form. */
     public void attemptRegister() {
-        if (snackbar != null && snackbar.d()) {
-            snackbar.c();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
         // Only one request may run at a time. The reference is cleared again in onPostExecute or
         // onCancelled.
@@ -234,7 +234,7 @@ public class InitRegisterActivity extends AppCompatActivity {
                 focusView.requestFocus();
         } else {
             showProgress(true);
-            e().a().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             // The values read above are handed to the task, so edits made while it runs do not
             // change the request.
             registerTask = new RegisterTask(email, password, userType);
@@ -285,10 +285,9 @@ public class InitRegisterActivity extends AppCompatActivity {
         // means it does not time out on its own.
         snackbar =
                 Snackbar
-                        .a(findViewById(android.R.id.content), errorMessage,
-                                Snackbar.LENGTH_INDEFINITE).a(getString(R.string.retry), retryListener)
-                        .k();
-        snackbar.b();
+                        .make(findViewById(android.R.id.content), errorMessage,
+                                Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.retry), retryListener);
+        snackbar.show();
     }
 
     private void hideKeyboard() {
@@ -328,7 +327,7 @@ public class InitRegisterActivity extends AppCompatActivity {
             // failed is tested before emailExists, because emailExists is null on failure and
             // would throw when unboxed.
             if (failed) {
-                e().a().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 showProgress(false);
                 showError(errorMessage);
             } else {
@@ -365,15 +364,15 @@ public class InitRegisterActivity extends AppCompatActivity {
                 params.add(new Pair("checkuser", ""));
                 params.add(new Pair("email", email));
                 new JsonParser();
-                JSONObject response = JsonParser.getJsonFromUrl("https://server.example/v0/checkuser", params);
+                JSONObject response = JsonParser.postForm(context.getString(R.string.server_url) + "v0/checkuser", params);
                 // A null response and every JSON or parse error end in the catch below, and that
                 // exception's message is what the user sees.
                 if (response == null) {
-                    throw new Exception("An error occurred. Please try again.");
+                    throw new Exception(context.getString(R.string.error_unknown));
                 }
                 // success must parse to the number 1. A non-numeric value throws
                 // NumberFormatException and takes the failure path.
-                if (response.getString("success") != null && Integer.parseInt(response.getString("success")) == 1) {
+                if (response.optString("success", null) != null && Integer.parseInt(response.getString("success")) == 1) {
                     String exist = response.getString("exist");
                     // "true" is tested first, so a value containing both words counts as existing.
                     // A value containing neither falls through to the unknown error.

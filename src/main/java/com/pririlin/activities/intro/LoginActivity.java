@@ -64,10 +64,10 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         //Set Title
-        e().a().a(true);
-        e().a().e();
-        e().a().a(R.layout.actionbar_layout);
-        TextView tv = (TextView) e().a().f().findViewById(R.id.actionbar_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.actionbar_layout);
+        TextView tv = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.actionbar_title);
         tv.setText(getString(R.string.title_login));
 
 
@@ -156,8 +156,8 @@ public class LoginActivity extends AppCompatActivity {
 
     /** Attempts to sign in the account specified by the login form. */
     public void attemptLogin() {
-        if (snackbar != null && snackbar.d()) {
-            snackbar.c();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
         // Only one login request may run at a time. The reference is cleared again in
         // onPostExecute or onCancelled.
@@ -209,7 +209,7 @@ public class LoginActivity extends AppCompatActivity {
                 focusView.requestFocus();
         } else {
             showProgress(true);
-            e().a().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             // The values captured above go to the task, so later edits do not change the request.
             loginTask = new LoginTask(email, password);
             loginTask.execute((Void) null);
@@ -245,10 +245,9 @@ public class LoginActivity extends AppCompatActivity {
         // not time out on its own.
         snackbar =
                 Snackbar
-                        .a(findViewById(android.R.id.content), errorMessage,
-                                Snackbar.LENGTH_INDEFINITE).a(getString(R.string.retry), retryListener)
-                        .k();
-        snackbar.b();
+                        .make(findViewById(android.R.id.content), errorMessage,
+                                Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.retry), retryListener);
+        snackbar.show();
     }
 
     private void hideKeyboard() {
@@ -294,8 +293,8 @@ public class LoginActivity extends AppCompatActivity {
 
             // user is null whenever failed is set, so it is only read on the success branch.
             if (failed) {
-                if(e().a() != null)
-                    e().a().a(true);
+                if(getSupportActionBar() != null)
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 showProgress(false);
                 showError(errorMessage);
             } else {
@@ -340,13 +339,13 @@ public class LoginActivity extends AppCompatActivity {
                 params.add(new Pair("email", email));
                 params.add(new Pair("password", password));
                 new JsonParser();
-                JSONObject response = JsonParser.getJsonFromUrl("https://server.example/v0/login", params);
+                JSONObject response = JsonParser.postForm(context.getString(R.string.server_url) + "v0/login", params);
                 // A null response or a missing success field gives the generic login error. Any
                 // success value other than 1 is shown as a credential mismatch.
                 if (response == null) {
                     throw new Exception(context.getString(R.string.error_login_unknown));
                 }
-                if (response.getString("success") == null) {
+                if (response.optString("success", null) == null) {
                     throw new Exception(context.getString(R.string.error_login_unknown));
                 }
                 // A non-numeric success value throws NumberFormatException, and that exception's

@@ -76,10 +76,10 @@ public class PendingTutorActivity extends CommonActivity {
 
     @Override
     public void setupActionBar() {
-        e().a().a();
-        e().a().b();
-        e().a().c();
-        e().a().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
     }
 
     private void showPhoneNumber() {
@@ -104,8 +104,8 @@ public class PendingTutorActivity extends CommonActivity {
 
     /** Shows a message in a Snackbar. */
     public void showMessage(String message) {
-        Snackbar.a(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG)
-                .b();
+        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG)
+                .show();
     }
 
     private UserTypeTask userTypeTask;

@@ -87,9 +87,9 @@ public class MyTutorProfileActivity extends CommonActivity
 
 			// Show fragment
 			TutorProfileFragment fragment = TutorProfileFragment.newInstance(fragmentObject, true); 
-			d().a().a(
+			getSupportFragmentManager().beginTransaction().add(
 					android.R.id.content, 
-					fragment).c();
+					fragment).commit();
 		}
 
 	}

@@ -87,9 +87,9 @@ public class MyStudentProfileActivity extends CommonActivity
 
 			// Show fragment
 			StudentProfileFragment fragment = StudentProfileFragment.newInstance(fragmentObject, true); 
-			d().a().a(
+			getSupportFragmentManager().beginTransaction().add(
 					android.R.id.content, 
-					fragment).c();
+					fragment).commit();
 		}
 
 	}

@@ -134,15 +134,15 @@ public class StudentLessonActivity extends CommonActivity
         final String studentName = student.getFullName();
 
         // This is to get the actionbar and enable the home as up button.
-        actionBar = e().a();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            actionBar.e();
-            actionBar.a(R.layout.actionbar_hifz_lessons);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(R.layout.actionbar_hifz_lessons);
 
-            View titleView = actionBar.f();
+            View titleView = actionBar.getCustomView();
 
             // Set the actionBar title as the student fullName
             TextView actionBarTitle = (TextView) titleView.findViewById(R.id.actionbar_title);
@@ -156,8 +156,8 @@ public class StudentLessonActivity extends CommonActivity
                     fragmentContainer.setVisibility(View.VISIBLE);
 
                     // Set the actionbar_title to student fullName
-                    actionBar.a(R.layout.actionbar_layout);
-                    TextView titleView = (TextView) actionBar.f().findViewById(R.id.actionbar_title);
+                    actionBar.setCustomView(R.layout.actionbar_layout);
+                    TextView titleView = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title);
                     titleView.setText(student.getFullName());
 
                     // Create new fragment and transaction
@@ -165,17 +165,17 @@ public class StudentLessonActivity extends CommonActivity
                             (StudentProfileFragment) StudentProfileFragment.newInstance(student, true);
 
                     // Add fragment to container
-                    d().a().a(R.id.frag_container, studentProfileFragment).a().c();
+                    getSupportFragmentManager().beginTransaction().add(R.id.frag_container, studentProfileFragment).addToBackStack(null).commit();
                 }
             });
 
             // Open the student's hifz screen from the actionbar
-            TextView hifzInfoTextView = (TextView) actionBar.f().findViewById(R.id.actionbar_lessons_hifz);
+            TextView hifzInfoTextView = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_lessons_hifz);
             hifzInfoTextView.setText(getString(R.string.student_hifz));
             hifzInfoTextView.setOnClickListener(this);
 
             // Set listener on actionbar button for adding new lessons
-            View actionBarNewLesson = actionBar.f().findViewById(R.id.action_bar_layout_new_lessson);
+            View actionBarNewLesson = actionBar.getCustomView().findViewById(R.id.action_bar_layout_new_lessson);
             actionBarNewLesson.setOnClickListener(this);
 
         }

@@ -174,7 +174,7 @@ implements View.OnClickListener, LoaderManager.LoaderCallbacks
 		Context context = getApplicationContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rv.setLayoutManager(layoutManager);
 
         RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) findViewById(R.id.fast_scroller);
@@ -185,7 +185,7 @@ implements View.OnClickListener, LoaderManager.LoaderCallbacks
 
 		// Add divider for items
 		DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(this);
-		rv.a(mDividerItemDecoration);
+		rv.addItemDecoration(mDividerItemDecoration);
 		
 		recyclerView = rv;
 		
@@ -244,16 +244,16 @@ implements View.OnClickListener, LoaderManager.LoaderCallbacks
 
 		String title = user.getFullName();
 
-		actionBar = e().a();  
+		actionBar = getSupportActionBar();  
 		if (actionBar != null)
 		{
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 
 			// Show layout with button
-			actionBar.e();
-			actionBar.a(R.layout.actionbar_hifz_lessons);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setCustomView(R.layout.actionbar_hifz_lessons);
 
-			TextView titleView = (TextView) actionBar.f().findViewById(R.id.actionbar_title);
+			TextView titleView = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title);
 			titleView.setText(title);
 			titleView.setOnClickListener(new View.OnClickListener() 
 			{	
@@ -265,24 +265,24 @@ implements View.OnClickListener, LoaderManager.LoaderCallbacks
                     fragmentContainer.setVisibility(View.VISIBLE);
                     
 					// Show default layout
-					actionBar.a(R.layout.actionbar_layout);
+					actionBar.setCustomView(R.layout.actionbar_layout);
 					
 					// Set title
-					TextView titleView = (TextView) actionBar.f().findViewById(R.id.actionbar_title);
+					TextView titleView = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title);
 					titleView.setText(user.getFullName());
 
 					// Show profile
-					d().a().a(
+					getSupportFragmentManager().beginTransaction().add(
 							R.id.frag_container,
-							StudentProfileFragment.newInstance(user, true)).a().c();
+							StudentProfileFragment.newInstance(user, true)).addToBackStack(null).commit();
 				}
 			});
 
-			TextView viewLessonView = (TextView) actionBar.f().findViewById(R.id.actionbar_lessons_hifz);
+			TextView viewLessonView = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_lessons_hifz);
 			viewLessonView.setText(getString(R.string.student_lessons));
 			viewLessonView.setOnClickListener(this);
 
-			View addLessonButton = actionBar.f().findViewById(R.id.action_bar_layout_new_lessson);
+			View addLessonButton = actionBar.getCustomView().findViewById(R.id.action_bar_layout_new_lessson);
 			addLessonButton.setOnClickListener(this);
 		}
 	}

@@ -21,11 +21,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     public CursorRecyclerAdapter() {
         // Stable ids may only be switched on while no observer is registered. This throws if one
         // is already attached.
-        if (mObservable.hasObservers()) {
-            throw new IllegalStateException("Cannot change whether this adapter has stable IDs while "
-                    + "the adapter has registered observers.");
-        }
-        mHasStableIds = true;
+        setHasStableIds(true);
     }
 
     /**
@@ -74,7 +70,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
      */
     @Override
     public final long getItemId(int position) {
-        if (!mHasStableIds || !dataValid || cursor == null) {
+        if (!hasStableIds() || !dataValid || cursor == null) {
             return -1;
         }
         // Unlike onBindViewHolder, an unreachable position yields -1 here rather than an
@@ -107,13 +103,12 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             // Throws IllegalArgumentException when the new cursor has no "_id" column.
             rowIdColumn = newCursor.getColumnIndexOrThrow("_id");
             dataValid = true;
-            mObservable.notifyChanged();
+            notifyDataSetChanged();
         } else {
+            int count = getItemCount();
             rowIdColumn = -1;
             dataValid = false;
-            // dataValid was just cleared, so count is always 0 here.
-            int count = getItemCount();
-            mObservable.a(count);
+            notifyItemRangeRemoved(0, count);
         }
 
         // The old cursor is returned open; closing it is the caller's job.

@@ -75,7 +75,7 @@ public class FullLesson implements Serializable {
     public final int getLikeCount() {
         int likeCount = reciteWerd.likesCount + memorizeWerd.likesCount + reviseWerd.likesCount;
         String likes = "count_likes = " + likeCount;
-        return memorizeWerd.likesCount;
+        return likeCount;
     }
 
     // One digit per werd, "1" when it has a from-surah set

@@ -77,7 +77,7 @@ public final class MyLessonsFragment extends Fragment implements LoaderManager.L
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         // No selection: every lesson row, ordered by created_at descending.
-        CursorLoader cursorLoader = new CursorLoader(getActivity(), ProviderUris.FULL_LESSONS_URI,
+        CursorLoader cursorLoader = new CursorLoader(getActivity(), ProviderUris.fullLessonsUri,
                 ProjectionColumns.lessonColumns, null, null, "created_at DESC");
 
         return cursorLoader;

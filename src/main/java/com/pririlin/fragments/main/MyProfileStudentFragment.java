@@ -123,10 +123,10 @@ public final class MyProfileStudentFragment extends AbstractProfileFragment impl
         {
             case connectionLoaderId:
                 // The status constant is passed as a string.
-                return PririlinProviderDao.getConnectionsByStatus(getActivity(), ConnectionStatus.CONNECTED + "");
+                return PririlinProviderDao.createConnectionsLoader(getActivity(), ConnectionStatus.CONNECTED + "");
 
             case pendingLoaderId:
-                return PririlinProviderDao.getConnectionsByStatus(getActivity(), ConnectionStatus.PENDING + "");
+                return PririlinProviderDao.createConnectionsLoader(getActivity(), ConnectionStatus.PENDING + "");
 
             default:
                 return null;
@@ -188,6 +188,7 @@ public final class MyProfileStudentFragment extends AbstractProfileFragment impl
     {
         // Does nothing until initViews has set the views.
         if (likesCountView == null) return;
+        userProfile = PririlinProviderDao.getProfile(context);
         // A count of zero or below shows an empty label and the unlike icon. Any positive count
         // shows the number and the like icon.
         if (userProfile.lovesCount <= 0)

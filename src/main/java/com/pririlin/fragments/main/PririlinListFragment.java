@@ -144,7 +144,7 @@ public final class PririlinListFragment extends Fragment implements LoaderManage
         // Loads only rows whose from_surah2 is above 0, ascending by from_surah2. The bound is
         // passed as a selection argument.
         String[] selection = new String[] { "0" };
-        return new CursorLoader(getActivity(), ProviderUris.FULL_LESSONS_URI, ProjectionColumns.werd2Columns, "from_surah2>?", selection,
+        return new CursorLoader(getActivity(), ProviderUris.fullLessonsUri, ProjectionColumns.werd2Columns, "from_surah2>?", selection,
                 "from_surah2");
     }
 

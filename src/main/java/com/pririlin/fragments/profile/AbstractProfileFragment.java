@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,10 +14,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,6 +42,7 @@ import com.pririlin.content_provider.PririlinProviderDao;
 import com.pririlin.data.model.MyProfile;
 import com.pririlin.util.ImageLoader;
 import com.pririlin.util.NetworkUtils;
+import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -55,7 +58,7 @@ import java.util.Locale;
 public abstract class AbstractProfileFragment extends Fragment {
 
     /**
-     * Request codes must differ so a(int, int, Intent) can tell camera and gallery results apart.
+     * Request codes must differ so onActivityResult can tell camera and gallery results apart.
      */
     private static final int REQ_CAMERA = 1888;
     private static final int REQ_GALLERY = 9162;
@@ -84,18 +87,18 @@ public abstract class AbstractProfileFragment extends Fragment {
     protected abstract String getProfileUserId();
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup parent) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(getLayoutId(), parent, false);
         user = PririlinProviderDao.getProfile(rootView.getContext());
 
         profileLayout = (RelativeLayout) rootView.findViewById(R.id.profileLayout);
 
-        // Both receivers are registered here and unregistered in g(); the two lists must stay
+        // Both receivers are registered here and unregistered in onDestroyView(); the two lists must stay
         // matched, since unregistering a receiver that was never registered throws
         // IllegalArgumentException.
-        k().registerReceiver(syncFinishedReceiver, new IntentFilter("com.pririlin.ACTION_FINISHED_SYNC"));
-        k().registerReceiver(profileUpdateReceiver, new IntentFilter("com.pririlin.ON_PROFILE_UPDATE_RECEIVED"));
+        getActivity().registerReceiver(syncFinishedReceiver, new IntentFilter("com.pririlin.ACTION_FINISHED_SYNC"));
+        getActivity().registerReceiver(profileUpdateReceiver, new IntentFilter("com.pririlin.ON_PROFILE_UPDATE_RECEIVED"));
 
         // Initialize like icon and likes count
         likeIcon = (ImageView) profileLayout.findViewById(R.id.ic_like_profile);
@@ -128,12 +131,12 @@ public abstract class AbstractProfileFragment extends Fragment {
     }
 
     @Override
-    public final void g() {
-        super.g();
+    public final void onDestroyView() {
+        super.onDestroyView();
         // A still-running upload's dialog is closed here together with the receivers.
         dismissUploadDialog();
-        k().unregisterReceiver(syncFinishedReceiver);
-        k().unregisterReceiver(profileUpdateReceiver);
+        getActivity().unregisterReceiver(syncFinishedReceiver);
+        getActivity().unregisterReceiver(profileUpdateReceiver);
     }
 
     public BroadcastReceiver syncFinishedReceiver = new BroadcastReceiver() {
@@ -184,7 +187,7 @@ public abstract class AbstractProfileFragment extends Fragment {
         // The logo is shown only for users who are not type two and have a non-empty logo.
         if (!user.isUserTypeTwo() && !user.getOrganizationLogo().isEmpty()) {
             organizationLogoLayout.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(j(), user.getOrganizationLogo(), organizationLogoImageView);
+            ImageLoader.loadImage(getContext(), user.getOrganizationLogo(), organizationLogoImageView);
         }
 
         // Updates user country
@@ -208,18 +211,18 @@ public abstract class AbstractProfileFragment extends Fragment {
         TextView acceptNewTextView = (TextView) rootView.findViewById(R.id.acceptNewTextView);
         // Only 0 means not accepting; any other value shows the accepting text and color.
         if (user.acceptsNew == 0) {
-            acceptNewTextView.setTextColor(android.support.v4.content.c.c(j(), R.color.doesnt_accept_new_connection_text));
+            acceptNewTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.doesnt_accept_new_connection_text));
             if (user.isUserTypeTwo()) {
-                acceptNewTextView.setText(b_(R.string.student_doesnt_accept_new_connection));
+                acceptNewTextView.setText(getString(R.string.student_doesnt_accept_new_connection));
             } else {
-                acceptNewTextView.setText(b_(R.string.tutor_doesnt_accept_new_connection));
+                acceptNewTextView.setText(getString(R.string.tutor_doesnt_accept_new_connection));
             }
         } else {
-            acceptNewTextView.setTextColor(android.support.v4.content.c.c(j(), R.color.accept_new_connection_text));
+            acceptNewTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.accept_new_connection_text));
             if (user.isUserTypeTwo()) {
-                acceptNewTextView.setText(b_(R.string.student_accept_new_connection));
+                acceptNewTextView.setText(getString(R.string.student_accept_new_connection));
             } else {
-                acceptNewTextView.setText(b_(R.string.tutor_accept_new_connection));
+                acceptNewTextView.setText(getString(R.string.tutor_accept_new_connection));
             }
 
         }
@@ -228,9 +231,9 @@ public abstract class AbstractProfileFragment extends Fragment {
     private void updateProfileImage() {
         // An empty picture string loads the default image instead.
         if (user.getPicture().isEmpty()) {
-            ImageLoader.loadDefaultProfileImage(j(), profileImageButton);
+            ImageLoader.loadDefaultProfileImage(getContext(), profileImageButton);
         } else {
-            ImageLoader.loadProfileImage(j(), user.getPicture(), profileImageButton);
+            ImageLoader.loadProfileImage(getContext(), user.getPicture(), profileImageButton);
         }
     }
 
@@ -238,8 +241,8 @@ public abstract class AbstractProfileFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(j(), EditProfileActivity.class);
-            a(intent);
+            Intent intent = new Intent(getContext(), EditProfileActivity.class);
+            startActivity(intent);
         }
     }
 
@@ -254,15 +257,12 @@ public abstract class AbstractProfileFragment extends Fragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M /* Version 23*/) {
                 // Below API 23 the permission is granted at install, so the chooser opens straight
                 // away.
-                if (android.support.v4.content.c.a(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
 
                     // Request permission
                     String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                    if (C == null) {
-                        throw new IllegalStateException("Fragment " + AbstractProfileFragment.this + " not attached to Activity");
-                    }
-                    C.a(AbstractProfileFragment.this, permissions);
+                    requestPermissions(permissions, 1);
                 } else {
                     // If it is already granted
                     showPictureChooser();
@@ -275,21 +275,21 @@ public abstract class AbstractProfileFragment extends Fragment {
     }
 
     private void showPictureChooser() {
-        if (k() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        final String[] choice = {b_(R.string.capture_image), b_(R.string.choose_from_gallery)};
-        LayoutInflater inflater = k().getLayoutInflater();
+        final String[] choice = {getString(R.string.capture_image), getString(R.string.choose_from_gallery)};
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflate the custom view
         View listviewLayout = inflater.inflate(R.layout.listview_profile_picture, null);
 
         // Create dialog builder
-        final AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(listviewLayout);
 
         // Setup adapter
-        ArrayAdapter adapter = new ArrayAdapter<>(k(), android.R.layout.simple_list_item_1, choice);
+        ArrayAdapter adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, choice);
         final ListView listView = (ListView) listviewLayout.findViewById(R.id.listView1);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -308,7 +308,7 @@ public abstract class AbstractProfileFragment extends Fragment {
                             String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
                                     .format(new Date());
                             String imageFileName = "PRIRILIN_" + timeStamp;
-                            File storageDir = k().getApplicationContext()
+                            File storageDir = getActivity().getApplicationContext()
                                     .getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                             photoFile = File.createTempFile(imageFileName,  /* prefix */
                                     ".jpg",         /* suffix */
@@ -318,12 +318,12 @@ public abstract class AbstractProfileFragment extends Fragment {
                             photoPath = photoFile.getAbsolutePath();
 
                         } catch (IOException e) {
-                            Toast.makeText(j(), "Photo file can't be created, please try again", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Photo file can't be created, please try again", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // Continue only if the File was successfully created
                         if (photoFile != null) {
-                            Uri photoUri = FileProvider.a(j(),
+                            Uri photoUri = FileProvider.getUriForFile(getContext(),
                                     "com.pririlin.fileprovider",
                                     photoFile);
                             Intent chooserIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -336,15 +336,8 @@ public abstract class AbstractProfileFragment extends Fragment {
                         break;
                     case 1:
                         getProfileUserId();
-                        final Context context = k().getApplicationContext();
-                        try {
-                            Intent intent = com.soundcloud.android.crop.a_2.b();
-                            startActivityForResult(intent, REQ_GALLERY);
-                        } catch (ActivityNotFoundException e) {
-                            // Falls back to a_2.a(context) when no activity can handle the pick
-                            // intent.
-                            com.soundcloud.android.crop.a_2.a(context);
-                        }
+                        final Context context = getActivity().getApplicationContext();
+                        Crop.pickImage(context, AbstractProfileFragment.this);
                         break;
                     default:
                         break;
@@ -360,7 +353,7 @@ public abstract class AbstractProfileFragment extends Fragment {
     }
 
     @Override
-    public final void a(int requestCode, String[] permissions, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Must match the request code passed when the permission is asked again below.
             case 1:
@@ -372,11 +365,11 @@ public abstract class AbstractProfileFragment extends Fragment {
                         // When this check is true the rationale is shown and the permission
                         // requested again; otherwise the dialog leads to the app details settings
                         // screen.
-                        if (android.support.v4.app.a_2.a(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            showChoiceDialog(b_(R.string.external_storage_permission_rational), new DialogInterface.OnClickListener() {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            showChoiceDialog(getString(R.string.external_storage_permission_rational), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    android.support.v4.app.a_2.a(k(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                                 }
                             }, new DialogInterface.OnClickListener() {
                                 @Override
@@ -385,15 +378,15 @@ public abstract class AbstractProfileFragment extends Fragment {
                                 }
                             });
                         } else {
-                            showChoiceDialog(b_(R.string.explain_why_we_need_external_storage_permission), new DialogInterface.OnClickListener() {
+                            showChoiceDialog(getString(R.string.explain_why_we_need_external_storage_permission), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Opens the app detail settings page
                                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                            Uri.parse("package:" + k().getPackageName()));
+                                            Uri.parse("package:" + getActivity().getPackageName()));
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    // REQUEST_APP_SETTINGS is not handled in a(int, int, Intent),
+                                    // REQUEST_APP_SETTINGS is not handled in onActivityResult,
                                     // so returning from settings does not reopen the picture
                                     // chooser.
                                     AbstractProfileFragment.this.startActivityForResult(intent, REQUEST_APP_SETTINGS);
@@ -409,27 +402,27 @@ public abstract class AbstractProfileFragment extends Fragment {
                 }
                 break;
             default:
-                super.a(requestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
     }
 
     private void showChoiceDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnClickListener listener1) {
-        if (k() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        new AlertDialog.Builder(k())
+        new AlertDialog.Builder(getActivity())
                 .setMessage(msg)
-                .setPositiveButton(b_(R.string.dialog_set), listener)
-                .setNegativeButton(b_(R.string.dialog_cancel), listener1)
+                .setPositiveButton(getString(R.string.dialog_set), listener)
+                .setNegativeButton(getString(R.string.dialog_cancel), listener1)
                 .create()
                 .show();
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         getProfileUserId();
         // Choose image from camera
         if (requestCode == REQ_CAMERA && resultCode == Activity.RESULT_OK) {
@@ -453,11 +446,11 @@ public abstract class AbstractProfileFragment extends Fragment {
         // Result of the crop screen
         if (requestCode == 6709) {
             if (resultCode == Activity.RESULT_OK) {
-                Uri uri = com.soundcloud.android.crop.a_2.a(data);
+                Uri uri = Crop.getOutput(data);
                 // Decode a downsampled bitmap from the cropped image
                 Bitmap bitmap;
                 try {
-                    bitmap = decodeSampledBitmap(k(), uri);
+                    bitmap = decodeSampledBitmap(getActivity(), uri);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     return;
@@ -465,14 +458,14 @@ public abstract class AbstractProfileFragment extends Fragment {
 
                 // Offline, the decoded bitmap is dropped and the user has to pick the picture
                 // again.
-                if (!NetworkUtils.isConnected(j())) {
-                    showError(b_(R.string.no_connection));
+                if (!NetworkUtils.isConnected(getContext())) {
+                    showError(getString(R.string.no_connection));
                     return;
                 }
 
-                new PictureUploadTask(k(), bitmap, user.id, user.apiKey).execute((Void) null);
+                new PictureUploadTask(getActivity(), bitmap, user.id, user.apiKey).execute((Void) null);
             } else if (resultCode == 404) {
-                Toast.makeText(k(), com.soundcloud.android.crop.a_2.b(data).getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -480,8 +473,8 @@ public abstract class AbstractProfileFragment extends Fragment {
     private void startCrop(Uri uri) {
         // Every crop writes to the same "cropped" file in the cache dir, replacing the previous
         // one.
-        com.soundcloud.android.crop.a_2.a(uri, Uri.fromFile(new File(k().getCacheDir(), "cropped"))).a()
-                .a(k().getApplicationContext(), AbstractProfileFragment.this);
+        Crop.of(uri, Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"))).asSquare()
+                .start(getActivity().getApplicationContext(), AbstractProfileFragment.this);
     }
 
     /////////////////////
@@ -501,8 +494,8 @@ public abstract class AbstractProfileFragment extends Fragment {
             // The dialog is created once and reused for later uploads; it cannot be cancelled
             // while the upload runs.
             if (uploadDialog == null) {
-                uploadDialog = new ProgressDialog(k());
-                uploadDialog.setMessage(b_(R.string.uploading_picture));
+                uploadDialog = new ProgressDialog(getActivity());
+                uploadDialog.setMessage(getString(R.string.uploading_picture));
                 uploadDialog.setIndeterminate(true);
                 uploadDialog.setCancelable(false);
             }
@@ -510,7 +503,8 @@ public abstract class AbstractProfileFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(Object result) {
+            String s = (String) result;
             super.onPostExecute(s);
 
             // Closed before the result is checked so it goes away on both success and failure.
@@ -520,7 +514,7 @@ public abstract class AbstractProfileFragment extends Fragment {
             // picture and is stored before updateProfileImage reads it.
             if (s != null) {
                 user.picture = s;
-                PririlinProviderDao.updateProfile(j(), user);
+                PririlinProviderDao.updateProfile(getContext(), user);
 
                 // Refresh image
                 updateProfileImage();
@@ -530,11 +524,11 @@ public abstract class AbstractProfileFragment extends Fragment {
                 Intent intent = new Intent("com.pririlin.ON_PROFILE_UPDATE_RECEIVED");
                 // Uses the same action profileUpdateReceiver is registered for, so this fragment
                 // also reloads the profile from the provider and refreshes its own views.
-                j().sendBroadcast(intent);
+                getContext().sendBroadcast(intent);
             } else {
                 // This means upload failed
                 // Show unknown error
-                showError(b_(R.string.error_unknown));
+                showError(getString(R.string.error_unknown));
             }
         }
     }
@@ -585,9 +579,9 @@ public abstract class AbstractProfileFragment extends Fragment {
 
     public final void showError(String message) {
         int duration = Snackbar.LENGTH_LONG;
-        String action = b_(R.string.error_unknown);
-        snackbar = Snackbar.a(profileLayout, action, duration);
-        snackbar.a(message);
-        snackbar.b();
+        String action = getString(R.string.error_unknown);
+        snackbar = Snackbar.make(profileLayout, action, duration);
+        snackbar.setText(message);
+        snackbar.show();
     }
 }

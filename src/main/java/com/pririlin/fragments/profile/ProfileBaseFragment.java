@@ -88,7 +88,7 @@ public abstract class ProfileBaseFragment extends Fragment {
      * read again from getUser() here.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(getLayoutResId(), container, false);
         mUser = getUser();
@@ -273,6 +273,8 @@ public abstract class ProfileBaseFragment extends Fragment {
                 mUser.friendId = myProfile.id;
             }
             rootView.findViewById(R.id.acceptRejectLayout).setVisibility(View.VISIBLE);
+            acceptButton.setVisibility(View.VISIBLE);
+            rejectButton.setVisibility(View.VISIBLE);
             setupActionButton(acceptButton, 2);
             setupActionButton(rejectButton, 3);
 
@@ -396,7 +398,7 @@ public abstract class ProfileBaseFragment extends Fragment {
                 int myId = myProfile.id;
                 int friendId = this.friendId;
                 String apiKey = this.apiKey;
-                new StringBuilder("Request url: ").append("https://service.example/liked").append(" id:").append(friendId)
+                new StringBuilder("Request url: ").append(context.getString(R.string.server_url) + "liked").append(" id:").append(friendId)
                         .append(", apiKey: ").append(apiKey);
                 List<Pair<String, String>> params = new ArrayList<>();
                 params.add(new Pair<>("friendid", Integer.toString(friendId)));
@@ -405,7 +407,7 @@ public abstract class ProfileBaseFragment extends Fragment {
                 params.add(new Pair<>("liked", Integer.toString(1)));
                 params.add(new Pair<>("apikey", apiKey));
                 new JsonParser();
-                JSONObject response = JsonParser.makeRequest("https://service.example/liked", params);
+                JSONObject response = JsonParser.postForm(context.getString(R.string.server_url) + "liked", params);
                 new StringBuilder("Response: getUserLikedState").append(response.toString());
                 if (response == null) {
                     throw new Exception(context.getString(R.string.error_unknown));
@@ -418,8 +420,8 @@ public abstract class ProfileBaseFragment extends Fragment {
                         return response.getInt("liked") == 1;
                     }
                     // error code 50 invalidates the local session
-                    if (new Gson().fromJson(response.toString(), ErrorResponse.class).errorCode == 50) {
-                        ServerSideApi.handleExpiredSession(context);
+                    if (new Gson().fromJson(response.toString(), ErrorResponse.class).error == 50) {
+                        ServerSideApi.broadcastInvalidAuthentication(context);
                         throw new AppException();
                     }
                 }
@@ -475,7 +477,7 @@ public abstract class ProfileBaseFragment extends Fragment {
                 params.add(new Pair<>("friendid", Integer.toString(friendId)));
                 params.add(new Pair<>("apikey", apiKey));
                 new JsonParser();
-                JSONObject response = JsonParser.makeRequest("https://service.example/like", params);
+                JSONObject response = JsonParser.postForm(context.getString(R.string.server_url) + "like", params);
                 new StringBuilder("Response: like = ").append(response.toString());
                 if (response == null) {
                     throw new Exception(context.getString(R.string.error_unknown));
@@ -484,8 +486,8 @@ public abstract class ProfileBaseFragment extends Fragment {
                     if (Integer.parseInt(response.getString("success")) == 1) {
                         StatusResponse likeResponse = new Gson().fromJson(response.toString(), StatusResponse.class);
                         new StringBuilder("Return likeResponse: ").append(likeResponse.toString());
-                    } else if (new Gson().fromJson(response.toString(), ErrorResponse.class).errorCode == 50) {
-                        ServerSideApi.handleExpiredSession(context);
+                    } else if (new Gson().fromJson(response.toString(), ErrorResponse.class).error == 50) {
+                        ServerSideApi.broadcastInvalidAuthentication(context);
                         throw new AppException();
                     }
                 }
@@ -539,7 +541,7 @@ public abstract class ProfileBaseFragment extends Fragment {
                     int myId = myProfile.id;
                     int friendId = mUser.id;
                     String apiKey = myProfile.apiKey;
-                    String url = "https://service.example/v0/".concat(String.valueOf(action));
+                    String url = (context.getString(R.string.server_url) + "v0/").concat(String.valueOf(action));
                     new StringBuilder("Request url: ").append(url).append(", apiKey: ").append(apiKey);
                     List<Pair<String, String>> params = new ArrayList<>();
                     params.add(new Pair<>("add", ""));
@@ -547,7 +549,7 @@ public abstract class ProfileBaseFragment extends Fragment {
                     params.add(new Pair<>("friendid", Integer.toString(friendId)));
                     params.add(new Pair<>("apikey", apiKey));
                     new JsonParser();
-                    JSONObject response = JsonParser.makeRequest(url, params);
+                    JSONObject response = JsonParser.postForm(url, params);
                     new StringBuilder("Response: ").append(response.toString());
                     if (response == null) {
                         throw new Exception(context.getString(R.string.error_unknown));
@@ -556,8 +558,8 @@ public abstract class ProfileBaseFragment extends Fragment {
                         if (Integer.parseInt(response.getString("success")) == 1) {
                             return true;
                         }
-                        if (new Gson().fromJson(response.toString(), ErrorResponse.class).errorCode == 50) {
-                            ServerSideApi.handleExpiredSession(context);
+                        if (new Gson().fromJson(response.toString(), ErrorResponse.class).error == 50) {
+                            ServerSideApi.broadcastInvalidAuthentication(context);
                             throw new AppException();
                         }
                     }
@@ -576,7 +578,7 @@ public abstract class ProfileBaseFragment extends Fragment {
                 int requesterId = mUser.requesterId;
                 int myId = myProfile.id;
                 String apiKey = myProfile.apiKey;
-                String url = "https://service.example/v0/".concat(String.valueOf(action));
+                String url = (context.getString(R.string.server_url) + "v0/").concat(String.valueOf(action));
                 new StringBuilder("Request url: ").append(url).append(" userid:").append(requesterId).append(" friendid:")
                         .append(myId).append(", apiKey: ").append(apiKey);
                 List<Pair<String, String>> params = new ArrayList<>();
@@ -587,7 +589,7 @@ public abstract class ProfileBaseFragment extends Fragment {
                 params.add(new Pair<>("friendid", Integer.toString(myId)));
                 params.add(new Pair<>("apikey", apiKey));
                 new JsonParser();
-                JSONObject response = JsonParser.makeRequest(url, params);
+                JSONObject response = JsonParser.postForm(url, params);
                 new StringBuilder("Response: ").append(response.toString());
                 if (response == null) {
                     throw new Exception(context.getString(R.string.error_unknown));
@@ -596,8 +598,8 @@ public abstract class ProfileBaseFragment extends Fragment {
                     if (Integer.parseInt(response.getString("success")) == 1) {
                         return true;
                     }
-                    if (new Gson().fromJson(response.toString(), ErrorResponse.class).errorCode == 50) {
-                        ServerSideApi.handleExpiredSession(context);
+                    if (new Gson().fromJson(response.toString(), ErrorResponse.class).error == 50) {
+                        ServerSideApi.broadcastInvalidAuthentication(context);
                         throw new AppException();
                     }
                 }
@@ -640,9 +642,9 @@ public abstract class ProfileBaseFragment extends Fragment {
                         User user = mUser;
                         // A rejection removes the local connection row keyed by the other user's
                         // id, and only when this profile is stored locally.
-                        if (PririlinProviderDao.isProfileSaved(context, profile)) {
+                        if (PririlinProviderDao.isCurrentProfile(context, profile)) {
                             String[] selectionArgs = {Integer.toString(user.id)};
-                            context.getContentResolver().delete(ProviderUris.CONNECTIONS_URI, "_id=?", selectionArgs);
+                            context.getContentResolver().delete(ProviderUris.connectionsUri, "_id=?", selectionArgs);
                         }
                         mUser.connectionStatus = ConnectionStatus.REJECTED;
                         initConnectionButton();
@@ -699,7 +701,7 @@ public abstract class ProfileBaseFragment extends Fragment {
                 int myId = myProfile.id;
                 int friendId = mUser.id;
                 String apiKey = myProfile.apiKey;
-                new StringBuilder("Request url: ").append("https://service.example/v0/getprofile").append(" id:").append(myId)
+                new StringBuilder("Request url: ").append(context.getString(R.string.server_url) + "v0/getprofile").append(" id:").append(myId)
                         .append(", friendId:").append(friendId).append(", apiKey: ").append(apiKey);
                 List<Pair<String, String>> params = new ArrayList<>();
                 params.add(new Pair<>("getprofile", ""));
@@ -707,7 +709,7 @@ public abstract class ProfileBaseFragment extends Fragment {
                 params.add(new Pair<>("friendid", Integer.toString(friendId)));
                 params.add(new Pair<>("apikey", apiKey));
                 new JsonParser();
-                JSONObject response = JsonParser.makeRequest("https://service.example/v0/getprofile", params);
+                JSONObject response = JsonParser.postForm(context.getString(R.string.server_url) + "v0/getprofile", params);
                 new StringBuilder("Response: ").append(response.toString());
                 if (response == null) {
                     throw new Exception(context.getString(R.string.error_unknown));
@@ -719,8 +721,8 @@ public abstract class ProfileBaseFragment extends Fragment {
                         new StringBuilder("Return user: ").append(user.toString());
                         return user;
                     }
-                    if (new Gson().fromJson(response.toString(), ErrorResponse.class).errorCode == 50) {
-                        ServerSideApi.handleExpiredSession(context);
+                    if (new Gson().fromJson(response.toString(), ErrorResponse.class).error == 50) {
+                        ServerSideApi.broadcastInvalidAuthentication(context);
                         throw new AppException();
                     }
                 }

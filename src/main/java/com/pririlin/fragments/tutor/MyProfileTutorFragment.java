@@ -3,7 +3,7 @@ package com.pririlin.fragments.tutor;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.w;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,9 +50,9 @@ public final class MyProfileTutorFragment extends AbstractProfileFragment {
         // Nested scrolling is off and the height is set explicitly, so the list lays out fully
         // inside the outer ScrollView.
         lessonsRecycler.setNestedScrollingEnabled(false);
-        lessonsRecycler.setLayoutManager(new LinearLayoutManager());
-        lessonsRecycler.setItemAnimator(new w());
-        lessonsRecycler.b(new DividerItemDecoration(k()));
+        lessonsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
+        lessonsRecycler.setItemAnimator(new DefaultItemAnimator());
+        lessonsRecycler.addItemDecoration(new DividerItemDecoration(getActivity()));
         scrollView = (ScrollView) rootView.findViewById(R.id.scrollview);
         scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         scrollView.setFocusable(true);
@@ -71,12 +71,12 @@ public final class MyProfileTutorFragment extends AbstractProfileFragment {
     }
 
     private void updateProfileImage() {
-        adapter = new MyTutorAdapter(j(), profile.getMyTutorList(), null);
+        adapter = new MyTutorAdapter(getContext(), profile.getMyTutorList(), null);
         lessonsRecycler.setAdapter(adapter);
         if (profile.getMyTutorList().size() > 0) {
             // The dimension is truncated before multiplying: 72.6px with 4 items gives 72 * 4 =
             // 288px.
-            int itemHeight = (int) l().getDimension(R.dimen.recycler_view_item_height)
+            int itemHeight = (int) getResources().getDimension(R.dimen.recycler_view_item_height)
                     * profile.getMyTutorList().size();
             ViewGroup.LayoutParams params = lessonsRecycler.getLayoutParams();
             // The height only changes for a non-empty list, so an empty list keeps whatever height

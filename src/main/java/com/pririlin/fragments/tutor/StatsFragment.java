@@ -5,7 +5,9 @@ import android.content.SyncStatusObserver;
 import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,22 +55,22 @@ public final class StatsFragment
      */
     private SyncStatusObserver syncObserver = new SyncStatusObserver() {
         public void onStatusChanged(int which) {
-            k()
+            getActivity()
                     .runOnUiThread(new Runnable() {
                         public void run() {
-                            SyncHelper.requestSync(k());
+                            SyncHelper.requestSync(getActivity(), 1);
                         }
                     });
         }
     };
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onResume() {
+        super.onResume();
 
         // Watch for sync state changes
         syncObserver.onStatusChanged(0);
-        // The handle is kept so p() can unregister exactly this listener for active and pending
+        // The handle is kept so onPause() can unregister exactly this listener for active and pending
         // sync changes.
         syncHandle = ContentResolver.addStatusChangeListener(
                 ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE |
@@ -77,8 +79,8 @@ public final class StatsFragment
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onPause() {
+        super.onPause();
         // Clearing the handle makes a second call a no-op.
         if (syncHandle != null) {
             ContentResolver.removeStatusChangeListener(syncHandle);
@@ -91,13 +93,13 @@ public final class StatsFragment
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_my_stats, container, false);
         currentUser = PririlinProviderDao.getProfile(rootView.getContext());
 
         contentLayout = (RelativeLayout) rootView.findViewById(R.id.mainLayout);
         loadingBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        loadingBar.getIndeterminateDrawable().setColorFilter(android.support.v4.content.c.c(j(),
+        loadingBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(),
                 R.color.actionbar_background), PorterDuff.Mode.SRC_IN);
 
         studentsWheel = (ProgressWheel) rootView.findViewById(R.id.pwStudentsStats);
@@ -107,15 +109,15 @@ public final class StatsFragment
         reviseWheel = (ProgressWheel) rootView.findViewById(R.id.pwReviseStats);
         lessonsText = (TextView) rootView.findViewById(R.id.lessonsStatsTextView);
         
-        // A new task starts each time the view is created. c() cancels the latest one.
+        // A new task starts each time the view is created. onDetach() cancels the latest one.
         statsTask = new StatsLoadTask();
         statsTask.execute();
         return rootView;
     }
 
     @Override
-    public final void c() {
-        super.c();
+    public final void onDetach() {
+        super.onDetach();
         if (statsTask != null)
             statsTask.cancel(true);
     }
@@ -132,9 +134,9 @@ public final class StatsFragment
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // Counts apply only when the task was not aborted and m() holds. A zero count leaves
+            // Counts apply only when the task was not aborted and isAdded() holds. A zero count leaves
             // that wheel or text at its layout value.
-            if (!aborted && m()) {
+            if (!aborted && isAdded()) {
                 if (studentCount > 0) {
                     studentsWheel.setValue(Integer.toString(studentCount));
                 }
@@ -174,8 +176,8 @@ public final class StatsFragment
         protected Void doInBackground(Void... params) {
             ArrayList<User> connections = null;
             Cursor lessonCursor;
-            if (k() != null)
-                connections = PririlinProviderDao.getConnectionsByStatus(k(), Integer.toString(ConnectionStatus.APPROVED));
+            if (getActivity() != null)
+                connections = PririlinProviderDao.getConnectionsByStatus(getActivity(), Integer.toString(ConnectionStatus.APPROVED));
             // Without a connection list nothing can be counted, so the whole run aborts.
             if (connections == null) {
                 aborted = true;
@@ -183,8 +185,8 @@ public final class StatsFragment
             }
 
             studentCount = connections.size();
-            if (k() != null) {
-                lessonCursor = k().getContentResolver().query(ProviderUris.lessonIdUri, null, null, null, null);
+            if (getActivity() != null) {
+                lessonCursor = getActivity().getContentResolver().query(ProviderUris.lessonIdUri, null, null, null, null);
                 // This counts every row behind lessonIdUri, not only the rows of these students.
                 lessonCount = lessonCursor.getCount();
                 lessonCursor.close();
@@ -195,12 +197,12 @@ public final class StatsFragment
             for (int i = 0; i < connections.size(); i++) {
                 int studentId = connections.get(i).id;
                 Cursor lessonManager = null;
-                if (k() != null) {
+                if (getActivity() != null) {
                     lessonManager
-                            = PririlinProviderDao.queryLessons(k(), studentId, currentUser.id, 1);
+                            = PririlinProviderDao.queryLessons(getActivity(), studentId, currentUser.id, 1);
                 }
                 if (lessonManager == null) {
-                    if (k().getContentResolver() == null) {
+                    if (getActivity().getContentResolver() == null) {
                         aborted = true;
                         return null;
                     }
@@ -208,12 +210,12 @@ public final class StatsFragment
                     LinkedHashMap<Integer, List<Integer>> suraMap = LessonMapBuilder.buildLessonMap(lessonManager, 1);
                     reciteCount += LessonMapBuilder.countLessons(suraMap);
                 }
-                if (k() != null) {
+                if (getActivity() != null) {
                     lessonManager
-                            = PririlinProviderDao.queryLessons(k(), studentId, currentUser.id, 2);
+                            = PririlinProviderDao.queryLessons(getActivity(), studentId, currentUser.id, 2);
                 }
                 if (lessonManager == null) {
-                    if (k().getContentResolver() == null) {
+                    if (getActivity().getContentResolver() == null) {
                         aborted = true;
                         return null;
                     }
@@ -227,12 +229,12 @@ public final class StatsFragment
                         ++hafizCount;
                     }
                 }
-                if (k() != null) {
+                if (getActivity() != null) {
                     lessonManager
-                            = PririlinProviderDao.queryLessons(k(), studentId, currentUser.id, 3);
+                            = PririlinProviderDao.queryLessons(getActivity(), studentId, currentUser.id, 3);
                 }
                 if (lessonManager == null) {
-                    if (k().getContentResolver() == null) {
+                    if (getActivity().getContentResolver() == null) {
                         aborted = true;
                         return null;
                     }

@@ -34,23 +34,23 @@ public final class StudentProfileFragment extends ProfileBaseFragment implements
         Bundle args = new Bundle();
         args.putSerializable("user", user);
         args.putBoolean("isConnectionList", isConnectionList);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public final User getUser() {
         // Returns null when the fragment has no arguments.
-        if (q_2 != null)
-            return (User) q_2.getSerializable("user");
+        if (getArguments() != null)
+            return (User) getArguments().getSerializable("user");
         return null;
     }
 
     @Override
     public final boolean shouldCheckStatus() {
         // Defaults to false when there are no arguments or the flag is absent.
-        if (q_2 != null)
-            return q_2.getBoolean("isConnectionList",false);
+        if (getArguments() != null)
+            return getArguments().getBoolean("isConnectionList",false);
         return false;
     }
 
@@ -85,20 +85,20 @@ public final class StudentProfileFragment extends ProfileBaseFragment implements
         Intent startStudentLessonsActivity;
         switch (view.getId()) {
             case R.id.addLessonButton:
-                startStudentLessonsActivity = new Intent(j(), CreateLessonActivity.class);
+                startStudentLessonsActivity = new Intent(getContext(), CreateLessonActivity.class);
                 // Every target activity receives the student under the "USER" extra.
                 startStudentLessonsActivity.putExtra("USER", student);
-                a(new Intent(startStudentLessonsActivity));
+                startActivity(new Intent(startStudentLessonsActivity));
                 break;
             case R.id.hifzButton:
-                startStudentLessonsActivity = new Intent(j(), StudentPririlinActivity.class);
+                startStudentLessonsActivity = new Intent(getContext(), StudentPririlinActivity.class);
                 startStudentLessonsActivity.putExtra("USER", student);
-                a(startStudentLessonsActivity);
+                startActivity(startStudentLessonsActivity);
                 break;
             case R.id.lessonsButton:
-                startStudentLessonsActivity = new Intent(j(), StudentLessonActivity.class);
+                startStudentLessonsActivity = new Intent(getContext(), StudentLessonActivity.class);
                 startStudentLessonsActivity.putExtra("USER", student);
-                a(startStudentLessonsActivity);
+                startActivity(startStudentLessonsActivity);
                 break;
         }
     }

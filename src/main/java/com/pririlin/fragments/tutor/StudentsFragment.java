@@ -2,12 +2,14 @@ package com.pririlin.fragments.tutor;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.q;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.w;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +31,7 @@ import com.pririlin.widgets.DividerItemDecoration;
  */
 public final class StudentsFragment
         extends Fragment
-        implements q.a_2 {
+        implements LoaderManager.LoaderCallbacks {
     private final String TAG = "MyStudentsFragment";
     private UserListAdapter connectionsAdapter;
     private UserListAdapter pendingAdapter;
@@ -50,14 +52,14 @@ public final class StudentsFragment
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_my_students, container, false);
         currentUser = PririlinProviderDao.getProfile(rootView.getContext());
         rootView
                 .findViewById(R.id.addStudentButton)
                 .setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        StudentsFragment.this.a(new Intent(StudentsFragment.this.j(), UserListActivity.class));
+                        StudentsFragment.this.startActivity(new Intent(StudentsFragment.this.getContext(), UserListActivity.class));
                     }
                 });
 
@@ -85,10 +87,17 @@ public final class StudentsFragment
         pendingList = setupRecyclerView(rootView, R.id.pendingConnectionRecyclerView);
         pendingAdapter = (UserListAdapter) pendingList.getAdapter();
 
-        q.a(this).a(CONNECTIONS_LOADER_ID, this);
-        q.a(this).a(PENDING_LOADER_ID, this);
+        LoaderManager.getInstance(this).initLoader(CONNECTIONS_LOADER_ID, null, this);
+        LoaderManager.getInstance(this).initLoader(PENDING_LOADER_ID, null, this);
 
         return rootView;
+    }
+
+    /**
+     * Called by TabActivity when the students tab is selected.
+     */
+    public final void scrollToTop() {
+        scrollView.post(new StudentsFragment$3(this));
     }
 
     /**
@@ -100,12 +109,12 @@ public final class StudentsFragment
         connectionList.setHasFixedSize(false);
         connectionList.setNestedScrollingEnabled(false);
         rootView.getContext();
-        LinearLayoutManager layoutManager = new LinearLayoutManager();
+        LinearLayoutManager layoutManager = new LinearLayoutManager(rootView.getContext());
         connectionList.setLayoutManager(layoutManager);
-        connectionList.setItemAnimator(new w());
-        FragmentActivity activity = k();
-        connectionList.a(new DividerItemDecoration(activity));
-        FragmentActivity activity12 = k();
+        connectionList.setItemAnimator(new DefaultItemAnimator());
+        FragmentActivity activity = getActivity();
+        connectionList.addItemDecoration(new DividerItemDecoration(activity));
+        FragmentActivity activity12 = getActivity();
         UserListAdapter myAdapter = new UserListAdapter(activity12);
         connectionList.setAdapter(myAdapter);
         return connectionList;
@@ -113,22 +122,22 @@ public final class StudentsFragment
 
 
     @Override
-    public final android.support.v4.content.e<Cursor> a_(int id) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case CONNECTIONS_LOADER_ID:
-                return PririlinProviderDao.createConnectionsLoader(k(), Integer.toString(ConnectionStatus.APPROVED));
+                return PririlinProviderDao.createConnectionsLoader(getActivity(), Integer.toString(ConnectionStatus.APPROVED));
             case PENDING_LOADER_ID:
-                return PririlinProviderDao.createConnectionsLoader(k(), Integer.toString(ConnectionStatus.PENDING));
+                return PririlinProviderDao.createConnectionsLoader(getActivity(), Integer.toString(ConnectionStatus.PENDING));
         }
         // Any other id gets no loader.
         return null;
     }
 
     @Override
-    public final void a(android.support.v4.content.e loader, Object result) {
+    public final void onLoadFinished(Loader loader, Object result) {
         Cursor data = (Cursor) result;
-        int itemHeight = (int) l().getDimension(R.dimen.recycler_view_item_height_with_divider);
-        switch (loader.n) {
+        int itemHeight = (int) getResources().getDimension(R.dimen.recycler_view_item_height_with_divider);
+        switch (loader.getId()) {
             case CONNECTIONS_LOADER_ID: {
                 connectionsAdapter.swapCursor(data);
                 ViewGroup.LayoutParams params = connectionsList.getLayoutParams();
@@ -159,6 +168,18 @@ public final class StudentsFragment
                 }
                 break;
             }
+        }
+    }
+
+    @Override
+    public final void onLoaderReset(Loader loader) {
+        switch (loader.getId()) {
+            case CONNECTIONS_LOADER_ID:
+                connectionsAdapter.swapCursor(null);
+                break;
+            case PENDING_LOADER_ID:
+                pendingAdapter.swapCursor(null);
+                break;
         }
     }
 }

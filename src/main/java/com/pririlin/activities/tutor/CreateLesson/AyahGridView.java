@@ -31,7 +31,7 @@ public class AyahGridView extends GridViewBase {
         // Falls back to a single ayah when the extra is missing.
         final int ayahCount = intent.getIntExtra("AYAH_COUNT_GRID", 1);
 
-        gridAdapter = new WerdPagerAdapter(this, d(),
+        gridAdapter = new WerdPagerAdapter(this, getSupportFragmentManager(),
                                            parentHeight, 2 ,ayahCount, 4);
         pager.setAdapter(gridAdapter);
     }

@@ -87,9 +87,9 @@ public class CreateLessonActivity extends CommonActivity {
                 // A status code starting with "000" counts as a lesson with nothing in it, so no
                 // dialog is shown and nothing is sent.
                 if (lesson.getStatusCode().startsWith("000")) {
-                    Snackbar.a(findViewById(android.R.id.content),
+                    Snackbar.make(findViewById(android.R.id.content),
                             getString(R.string.error_no_lessons_to_add),
-                            Snackbar.LENGTH_SHORT).b();
+                            Snackbar.LENGTH_SHORT).show();
                 } else {
                     DialogInterface.OnClickListener alertListener = new DialogInterface.OnClickListener() {
                         @Override
@@ -159,27 +159,27 @@ public class CreateLessonActivity extends CommonActivity {
                 // RECITE_WERD
                 case 1:
                     lesson.reciteWerd = werd;
-                    lessonAdapter.e.b();
+                    lessonAdapter.notifyDataSetChanged();
                     break;
                 // MEMORIZE_WERD
                 case 2:
                     lesson.memorizeWerd = werd;
-                    lessonAdapter.e.b();
+                    lessonAdapter.notifyDataSetChanged();
                     break;
                 // REVISE_WERD
                 case 3:
                     lesson.reviseWerd = werd;
-                    lessonAdapter.e.b();
+                    lessonAdapter.notifyDataSetChanged();
                     break;
                 // NEXT_MEMORIZE_WERD
                 case 4:
                     lesson.nextMemorizeWerd = werd;
-                    lessonAdapter.e.b();
+                    lessonAdapter.notifyDataSetChanged();
                     break;
                 // NEXT_REVISE_WERD
                 case 5:
                     lesson.nextReviseWerd = werd;
-                    lessonAdapter.e.b();
+                    lessonAdapter.notifyDataSetChanged();
                     break;
             }
         }
@@ -245,9 +245,9 @@ public class CreateLessonActivity extends CommonActivity {
             } else {
                 // On failure the screen stays open with the lesson intact, so it can be sent
                 // again.
-                Snackbar.a(findViewById(android.R.id.content),
+                Snackbar.make(findViewById(android.R.id.content),
                         getString(R.string.error_unknown),
-                        Snackbar.LENGTH_LONG).b();
+                        Snackbar.LENGTH_LONG).show();
             }
         }
 

@@ -30,8 +30,8 @@ public abstract class GridViewBase extends CommonActivity {
         setContentView(R.layout.activity_my_grid_view);
 
         // Remove the action bar's elevation shadow
-        ActionBar actionBar = e().a();
-        actionBar.a(0.0f);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setElevation(0.0f);
 
         nextButton = (ImageButton) findViewById(R.id.next_button);
         previousButton = (ImageButton) findViewById(R.id.previous_button);
@@ -86,9 +86,9 @@ public abstract class GridViewBase extends CommonActivity {
             nextButton.setEnabled(false);
             nextButton.setImageResource(R.drawable.empty_view);
         } else {
-            pager.a(new ViewPager.e() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     // At the last index there is nothing further back; at index 0 there is nothing
                     // further forward.
                     if ((position) == (gridAdapter.pageCount - 1)) {
@@ -108,11 +108,11 @@ public abstract class GridViewBase extends CommonActivity {
                 }
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
             });
         }

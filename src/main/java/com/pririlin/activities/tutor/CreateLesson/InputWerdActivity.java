@@ -415,10 +415,10 @@ public class InputWerdActivity extends CommonActivity
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.b(getString(R.string.prompt_confirm_lesson_exit))
-                    .a(getString(R.string.prompt_yes), dialogClickListener)
-                    .b(getString(R.string.prompt_no), dialogClickListener)
-                    .b();
+            builder.setMessage(getString(R.string.prompt_confirm_lesson_exit))
+                    .setPositiveButton(getString(R.string.prompt_yes), dialogClickListener)
+                    .setNegativeButton(getString(R.string.prompt_no), dialogClickListener)
+                    .show();
         }
     }
 

@@ -84,15 +84,15 @@ public class SuraListView extends CommonActivity {
             }
         });
 
-        ActionBar actionBar = e().a();
+        ActionBar actionBar = getSupportActionBar();
 
         // The search field exists only when there is an action bar. Without one, no query is ever
         // entered and the list stays empty.
         if (actionBar != null) {
-            actionBar.e();
-            actionBar.a(R.layout.searchbar_sura_listview);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(R.layout.searchbar_sura_listview);
 
-            SearchView searchView = (SearchView) actionBar.f().findViewById(R.id.suraSearchView);
+            SearchView searchView = (SearchView) actionBar.getCustomView().findViewById(R.id.suraSearchView);
             // Opens the search field expanded so typing can start at once.
             searchView.setIconified(false);
             searchView.setOnQueryTextListener(new SearchQueryListener());

@@ -485,9 +485,9 @@ public class VoiceLessonActivity extends AppCompatActivity {
                 // suggestedFromSura and suggestedToSura are the 1-based indexes from
                 // findBestSuraMatch. They are converted to sura ids before being returned, and
                 // ayahs are passed through the capped getters.
-                returnIntent.putExtra("VOICE_FROM_SURA", QuranText.getSuraId(voiceInput.context, voiceInput.suggestedFromSura));
+                returnIntent.putExtra("VOICE_FROM_SURA", QuranText.getNumberedSuraName(voiceInput.context, voiceInput.suggestedFromSura));
                 returnIntent.putExtra("VOICE_FROM_AYAH", voiceInput.getFromAyahCapped());
-                returnIntent.putExtra("VOICE_TO_SURA", QuranText.getSuraId(voiceInput.context, voiceInput.suggestedToSura));
+                returnIntent.putExtra("VOICE_TO_SURA", QuranText.getNumberedSuraName(voiceInput.context, voiceInput.suggestedToSura));
                 returnIntent.putExtra("VOICE_TO_AYAH", voiceInput.getToAyahCapped());
             }
             setResult(Activity.RESULT_OK,returnIntent);
