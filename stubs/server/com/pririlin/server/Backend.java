@@ -475,7 +475,8 @@ public final class Backend {
     private List<Object> lessons(int student, int tutor, int start, int limit, String zone) {
         List<Object> found = new ArrayList<>();
         for (Lesson l : lessons) {
-            if (l.student == student && (tutor == 0 || l.tutor == tutor) && l.id > start && found.size() < limit) {
+            if (l.student == student && (tutor == 0 || l.tutor == tutor) && l.id > start
+                    && (limit <= 0 || found.size() < limit)) {
                 Map<String, Object> json = reply("id", l.id, "createdate", format(l.created, zone), "studentid", l.student,
                         "tutorid", l.tutor, "viewed", l.viewed == null ? null : format(l.viewed, zone));
                 for (int n = 1; n <= 5; n++) {

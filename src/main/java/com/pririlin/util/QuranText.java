@@ -24,14 +24,20 @@ public final class QuranText {
         return AYAH_COUNTS[sura - 1];
     }
 
+    /**
+     * "" past the last sura: the sura grid's last page asks for numbers up to a full page and
+     * shows those cells blank.
+     */
     public static String getSuraName(Context context, int sura) {
-        return context.getResources().getStringArray(R.array.sura_names)[sura - 1];
+        String[] names = context.getResources().getStringArray(R.array.sura_names);
+        return sura > names.length ? "" : names[sura - 1];
     }
 
     /**
      * "<number>. <name>", e.g. "2. البقرة"; readers take the number back with split("\\.")[0].
      */
     public static String getNumberedSuraName(Context context, int sura) {
-        return sura + ". " + getSuraName(context, sura);
+        String name = getSuraName(context, sura);
+        return name.isEmpty() ? "" : sura + ". " + name;
     }
 }

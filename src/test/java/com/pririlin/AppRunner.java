@@ -1,0 +1,171 @@
+package com.pririlin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.SyncStatusObserver;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pririlin.activities.SplashActivity;
+import com.pririlin.content_provider.PririlinProviderDao;
+import com.pririlin.sync_adapter.AppSyncAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/**
+ * Plays the platform's part for the start and the tests: launches the app as its launcher would,
+ * starts each screen that the showing one asks for, runs the sync that the app requested, and
+ * shows what is on the screen.
+ */
+public final class AppRunner {
+    static final String AUTHORITY = "com.pririlin.provider";
+
+    private AppRunner() {
+    }
+
+    /** Launches SplashActivity, taps it to end the wait, and follows the screens it opens. */
+    public static Activity launch() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        return follow(splash);
+    }
+
+    /**
+     * Starts each screen that the showing one asks for, as Android would, until the app is idle:
+     * no screen asked for and the main looper empty for a while.
+     */
+    public static Activity follow(Activity current) {
+        Application app = RuntimeEnvironment.getApplication();
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 1500) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                sleep(50);
+                continue;
+            }
+            try {
+                current = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                        .setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            quietSince = System.currentTimeMillis();
+        }
+        return current;
+    }
+
+    /** Runs AppSyncAdapter with the extras of the sync that the app requested last, as the sync manager would. */
+    public static void runRequestedSync() {
+        Application app = RuntimeEnvironment.getApplication();
+        Account account = PririlinProviderDao.getAccount(app);
+        Bundle extras = ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras;
+        new AppSyncAdapter(app).onPerformSync(account, extras, AUTHORITY, null, new SyncResult());
+        SyncPlatform.statusChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Prints the showing screen's class and visible texts, and saves it as a PNG under target/screens. */
+    public static List<String> show(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        System.out.println("Showing: " + activity.getClass().getName());
+        for (String text : texts) {
+            System.out.println("  " + text);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + activity.getClass().getSimpleName() + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Saved: " + file.getAbsolutePath());
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * The sync manager's status calls, which Robolectric leaves to a system service that it does
+     * not run: listeners are kept and told when a requested sync has run; nothing is pending.
+     */
+    @Implements(ContentResolver.class)
+    public static class SyncPlatform extends ShadowContentResolver {
+        private static final List<SyncStatusObserver> observers = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
+            observers.add(callback);
+            return callback;
+        }
+
+        @Implementation
+        protected static void removeStatusChangeListener(Object handle) {
+            observers.remove(handle);
+        }
+
+        @Implementation
+        protected static boolean isSyncPending(Account account, String authority) {
+            return false;
+        }
+
+        static void statusChanged() {
+            for (SyncStatusObserver observer : observers) {
+                observer.onStatusChanged(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE);
+            }
+        }
+
+        @Resetter
+        public static void reset() {
+            observers.clear();
+            ShadowContentResolver.reset();
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.pririlin;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.google.gson.Gson;
+import com.pririlin.activities.intro.PendingTutorActivity;
+import com.pririlin.activities.intro.StartupActivity;
+import com.pririlin.content_provider.PririlinProviderDao;
+import com.pririlin.data.model.MyProfile;
+import com.pririlin.server.StandInServer;
+import com.pririlin.server_side.net.JsonParser;
+
+import android.util.Pair;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: the stand-in server runs, SplashActivity is launched and the screens it opens come up.
+ * Run alone, `mvn -q test -Dtest=StartTest#newUserStartsOnTheStartupScreen` prints the screen
+ * and saves it as target/screens/StartupActivity.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start(StandInServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void newUserStartsOnTheStartupScreen() throws Exception {
+        Activity showing = AppRunner.launch();
+        AppRunner.show(showing);
+        assertEquals(StartupActivity.class, showing.getClass());
+    }
+
+    @Test
+    public void storedStudentStartsOnTheMainScreen() throws Exception {
+        storeRegistered("student@example.com", 2);
+        assertEquals(TabActivity.class, AppRunner.launch().getClass());
+    }
+
+    @Test
+    public void storedPendingTutorStartsOnThePendingScreen() throws Exception {
+        storeRegistered("tutor@example.com", -1);
+        assertEquals(PendingTutorActivity.class, AppRunner.launch().getClass());
+    }
+
+    /** Registers the user on the server and stores the reply's profile, as sign-up does. */
+    static MyProfile storeRegistered(String email, int userType) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject reply = JsonParser.postForm(app.getString(R.string.server_url) + "v0/register", Arrays.asList(
+                new Pair<>("register", ""), new Pair<>("email", email), new Pair<>("password", "secret1"),
+                new Pair<>("usertype", "" + userType), new Pair<>("first", "\u0639\u0645\u0631"),
+                new Pair<>("last", "\u0639\u0644\u064a"), new Pair<>("gender", "M"),
+                new Pair<>("country", ""), new Pair<>("city", ""), new Pair<>("platform", "Android")));
+        MyProfile profile = new Gson().fromJson(reply.getJSONObject("user").toString(), MyProfile.class);
+        PririlinProviderDao.saveProfile(app, profile);
+        return profile;
+    }
+}
