@@ -152,6 +152,10 @@ public final class AppRunner {
         }
 
         @Implementation
+        protected static void cancelSync(Account account, String authority) {
+        }
+
+        @Implementation
         protected static boolean isSyncPending(Account account, String authority) {
             return false;
         }

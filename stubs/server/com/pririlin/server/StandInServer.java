@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  * characters as \\uXXXX, as the app reads replies as ISO-8859-1); uploaded pictures come back as
  * bytes under profilesimg/NAME.
  *
- * Run alone: mvn -o -q test-compile exec:java -Dexec.classpathScope=test
+ * Run alone: mvn -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test
  * -Dexec.mainClass=com.pririlin.server.StandInServer [-Dexec.args=PORT] (port 8085 by default).
  * Server staff's pages, answered to requests from this machine only:
  * GET /admin/pending lists the tutors waiting for approval, GET /admin/approve?email=E (or ?id=N)
