@@ -85,6 +85,8 @@ public final class AppRunner {
         Account account = PririlinProviderDao.getAccount(app);
         Bundle extras = ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras;
         new AppSyncAdapter(app).onPerformSync(account, extras, AUTHORITY, null, new SyncResult());
+        // The requested sync has run: it no longer counts as active.
+        ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests = 0;
         SyncPlatform.statusChanged();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -139,6 +141,13 @@ public final class AppRunner {
     @Implements(ContentResolver.class)
     public static class SyncPlatform extends ShadowContentResolver {
         private static final List<SyncStatusObserver> observers = new CopyOnWriteArrayList<>();
+
+        static {
+            // The device's VM name: Retrofit fixes its platform once, and calls back on the main
+            // thread only when this says "Dalvik". This shadow is made before the first test of
+            // any class runs, so the order of the test classes does not matter.
+            System.setProperty("java.vm.name", "Dalvik");
+        }
 
         @Implementation
         protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {

@@ -66,7 +66,7 @@ public class StartTest {
     }
 
     /** Registers the user on the server and stores the reply's profile, as sign-up does. */
-    static MyProfile storeRegistered(String email, int userType) throws Exception {
+    public static MyProfile storeRegistered(String email, int userType) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         JSONObject reply = JsonParser.postForm(app.getString(R.string.server_url) + "v0/register", Arrays.asList(
                 new Pair<>("register", ""), new Pair<>("email", email), new Pair<>("password", "secret1"),

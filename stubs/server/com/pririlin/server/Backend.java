@@ -67,7 +67,7 @@ public final class Backend {
     private final Set<String> profileLikes = new HashSet<>();
     private final Set<String> feedLikes = new HashSet<>();
     private final Map<String, byte[]> pictures = new HashMap<>();
-    final List<String> logs = new ArrayList<>();
+    public final List<String> logs = new ArrayList<>();
 
     /** segments: the URL path after the host; params: query, form and multipart fields. */
     synchronized Object handle(List<String> segments, Map<String, String> p, byte[] file) {
@@ -247,6 +247,11 @@ public final class Backend {
         }
         a.type = 1;
         return true;
+    }
+
+    /** The push token that the user's device registered last through the gcm call ("" when none). */
+    public synchronized String pushToken(int id) {
+        return accounts.get(id).token;
     }
 
     // ---------------------------------------------------------------- accounts

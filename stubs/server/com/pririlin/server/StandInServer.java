@@ -42,12 +42,13 @@ public final class StandInServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Pattern PART_NAME = Pattern.compile("(?<![A-Za-z])name=\"([^\"]*)\"");
 
-    public final Backend backend = new Backend();
+    public final Backend backend;
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private boolean verbose;
 
-    private StandInServer(int port) throws IOException {
+    private StandInServer(int port, Backend backend) throws IOException {
+        this.backend = backend;
         http = HttpServer.create(new InetSocketAddress(port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
@@ -55,7 +56,12 @@ public final class StandInServer {
 
     /** Starts a server with empty state on the port; stop() ends it. */
     public static StandInServer start(int port) throws IOException {
-        StandInServer server = new StandInServer(port);
+        return start(port, new Backend());
+    }
+
+    /** Starts a server on the port with the state of a stopped one, as the real backend keeps its data while out of reach. */
+    public static StandInServer start(int port, Backend backend) throws IOException {
+        StandInServer server = new StandInServer(port, backend);
         server.http.start();
         return server;
     }

@@ -123,7 +123,7 @@ public class ChatRoomActivity extends AppCompatActivity
                         cursor.close();
                     }
 
-                    // With no local messages, no request is made.
+                    // With no local messages, no request is made and the spinner stops below.
                     if (firstMessage != null) {
 
                         new StringBuilder("First Message: ").append(firstMessage.toString());
@@ -187,8 +187,10 @@ public class ChatRoomActivity extends AppCompatActivity
                         // "Europe*London".
                         String timeZone = TimeZone.getDefault().getID().replace("/", "*");
                         api.chatApi.getChatMessageList(userId, chatId, lastId, 15, timeZone, token).enqueue(callback);
+                        return;
                     }
                 }
+                swipeRefreshLayout.setRefreshing(false);
             }
         });
 
@@ -546,6 +548,10 @@ public class ChatRoomActivity extends AppCompatActivity
                 pendingMessage.status = 3; // unsent
                 PririlinProviderDao.updateChatMessage(getApplicationContext(),
                         currentUser, pendingMessage, pendingMessage.id);
+                // A message with no local row (no room yet) goes back into the field, as offline.
+                if (pendingMessage.id == -1) {
+                    messageEditText.setText(pendingMessage.message);
+                }
             }
         };
 

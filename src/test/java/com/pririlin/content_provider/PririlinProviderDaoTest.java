@@ -65,7 +65,7 @@ public class PririlinProviderDaoTest {
         assertEquals(1, approved.size());
         assertEquals(11, approved.get(0).id);
         // the pending lists read what the sync stores for a received request
-        List<User> pending = PririlinProviderDao.getConnectionsByStatus(ctx, Integer.toString(ConnectionStatus.PENDING));
+        List<User> pending = PririlinProviderDao.getConnectionsByStatus(ctx, Integer.toString(ConnectionStatus.REQUESTED));
         assertEquals(12, pending.get(0).id);
         assertEquals(1, pending.size());
     }

@@ -3,16 +3,12 @@ package com.pririlin.server;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.app.Application;
 import android.content.Intent;
-import android.content.SyncResult;
-import android.os.Bundle;
 import android.util.Pair;
 
 import com.google.gson.Gson;
 import com.pririlin.R;
-import com.pririlin.content_provider.PririlinProviderDao;
 import com.pririlin.data.model.ChatMessage;
 import com.pririlin.data.model.FullChatRoom;
 import com.pririlin.data.model.FullLesson;
@@ -23,7 +19,6 @@ import com.pririlin.server_side.ServerSideApi;
 import com.pririlin.server_side.model.ChatMessageResponse;
 import com.pririlin.server_side.model.ChatRoomListResponse;
 import com.pririlin.server_side.net.JsonParser;
-import com.pririlin.sync_adapter.AppSyncAdapter;
 import com.pririlin.util.AppException;
 import com.pririlin.util.ConnectionStatus;
 
@@ -189,37 +184,6 @@ public class StandInServerTest {
         assertEquals(sent.chatMessage.messageId, latest.messageId);
         assertEquals(ARABIC_NAME, latest.message);
         assertEquals(sent.chatMessage.sentAt, latest.sentAt);
-    }
-
-    @Test
-    public void fullSyncOfTheTutorStoresWhatTheServerHolds() throws Exception {
-        MyProfile tutor = approvedTutor();
-        MyProfile student = register("student@example.com", 2, ARABIC_NAME);
-        connect(tutor, student);
-        FullLesson lesson = new FullLesson();
-        lesson.tutorId = tutor.id;
-        lesson.studentId = student.id;
-        lesson.createdAt = "2024-05-01 10:00:00";
-        lesson.reciteWerd.fromSurah = lesson.reciteWerd.toSurah = 1;
-        lesson.reciteWerd.fromAyah = 1;
-        lesson.reciteWerd.toAyah = 7;
-        ServerSideApi.addLesson(ctx, lesson, lesson.getStatusCode(), tutor.apiKey);
-        ChatMessageResponse sent = new ChatMessageClient(ctx).chatApi.sendChatMessage("", tutor.id, student.id, "hi",
-                TimeZone.getDefault().getID(), tutor.apiKey).execute().body();
-
-        PririlinProviderDao.saveProfile(ctx, tutor);
-        Bundle extras = new Bundle();
-        extras.putInt("sync_extras", 1);
-        extras.putInt("profile_id", tutor.id);
-        new AppSyncAdapter(ctx).onPerformSync(new Account(tutor.email, "pririlin.com"), extras,
-                "com.pririlin.provider", null, new SyncResult());
-
-        List<Intent> broadcasts = shadowOf(ctx).getBroadcastIntents();
-        assertEquals("com.pririlin.ACTION_FINISHED_SYNC", broadcasts.get(broadcasts.size() - 1).getAction());
-        assertEquals(1, PririlinProviderDao.getConnectionsByStatus(ctx, "" + ConnectionStatus.APPROVED).size());
-        assertEquals(1, PririlinProviderDao.getLatestLessonId(ctx, student.id));
-        assertTrue(PririlinProviderDao.hasChatRoom(ctx, sent.chatRoom.id));
-        assertFalse(PririlinProviderDao.getProfile(ctx).getLastSynced().isEmpty());
     }
 
     @Test

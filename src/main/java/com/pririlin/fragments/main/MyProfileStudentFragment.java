@@ -126,7 +126,7 @@ public final class MyProfileStudentFragment extends AbstractProfileFragment impl
                 return PririlinProviderDao.createConnectionsLoader(getActivity(), ConnectionStatus.CONNECTED + "");
 
             case pendingLoaderId:
-                return PririlinProviderDao.createConnectionsLoader(getActivity(), ConnectionStatus.PENDING + "");
+                return PririlinProviderDao.createConnectionsLoader(getActivity(), ConnectionStatus.REQUESTED + "");
 
             default:
                 return null;

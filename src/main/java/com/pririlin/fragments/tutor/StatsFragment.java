@@ -30,8 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * Tutor statistics counted over approved connections in a background task, with a sync requested
- * whenever sync status changes.
+ * Tutor statistics counted over approved connections in a background task, counted again
+ * whenever sync status changes and no sync is running.
  */
 public final class StatsFragment
         extends Fragment {
@@ -50,7 +50,7 @@ public final class StatsFragment
 
     private Object syncHandle;
     /**
-     * Status callbacks can arrive off the main thread, so the sync request is posted to the UI
+     * Status callbacks can arrive off the main thread, so the reload is posted to the UI
      * thread.
      */
     private SyncStatusObserver syncObserver = new SyncStatusObserver() {
@@ -58,7 +58,10 @@ public final class StatsFragment
             getActivity()
                     .runOnUiThread(new Runnable() {
                         public void run() {
-                            SyncHelper.requestSync(getActivity(), 1);
+                            if (!SyncHelper.isSyncActive(getActivity())) {
+                                statsTask = new StatsLoadTask();
+                                statsTask.execute();
+                            }
                         }
                     });
         }

@@ -127,7 +127,7 @@ public final class StudentsFragment
             case CONNECTIONS_LOADER_ID:
                 return PririlinProviderDao.createConnectionsLoader(getActivity(), Integer.toString(ConnectionStatus.APPROVED));
             case PENDING_LOADER_ID:
-                return PririlinProviderDao.createConnectionsLoader(getActivity(), Integer.toString(ConnectionStatus.PENDING));
+                return PririlinProviderDao.createConnectionsLoader(getActivity(), Integer.toString(ConnectionStatus.REQUESTED));
         }
         // Any other id gets no loader.
         return null;
