@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.pririlin.activities.SplashActivity;
 import com.pririlin.content_provider.PririlinProviderDao;
+import com.pririlin.server_side.net.JsonParser;
 import com.pririlin.sync_adapter.AppSyncAdapter;
 
 import java.io.File;
@@ -27,6 +29,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +94,28 @@ public final class AppRunner {
         ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests = 0;
         SyncPlatform.statusChanged();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Posts a form to the stand-in server through the app's own JsonParser: name, value, name, value... */
+    public static JSONObject post(String path, String... pairs) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            params.add(new Pair<>(pairs[i], pairs[i + 1]));
+        }
+        return JsonParser.postForm(RuntimeEnvironment.getApplication().getString(R.string.server_url) + path, params);
+    }
+
+    /** Idles the main looper (loaders, tasks and Retrofit answer on it) until the condition holds, at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within 10 s");
+            }
+            sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Prints the showing screen's class and visible texts, and saves it as a PNG under target/screens. */

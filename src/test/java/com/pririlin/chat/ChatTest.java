@@ -1,5 +1,7 @@
 package com.pririlin.chat;
 
+import static com.pririlin.AppRunner.waitFor;
+import static com.pririlin.AppRunner.post;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +13,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,7 +44,6 @@ import com.pririlin.fragments.ChatRoomsListFragment;
 import com.pririlin.server.StandInServer;
 import com.pririlin.server_side.ChatMessageClient;
 import com.pririlin.server_side.model.ChatMessageResponse;
-import com.pririlin.server_side.net.JsonParser;
 import com.pririlin.util.DateUtils;
 
 import java.io.IOException;
@@ -54,7 +53,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -386,24 +384,4 @@ public class ChatTest {
         return view.getVisibility() == View.VISIBLE && view instanceof TextView ? ((TextView) view).getText().toString() : "";
     }
 
-    /** Idles the main looper (the loaders and Retrofit answer on it) until the condition holds, at most 10 s. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    private JSONObject post(String path, String... pairs) {
-        List<Pair<String, String>> params = new ArrayList<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.add(new Pair<>(pairs[i], pairs[i + 1]));
-        }
-        return JsonParser.postForm(app.getString(R.string.server_url) + path, params);
-    }
 }

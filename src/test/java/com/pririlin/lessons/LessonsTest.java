@@ -1,5 +1,6 @@
 package com.pririlin.lessons;
 
+import static com.pririlin.AppRunner.post;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.support.v7.widget.RecyclerView;
-import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,7 +37,6 @@ import com.pririlin.data.model.MyProfile;
 import com.pririlin.data.model.Werd;
 import com.pririlin.server_side.ServerSideApi;
 import com.pririlin.server.StandInServer;
-import com.pririlin.server_side.net.JsonParser;
 import com.pririlin.util.OfflineLessonStore;
 
 import java.util.ArrayList;
@@ -397,11 +396,4 @@ public class LessonsTest {
         return new Gson().fromJson(reply.getJSONObject("user").toString(), MyProfile.class);
     }
 
-    private JSONObject post(String path, String... pairs) {
-        List<Pair<String, String>> params = new ArrayList<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.add(new Pair<>(pairs[i], pairs[i + 1]));
-        }
-        return JsonParser.postForm(app.getString(R.string.server_url) + path, params);
-    }
 }

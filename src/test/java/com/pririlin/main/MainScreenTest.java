@@ -1,5 +1,7 @@
 package com.pririlin.main;
 
+import static com.pririlin.AppRunner.waitFor;
+import static com.pririlin.AppRunner.post;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +28,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.Pair;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -62,7 +63,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -430,14 +430,6 @@ public class MainScreenTest {
         return app.getSharedPreferences("app.pririlin", 0).getInt("user points total", -1);
     }
 
-    private void post(String path, String... pairs) {
-        List<Pair<String, String>> params = new ArrayList<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.add(new Pair<>(pairs[i], pairs[i + 1]));
-        }
-        JsonParser.postForm(url + path, params);
-    }
-
     private SharedPreferences prefs() {
         return app.getSharedPreferences("PRIRILIN_PREFERENCE", Context.MODE_PRIVATE);
     }
@@ -447,18 +439,5 @@ public class MainScreenTest {
         View view = tabs.getTabAt(index).getCustomView();
         return view.findViewById(R.id.tab_badge_layout).getVisibility() == View.VISIBLE
                 ? ((TextView) view.findViewById(R.id.tab_badge)).getText().toString() : null;
-    }
-
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("condition not met within 10 s");
     }
 }

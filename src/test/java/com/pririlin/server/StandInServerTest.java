@@ -1,11 +1,11 @@
 package com.pririlin.server;
 
+import static com.pririlin.AppRunner.post;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.util.Pair;
 
 import com.google.gson.Gson;
 import com.pririlin.R;
@@ -225,14 +225,6 @@ public class StandInServerTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private JSONObject post(String path, String... pairs) {
-        List<Pair<String, String>> params = new ArrayList<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.add(new Pair<>(pairs[i], pairs[i + 1]));
-        }
-        return JsonParser.postForm(url + path, params);
-    }
 
     private JSONObject registerReply(String email, String password) {
         return post("v0/register", "register", "", "email", email, "password", password, "usertype", "2",
