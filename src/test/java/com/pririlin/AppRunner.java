@@ -20,14 +20,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pririlin.activities.SplashActivity;
+import com.google.gson.Gson;
 import com.pririlin.content_provider.PririlinProviderDao;
+import com.pririlin.data.model.MyProfile;
 import com.pririlin.server_side.net.JsonParser;
 import com.pririlin.sync_adapter.AppSyncAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -103,6 +107,29 @@ public final class AppRunner {
             params.add(new Pair<>(pairs[i], pairs[i + 1]));
         }
         return JsonParser.postForm(RuntimeEnvironment.getApplication().getString(R.string.server_url) + path, params);
+    }
+
+    /**
+     * Registers a user on the stand-in server as sign-up does and returns the reply's profile;
+     * name, value pairs in more replace the defaults or add fields.
+     */
+    public static MyProfile register(String email, int userType, String... more) {
+        Map<String, String> form = new LinkedHashMap<>();
+        String[] defaults = {"register", "", "email", email, "password", "secret1", "usertype", "" + userType,
+                "first", "\u0639\u0645\u0631", "last", "\u0639\u0644\u064a", "gender", "M", "country", "", "city", "",
+                "platform", "Android"};
+        for (String[] pairs : new String[][] {defaults, more}) {
+            for (int i = 0; i < pairs.length; i += 2) {
+                form.put(pairs[i], pairs[i + 1]);
+            }
+        }
+        List<String> pairs = new ArrayList<>();
+        for (Map.Entry<String, String> field : form.entrySet()) {
+            pairs.add(field.getKey());
+            pairs.add(field.getValue());
+        }
+        JSONObject user = post("v0/register", pairs.toArray(new String[0])).optJSONObject("user");
+        return new Gson().fromJson(user.toString(), MyProfile.class);
     }
 
     /** Idles the main looper (loaders, tasks and Retrofit answer on it) until the condition holds, at most ten seconds. */

@@ -3,21 +3,15 @@ package com.pririlin;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Application;
 
-import com.google.gson.Gson;
 import com.pririlin.activities.intro.PendingTutorActivity;
 import com.pririlin.activities.intro.StartupActivity;
 import com.pririlin.content_provider.PririlinProviderDao;
 import com.pririlin.data.model.MyProfile;
 import com.pririlin.server.StandInServer;
-import com.pririlin.server_side.net.JsonParser;
 
-import android.util.Pair;
 
-import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,15 +60,9 @@ public class StartTest {
     }
 
     /** Registers the user on the server and stores the reply's profile, as sign-up does. */
-    public static MyProfile storeRegistered(String email, int userType) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        JSONObject reply = JsonParser.postForm(app.getString(R.string.server_url) + "v0/register", Arrays.asList(
-                new Pair<>("register", ""), new Pair<>("email", email), new Pair<>("password", "secret1"),
-                new Pair<>("usertype", "" + userType), new Pair<>("first", "\u0639\u0645\u0631"),
-                new Pair<>("last", "\u0639\u0644\u064a"), new Pair<>("gender", "M"),
-                new Pair<>("country", ""), new Pair<>("city", ""), new Pair<>("platform", "Android")));
-        MyProfile profile = new Gson().fromJson(reply.getJSONObject("user").toString(), MyProfile.class);
-        PririlinProviderDao.saveProfile(app, profile);
+    public static MyProfile storeRegistered(String email, int userType) {
+        MyProfile profile = AppRunner.register(email, userType);
+        PririlinProviderDao.saveProfile(RuntimeEnvironment.getApplication(), profile);
         return profile;
     }
 }

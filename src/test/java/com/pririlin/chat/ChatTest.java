@@ -54,7 +54,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -279,9 +278,7 @@ public class ChatTest {
     // ------------------------------------------------------------------ helpers
 
     private MyProfile approvedTutor(String email, String first) throws Exception {
-        JSONObject reply = post("v0/register", "register", "", "email", email, "password", "secret1", "usertype", "-1",
-                "first", first, "last", "L", "gender", "M", "country", "", "city", "", "platform", "Android");
-        MyProfile profile = new Gson().fromJson(reply.getJSONObject("user").toString(), MyProfile.class);
+        MyProfile profile = AppRunner.register(email, -1, "first", first, "last", "L");
         server.backend.approveTutor(profile.id);
         return profile;
     }

@@ -1,5 +1,6 @@
 package com.pririlin.lessons;
 
+import static com.pririlin.AppRunner.register;
 import static com.pririlin.AppRunner.post;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.pririlin.AppRunner;
 import com.pririlin.R;
 import com.pririlin.activities.LessonPagerActivity;
@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,10 +67,10 @@ public class LessonsTest {
     public void start() throws Exception {
         server = StandInServer.start(StandInServer.DEFAULT_PORT);
         app = RuntimeEnvironment.getApplication();
-        tutor = register("tutor@example.com", -1, "\u0637\u0627\u0631\u0642");
+        tutor = register("tutor@example.com", -1, "first", "\u0637\u0627\u0631\u0642");
         server.backend.approveTutor(tutor.id);
         tutor.userType = 1;
-        student = register("student@example.com", 2, "\u0639\u0645\u0631");
+        student = register("student@example.com", 2, "first", "\u0639\u0645\u0631");
         post("v0/addtutor", "add", "", "id", "" + student.id, "friendid", "" + tutor.id, "apikey", student.apiKey);
         post("v0/accept", "accept", "", "userid", "" + student.id, "friendid", "" + tutor.id, "apikey", tutor.apiKey);
     }
@@ -387,13 +386,6 @@ public class LessonsTest {
                 return;
             }
         }
-    }
-
-    private MyProfile register(String email, int userType, String first) throws Exception {
-        JSONObject reply = post("v0/register", "register", "", "email", email, "password", "secret1",
-                "usertype", "" + userType, "first", first, "last", "\u0639\u0644\u064a",
-                "gender", "M", "country", "", "city", "", "platform", "Android");
-        return new Gson().fromJson(reply.getJSONObject("user").toString(), MyProfile.class);
     }
 
 }

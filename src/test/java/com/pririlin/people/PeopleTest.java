@@ -34,7 +34,6 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.pririlin.AppRunner;
 import com.pririlin.R;
 import com.pririlin.activities.FilterUserListDialog;
@@ -383,9 +382,7 @@ public class PeopleTest {
     }
 
     MyProfile register(String email, int type, String first, String gender, String country, String city) {
-        return new Gson().fromJson(post("v0/register", null, "register", "", "email", email, "password", "secret1",
-                "usertype", type, "first", first, "last", "L", "gender", gender, "country", country, "city", city)
-                .optJSONObject("user").toString(), MyProfile.class);
+        return AppRunner.register(email, type, "first", first, "last", "L", "gender", gender, "country", country, "city", city);
     }
 
     JSONObject post(String path, MyProfile as, Object... pairs) {

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.google.gson.Gson;
+import com.pririlin.AppRunner;
 import com.pririlin.R;
 import com.pririlin.data.model.ChatMessage;
 import com.pririlin.data.model.FullChatRoom;
@@ -46,6 +47,8 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class StandInServerTest {
 
+    private static final String RIYADH = "Riyadh;\u0627\u0644\u0631\u064a\u0627\u0636";
+    private static final String SAUDI = "Saudi Arabia;\u0627\u0644\u0633\u0639\u0648\u062f\u064a\u0629";
     private static final String ARABIC_NAME = "\u0639\u0645\u0631";
 
     private StandInServer server;
@@ -231,15 +234,6 @@ public class StandInServerTest {
                 "first", "A", "last", "B", "city", "", "country", "", "gender", "M", "platform", "Android");
     }
 
-    private MyProfile register(String email, int userType, String firstName) throws Exception {
-        JSONObject json = post("v0/register", "register", "", "email", email, "password", "secret1",
-                "usertype", "" + userType, "first", firstName, "last", "L", "city", "Riyadh;\u0627\u0644\u0631\u064a\u0627\u0636",
-                "country", "Saudi Arabia;\u0627\u0644\u0633\u0639\u0648\u062f\u064a\u0629", "gender", "M",
-                "usertype", "" + userType, "platform", "Android");
-        assertEquals(1, Integer.parseInt(json.getString("success")));
-        return new Gson().fromJson(json.getJSONObject("user").toString(), MyProfile.class);
-    }
-
     private MyProfile approvedTutor() throws Exception {
         MyProfile tutor = register("tutor@example.com", -1, "Tariq");
         assertTrue(server.backend.approveTutor(tutor.id));
@@ -258,5 +252,9 @@ public class StandInServerTest {
         assertFalse(ServerSideApi.getPendingConnections(ctx, student.id, 0, "", student.apiKey).get(0).isSelf());
         assertEquals(1, post("v0/accept", "accept", "", "userid", "" + student.id, "friendid", "" + tutor.id,
                 "apikey", tutor.apiKey).getInt("success"));
+    }
+
+    private MyProfile register(String email, int userType, String first) {
+        return AppRunner.register(email, userType, "first", first, "last", "L", "city", RIYADH, "country", SAUDI);
     }
 }

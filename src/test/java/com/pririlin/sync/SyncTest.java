@@ -192,10 +192,8 @@ public class SyncTest {
         return tutor;
     }
 
-    static MyProfile register(String email, int userType) throws Exception {
-        return new Gson().fromJson(post("v0/register", "register", "", "email", email, "password", "secret1",
-                "usertype", "" + userType, "first", "S", "last", email.substring(0, 2), "gender", "M", "country", "",
-                "city", "", "platform", "Android").getJSONObject("user").toString(), MyProfile.class);
+    static MyProfile register(String email, int userType) {
+        return AppRunner.register(email, userType, "first", "S", "last", email.substring(0, 2));
     }
 
     /** The tutor sends the student a lesson (Al-Fatiha to recite). */

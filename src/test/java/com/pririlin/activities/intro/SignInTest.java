@@ -1,5 +1,6 @@
 package com.pririlin.activities.intro;
 
+import static com.pririlin.AppRunner.register;
 import static com.pririlin.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +25,6 @@ import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,7 +34,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.pririlin.AppRunner;
 import com.pririlin.R;
 import com.pririlin.TabActivity;
@@ -42,15 +41,12 @@ import com.pririlin.activities.SplashActivity;
 import com.pririlin.content_provider.PririlinProviderDao;
 import com.pririlin.data.model.MyProfile;
 import com.pririlin.server.StandInServer;
-import com.pririlin.server_side.net.JsonParser;
 import com.pririlin.util.EmailSuggestionStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
-import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,7 +98,7 @@ public class SignInTest {
 
     @Test
     public void forcedLogoutShowsTheNoticeOnStartup() throws Exception {
-        MyProfile student = register("sami@example.com", 2, "");
+        MyProfile student = register("sami@example.com", 2);
         student.apiKey = "revoked";
         PririlinProviderDao.saveProfile(app, student);
         // The main screen's first call with the revoked key gets error 50 and logs out.
@@ -117,7 +113,7 @@ public class SignInTest {
 
     @Test
     public void loginChecksTheFormThenSignsIn() throws Exception {
-        register("amal@example.com", 2, "");
+        register("amal@example.com", 2);
         Activity login = open(AppRunner.launch(), R.id.loginButton);
         click(login, R.id.login_button);
         assertEquals(app.getString(R.string.error_field_required), error(login, R.id.emailTextInput));
@@ -148,7 +144,7 @@ public class SignInTest {
 
     @Test
     public void resetPasswordChecksTheEmailAndConfirms() throws Exception {
-        register("huda@example.com", 2, "");
+        register("huda@example.com", 2);
         Activity login = open(AppRunner.launch(), R.id.loginButton);
         Activity reset = open(login, R.id.resetPasswordButton);
         click(reset, R.id.reset_password_button);
@@ -170,7 +166,7 @@ public class SignInTest {
 
     @Test
     public void registerStepOneChecksTheFormAndTheEmail() throws Exception {
-        register("taken@example.com", 2, "");
+        register("taken@example.com", 2);
         Activity step1 = open(AppRunner.launch(), R.id.registerButton);
         type(step1, R.id.email, "taken@example.com");
         type(step1, R.id.password, "short");
@@ -244,7 +240,7 @@ public class SignInTest {
 
     @Test
     public void studentRegistrationShowsTheServersRefusalThenOpensTheMainScreen() throws Exception {
-        register("taken@example.com", 2, "");
+        register("taken@example.com", 2);
         Activity refused = stepTwo("taken@example.com");
         click(refused, R.id.finish_register_button);
         waitFor(() -> app.getString(R.string.error_email_exist).equals(snackbar(refused)));
@@ -264,7 +260,7 @@ public class SignInTest {
 
     @Test
     public void pendingTutorWaitsForApproval() throws Exception {
-        MyProfile tutor = register("waiting@example.com", -1, "+966501234567");
+        MyProfile tutor = register("waiting@example.com", -1, "phone", "+966501234567");
         Activity login = open(AppRunner.launch(), R.id.loginButton);
         type(login, R.id.email, "waiting@example.com");
         type(login, R.id.password, "secret1");
@@ -282,15 +278,6 @@ public class SignInTest {
     }
 
     // ---------------------------------------------------------------- steps
-
-    /** Registers an account on the stand-in, as another device would. */
-    private MyProfile register(String email, int userType, String phone) throws Exception {
-        JSONObject reply = JsonParser.postForm(app.getString(R.string.server_url) + "v0/register", Arrays.asList(
-                new Pair<>("register", ""), new Pair<>("email", email), new Pair<>("password", "secret1"),
-                new Pair<>("usertype", "" + userType), new Pair<>("first", "\u0639\u0645\u0631"),
-                new Pair<>("last", "\u0639\u0644\u064a"), new Pair<>("gender", "M"), new Pair<>("phone", phone)));
-        return new Gson().fromJson(reply.getJSONObject("user").toString(), MyProfile.class);
-    }
 
     /** The second sign-up step of a student, opened as step one opens it. */
     private Activity stepTwo(String email) {
