@@ -54,6 +54,7 @@ public class MyContentProvider extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 		
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+		String groupBy = null, having = null;
 		
 		switch(uriMatcher.match(uri))
 		{
@@ -84,13 +85,15 @@ public class MyContentProvider extends ContentProvider {
 				queryBuilder.setTables("werd");
 				break;
 				
-			// The INNER JOINs drop rooms with no messages. Two messages sharing the latest sent_at
-			// make the room appear twice.
+			// The INNER JOINs drop rooms with no messages. Grouping by the room keeps one row per
+			// room when several messages share the latest sent_at: the one stored last.
 			case 40:
 				// each chat room joined with its latest message
 				queryBuilder.setTables("chat_rooms INNER JOIN chat_messages ON (chat_rooms._id = chat_messages.chat_id)"
 						+ " INNER JOIN ( SELECT chat_id, MAX( sent_at ) last_date FROM chat_messages GROUP BY chat_id )last_messages "
 						+ " ON ( chat_messages.chat_id = last_messages.chat_id AND chat_messages.sent_at = last_messages.last_date)");
+				groupBy = "chat_rooms._id";
+				having = "chat_messages._id = MAX(chat_messages._id)";
 				break;
 				
 			case 41:
@@ -106,7 +109,7 @@ public class MyContentProvider extends ContentProvider {
 		}
 		
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		Cursor cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+		Cursor cursor = queryBuilder.query(db, projection, selection, selectionArgs, groupBy, having, sortOrder);
 
 		// Registers the cursor for this URI and its descendants. A fulllessons cursor is therefore
 		// refreshed by writes to fulllessons/lesson_id or fulllessons/werd.

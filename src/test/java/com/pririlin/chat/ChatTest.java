@@ -140,6 +140,24 @@ public class ChatTest {
         assertEquals(SALAM, text(messages(chat, 1).getChildAt(0), R.id.message));
     }
 
+    /** Job 1: a room whose newest messages share one second is listed once, with its newest message and unread count. */
+    @Test
+    public void roomWhoseLastMessagesShareASecondIsListedOnce() throws Exception {
+        tutorSends(SALAM, "GMT");
+        Activity tab = launchAndSync();
+        tutorSends("m2", "GMT");
+        AppRunner.runRequestedSync();
+        RecyclerView rooms = roomsList(tab);
+        waitFor(() -> rooms.getChildCount() > 0 && "2".equals(text(rooms.getChildAt(0), R.id.count)));
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        setSentAt(day);
+        waitFor(() -> text(rooms.getChildAt(0), R.id.timestamp).equals(app.getString(R.string.yesterday)));
+        assertEquals(1, rooms.getAdapter().getItemCount());
+        assertEquals("m2", text(rooms.getChildAt(0), R.id.message));
+        assertEquals("2", text(rooms.getChildAt(0), R.id.count));
+    }
+
     /**
      * Job 2: opening marks the other side's messages read here and on the server, a long press copies
      * a message, and a new message shows at once as pending until the server's copy replaces it.
