@@ -505,13 +505,14 @@ public class ChatRoomActivity extends AppCompatActivity
                             return;
                         }else {
                             // A room the provider doesn't know yet becomes the current room and is
-                            // saved. The loader is restarted so its query uses the new id.
+                            // saved. The loader is restarted so its query uses the new id, once this
+                            // callback has stored the message, so that its first query finds it.
                             if (!PririlinProviderDao.hasChatRoom(getApplicationContext(), chatRoomNew.id)){
                                 chatRoom = chatRoomNew;
                                 PririlinProviderDao.saveChatRoom(getApplicationContext(),
                                         currentUser, chatRoomNew);
-                                getLoaderManager().restartLoader(0, null,
-                                        ChatRoomActivity.this);
+                                recyclerView.post(() -> getLoaderManager().restartLoader(0, null,
+                                        ChatRoomActivity.this));
                             }
                         }
 
