@@ -1,13 +1,14 @@
 package com.pririlin.widgets;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A ring with a number in its middle.
+ * A ring with a number in its middle; the layout's android:text is the number it starts with.
  */
 public class ProgressWheel extends View {
     private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -23,6 +24,11 @@ public class ProgressWheel extends View {
         textPaint.setColor(0xFF212121);
         textPaint.setTextSize(20 * density);
         textPaint.setTextAlign(Paint.Align.CENTER);
+        TypedArray layoutValue = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.text});
+        if (layoutValue.getText(0) != null) {
+            value = layoutValue.getText(0).toString();
+        }
+        layoutValue.recycle();
     }
 
     public void setValue(String value) {
