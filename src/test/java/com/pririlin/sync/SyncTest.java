@@ -28,6 +28,7 @@ import com.pririlin.data.model.FullLesson;
 import com.pririlin.data.model.MyProfile;
 import com.pririlin.data.model.User;
 import com.pririlin.server.StandInServer;
+import com.pririlin.server_side.ServerSideApi;
 import com.pririlin.server_side.net.JsonParser;
 import com.pririlin.sync_adapter.AuthenticatorService;
 import com.pririlin.sync_adapter.SyncHelper;
@@ -152,6 +153,22 @@ public class SyncTest {
         AppRunner.runRequestedSync();
         assertEquals("[STARTED, FAILED, STARTED, FINISHED]", syncBroadcasts());
         assertFalse(PririlinProviderDao.getProfile(app).getLastSynced().isEmpty());
+    }
+
+    /** A sync whose key the server refuses ends without the failed-sync notice and asks the app to sign out. */
+    @Test
+    public void refusedKeyEndsTheSyncAndAsksForTheSignOut() throws Exception {
+        MyProfile student = register("student@example.com", 2);
+        student.apiKey = "revoked";
+        PririlinProviderDao.saveProfile(app, student);
+        SyncHelper.requestSync(app, 1);
+        AppRunner.runRequestedSync();
+        assertEquals("[STARTED]", syncBroadcasts());
+        boolean signOut = false;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            signOut |= ServerSideApi.ACTION_INVALID_AUTHENTICATION.equals(intent.getAction());
+        }
+        assertTrue(signOut);
     }
 
     // ------------------------------------------------------------------ helpers
