@@ -41,7 +41,7 @@ public class MyContentProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		dbHelper = new DatabaseHelper(getContext());
-		return false;
+		return true;
 	}
 
 	@Override
@@ -220,11 +220,10 @@ public class MyContentProvider extends ContentProvider {
 		int affectedId = 0;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		
-		// Every code except 20 ignores selection and empties the whole table.
 		switch(uriMatcher.match(uri))
 		{
 			case 10:
-				affectedId = db.delete("myProfile", null, null);
+				affectedId = db.delete("myProfile", selection, selectionArgs);
 				break;
 				
 			case 20:
@@ -232,19 +231,19 @@ public class MyContentProvider extends ContentProvider {
                 break;
 				
 			case 31:
-				affectedId = db.delete("lesson",null, null);
+				affectedId = db.delete("lesson", selection, selectionArgs);
 				break;
 
 			case 32:
-				affectedId = db.delete("werd",null, null);
+				affectedId = db.delete("werd", selection, selectionArgs);
 				break;
 				
 			case 41:
-				affectedId = db.delete("chat_rooms", null, null);
+				affectedId = db.delete("chat_rooms", selection, selectionArgs);
 				break;
 				
 			case 42:
-				affectedId = db.delete("chat_messages", null, null);
+				affectedId = db.delete("chat_messages", selection, selectionArgs);
 				break;
 				
 			default:

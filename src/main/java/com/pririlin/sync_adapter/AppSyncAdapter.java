@@ -335,13 +335,16 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
   private void uploadLessons(MyProfile myProfile, int type) throws AppException {
     List<FullLesson> lessons = OfflineLessonStore.loadLessons(getContext(), type);
 
-    // Check if the lesson store contains an entry, otherwise abort.
-    if (lessons.size() == 0) {
+    // Check if the lesson store can be read and contains an entry, otherwise abort.
+    if (lessons == null || lessons.size() == 0) {
       return;
     }
 
-    // Clear the lesson store now; lessons that fail to upload are saved again below.
-    OfflineLessonStore.clearLessons(getContext(), type);
+    // Clear the lesson store now; lessons that fail to upload are saved again below. A store that
+    // cannot be cleared keeps them for the next sync, which would send them again.
+    if (!OfflineLessonStore.clearLessons(getContext(), type)) {
+      return;
+    }
 
     List<FullLesson> failedToUploadLessons = new ArrayList<>();
     //Upload each lesson, collecting the ones that fail.

@@ -88,7 +88,11 @@ public final class CountryLoader {
                     name = key.split(";")[0];
                 }
 
-                if (key.length() > 0 && !countriesList.contains(name)) {
+                boolean listed = false;
+                for (StringPair pair : countriesList) {
+                    listed |= pair.first.equals(name);
+                }
+                if (key.length() > 0 && !listed) {
                     countriesList.add(new StringPair(name, key));
                     if (!code.equals("")) {
                         // Codes are keyed by the chosen name, which the labelling loop below looks

@@ -3,6 +3,7 @@ package com.pririlin.util;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.pririlin.data.model.FullLesson;
 
@@ -29,17 +30,22 @@ public final class OfflineLessonStore {
      * @param context Context for file operations
      * @param lessons List of lessons to save
      * @param lessonType 1 for offline lessons, any other value for read-at timestamps
+     * @return false when the stored lessons could not be read or the file could not be written
      */
-    public static void saveLessons(Context context, List<FullLesson> lessons, int lessonType) {
+    public static boolean saveLessons(Context context, List<FullLesson> lessons, int lessonType) {
         // New lessons are appended to the stored ones without removing duplicates, so saving the
         // same lesson twice stores it twice.
         List<FullLesson> currentLessons = loadLessons(context, lessonType);
+        // Unreadable lessons are not overwritten.
+        if (currentLessons == null) {
+            return false;
+        }
         currentLessons.addAll(lessons);
         
         String json = new Gson().toJson(currentLessons);
         String fileName = getFileName(lessonType);
         // The whole list is rewritten to the file on every save.
-        writeFile(context, fileName, json);
+        return writeFile(context, fileName, json);
     }
     
     /**
@@ -47,20 +53,27 @@ public final class OfflineLessonStore {
      * 
      * @param context Context for file operations
      * @param lessonType Type of lessons to load
-     * @return List of lessons, or empty list if none found
+     * @return List of lessons, empty list if none found, or null if the file could not be read
      */
     public static List<FullLesson> loadLessons(Context context, int lessonType) {
         String fileName = getFileName(lessonType);
         String data = readFile(context, fileName);
         
-        // Empty text covers a missing file, a read error and a cleared store alike.
+        if (data == null) {
+            return null;
+        }
+        // Empty text covers a missing file and a cleared store alike.
         if (data.isEmpty()) {
             return new ArrayList<>();
         }
         
         TypeToken<List<FullLesson>> token = new TypeToken<List<FullLesson>>() {};
-        // Malformed JSON makes Gson throw JsonSyntaxException, which is not caught here.
-        return new Gson().fromJson(data, token.getType());
+        try {
+            return new Gson().fromJson(data, token.getType());
+        } catch (JsonSyntaxException e) {
+            // A partial write left text that is no list; its lessons cannot be read back.
+            return new ArrayList<>();
+        }
     }
     
     /**
@@ -68,29 +81,32 @@ public final class OfflineLessonStore {
      * 
      * @param context Context for file operations
      * @param lessonType Type of lessons to clear
+     * @return false when the file could not be written
      */
-    public static void clearLessons(Context context, int lessonType) {
+    public static boolean clearLessons(Context context, int lessonType) {
         String fileName = getFileName(lessonType);
         // Writes an empty file rather than deleting it, so loadLessons then returns an empty list.
-        writeFile(context, fileName, "");
+        return writeFile(context, fileName, "");
     }
     
-    private static void writeFile(Context context, String fileName, String data) {
+    private static boolean writeFile(Context context, String fileName, String data) {
         try {
             // MODE_PRIVATE replaces any existing content of the file.
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
                 context.openFileOutput(fileName, Context.MODE_PRIVATE));
             outputStreamWriter.write(data);
             outputStreamWriter.close();
+            return true;
         } catch (IOException e) {
-            // Silently handle
             String error = "File write failed: ";
             error += e.toString();
+            return false;
         }
     }
     
     /**
-     * Lines are joined with no separator, which leaves Gson's single-line output intact.
+     * Lines are joined with no separator, which leaves Gson's single-line output intact. A missing
+     * file gives "", a read error null.
      */
     private static String readFile(Context context, String fileName) {
         String ret = "";
@@ -116,9 +132,9 @@ public final class OfflineLessonStore {
             String error = "File not found: ";
             error += e.toString();
         } catch (IOException e) {
-            // Silently handle
             String error = "Can not read file: ";
             error += e.toString();
+            return null;
         }
         
         return ret;

@@ -104,6 +104,9 @@ public class PririlinProviderDaoTest {
         assertEquals(1, rooms.getCount());
         rooms.moveToFirst();
         assertEquals(102, rooms.getInt(rooms.getColumnIndex("message_id")));
+        // a delete with a selection removes only the rows it selects
+        assertEquals(1, ctx.getContentResolver().delete(ProviderUris.chatMessagesUri, "message_id=?", new String[] {"101"}));
+        assertEquals(1, PririlinProviderDao.countUnreadMessages(ctx, 7));
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.pririlin.server_side.ServerSideApi;
 import com.pririlin.server.StandInServer;
 import com.pririlin.util.OfflineLessonStore;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -150,6 +151,16 @@ public class LessonsTest {
         recite.toAyah = 7;
         shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("WERD", recite));
+        // a store that cannot be written keeps the screen open with the lesson
+        File store = new File(app.getFilesDir(), "offline_lesson.txt");
+        store.delete();
+        assertTrue(store.mkdir());
+        create.findViewById(R.id.sendLessonButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(create.isFinishing());
+        assertShows(create, app.getString(R.string.error_unknown));
+        assertTrue(store.delete());
         create.findViewById(R.id.sendLessonButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

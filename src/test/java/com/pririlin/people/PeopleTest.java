@@ -346,6 +346,24 @@ public class PeopleTest {
         assertEquals(Uri.fromFile(taken), shadowOf(mine).getNextStartedActivityForResult().intent.getData());
     }
 
+    /** Jobs 1 and 3 with a location part missing: a city without its Arabic name, a country sent as null. */
+    @Test
+    public void locationsWithAPartMissing() throws Exception {
+        MyProfile tabuk = tutor("t@x.com", "Tabuk", "M", SAUDI, "Tabuk;");
+        store(register("s@x.com", 2, "Sami", "M", SAUDI, ""));
+        UserListActivity list = openList();
+        until(() -> rowCount(list, R.id.recyclerView) == 1);
+        idle();
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        assertEquals("", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_city)).getText() + "");
+
+        MyProfile mine = store(tabuk);
+        assertEquals(SAUDI.split(";")[1], text(Robolectric.buildActivity(MyProfileActivity.class).setup().get(), R.id.countryTextView));
+        mine.country = null;
+        PririlinProviderDao.saveProfile(app, mine);
+        assertFalse(Robolectric.buildActivity(MyProfileActivity.class).setup().get().findViewById(R.id.countryTextView).isShown());
+    }
+
     /** Jobs 1 and 2 when things go wrong: no results, a failed answer, a failed search, no network. */
     @Test
     public void noResultsAndErrors() throws Exception {

@@ -207,23 +207,23 @@ public class MyProfile {
 
     /**
      * City and country may each hold two parts joined by ";". isForCountry picks the second part,
-     * otherwise the first. Both fields are read directly, so they must not be null.
+     * otherwise the first; a missing field or part reads as empty.
      */
     public final String getLocation(final boolean isForCountry) {
         String countryPart;
         String cityPart;
 
-        if (!this.country.contains(";")) {
-            countryPart = this.country;
+        if (!getCountry().contains(";")) {
+            countryPart = getCountry();
         } else if (isForCountry) {
-            countryPart = this.country.split(";")[1];
+            countryPart = this.country.split(";", -1)[1];
         } else {
             countryPart = this.country.split(";")[0];
         }
-        if (!this.city.contains(";")) {
-            cityPart = this.city;
+        if (!getCity().contains(";")) {
+            cityPart = getCity();
         } else if (isForCountry) {
-            cityPart = this.city.split(";")[1];
+            cityPart = this.city.split(";", -1)[1];
         } else {
             cityPart = this.city.split(";")[0];
         }

@@ -137,7 +137,7 @@ public class User implements Serializable {
             return city;
         }
         if (forCountry) {
-            return city.split(";")[1];
+            return city.split(";", -1)[1];
         }
         return city.split(";")[0];
     }

@@ -111,10 +111,16 @@ public class CreateLessonActivity extends CommonActivity {
                                         // The lesson is stored as a one-item list for the sync
                                         // requested next. The screen then closes as if the lesson
                                         // were sent, and the same analytics event as the online
-                                        // path is sent.
+                                        // path is sent. If it cannot be stored, the screen stays
+                                        // open with the lesson, as after a failed upload.
                                         List<FullLesson> lessons = new ArrayList<>();
                                         lessons.add(lesson);
-                                        OfflineLessonStore.saveLessons(getApplicationContext(), lessons, 1);
+                                        if (!OfflineLessonStore.saveLessons(getApplicationContext(), lessons, 1)) {
+                                            Snackbar.make(findViewById(android.R.id.content),
+                                                    getString(R.string.error_unknown),
+                                                    Snackbar.LENGTH_LONG).show();
+                                            break;
+                                        }
                                         // Sync locally saved lessons
                                         SyncHelper.requestSync(getApplicationContext(), 4);
                                         Toast.makeText(getApplicationContext(),
