@@ -25,9 +25,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the app's backend: a small HTTP server on the JDK's com.sun.net.httpserver with
  * its state in memory (see Backend). Every host the app names stands for this one server; only
- * the path after the host counts. Replies are HTTP 200 with one JSON object in ASCII (other
- * characters as \\uXXXX, as the app reads replies as ISO-8859-1); uploaded pictures come back as
- * bytes under profilesimg/NAME.
+ * the path after the host counts. Replies are HTTP 200 with one JSON object in UTF-8; uploaded
+ * pictures come back as bytes under profilesimg/NAME.
  *
  * Run alone: mvn -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test
  * -Dexec.mainClass=com.pririlin.server.StandInServer [-Dexec.args=PORT] (port 8085 by default).
@@ -119,8 +118,7 @@ public final class StandInServer {
             } else if (reply == null) {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.US_ASCII));
             } else {
-                String json = ascii(GSON.toJson(reply));
-                send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.US_ASCII));
+                send(exchange, 200, "application/json; charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -134,19 +132,6 @@ public final class StandInServer {
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
-    }
-
-    /** Every character above 127 as a \\uXXXX escape; in JSON they only occur inside strings. */
-    static String ascii(String json) {
-        StringBuilder b = new StringBuilder(json.length());
-        for (char c : json.toCharArray()) {
-            if (c < 128) {
-                b.append(c);
-            } else {
-                b.append(String.format("\\u%04x", (int) c));
-            }
-        }
-        return b.toString();
     }
 
     private static void parseForm(String form, Map<String, String> params) {

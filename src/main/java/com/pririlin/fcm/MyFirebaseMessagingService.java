@@ -92,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 JsonParser parser = new JsonParser();
                 JSONObject rootObject = parser.postForm(url, params);
                 Log.d(MyFirebaseMessagingService.class.getSimpleName(),
-                        "Response: " + rootObject.toString());
+                        "Response: " + rootObject);
                 String msg = "";
                 String result = "";
                 Gson gson;
@@ -279,8 +279,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     } else if (messageType.equals("NEW_CHAT_MESSAGE")) {
                         notifyToFront = false;
                         // The chat room is stored first if it is not yet known, then the message
-                        // is inserted. Only NumberFormatException is caught, so other failures
-                        // leave this method.
+                        // is inserted. A push without either is dropped.
                         String chatRoomString = toHandle.get("chatRoom");
                         Gson gson = new Gson();
                         ChatRoom chatRoom = gson.fromJson(chatRoomString, ChatRoom.class);
@@ -288,6 +287,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         gson = new Gson();
                         ChatMessage chatMessage = gson.fromJson(chatMessageString,
                                 ChatMessage.class);
+                        if (chatRoom == null || chatMessage == null) {
+                            // Not valid message
+                            return;
+                        }
                         chatMessage.sentAt = DateUtils.convertGmtToLocal(
                                 chatMessage.sentAt);
                         try {

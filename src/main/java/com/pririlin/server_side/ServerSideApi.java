@@ -58,7 +58,7 @@ public final class ServerSideApi {
         // getting JSON string from URL
         JsonParser jsonParser = new JsonParser();
         JSONObject json = jsonParser.postForm(REQUEST_URL, params);
-        new StringBuilder("Response: ").append(json.toString());
+        new StringBuilder("Response: ").append(json);
 
         if(json == null)
             throw new Exception(ctx.getString(R.string.error_unknown));
@@ -117,7 +117,7 @@ public final class ServerSideApi {
 
         // getting JSON string from URL
         JSONObject json = new JsonParser().postForm(REQUEST_URL, params);
-        new StringBuilder("Response: ").append(json.toString());
+        new StringBuilder("Response: ").append(json);
 
         if(json == null)
             throw new Exception();
@@ -216,7 +216,7 @@ public final class ServerSideApi {
 
         // getting JSON string from URL
         JSONObject json = new JsonParser().postForm(REQUEST_URL, params);
-        new StringBuilder("Response: ").append(json.toString());
+        new StringBuilder("Response: ").append(json);
 
         if(json == null)
             throw new Exception();
@@ -261,7 +261,7 @@ public final class ServerSideApi {
 
         // getting JSON string from URL
         JSONObject json = new JsonParser().postForm(REQUEST_URL, params);
-        new StringBuilder("Response: ").append(json.toString());
+        new StringBuilder("Response: ").append(json);
 
         if(json == null)
             throw new Exception();
@@ -341,7 +341,7 @@ public final class ServerSideApi {
 
         // getting JSON string from URL
         JSONObject json = new JsonParser().postForm(REQUEST_URL, params);
-        new StringBuilder("Response: ").append(json.toString());
+        new StringBuilder("Response: ").append(json);
 
         if(json == null)
             throw new Exception();
@@ -464,7 +464,7 @@ public final class ServerSideApi {
 
         // getting JSON string from URL
         JSONObject json = new JsonParser().postForm(REQUEST_URL, params);
-        new StringBuilder("Response: ").append(json.toString());
+        new StringBuilder("Response: ").append(json);
 
         if(json == null)
             throw new Exception(ctx.getString(R.string.error_unknown));
@@ -503,7 +503,7 @@ public final class ServerSideApi {
 
         // getting JSON string from URL
         JSONObject json = new JsonParser().postForm(REQUEST_URL, params);
-        new StringBuilder("Response: ").append(json.toString());
+        new StringBuilder("Response: ").append(json);
 
         if(json == null)
             throw new Exception(ctx.getString(R.string.error_unknown));

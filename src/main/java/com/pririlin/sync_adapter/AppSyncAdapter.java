@@ -329,8 +329,8 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
 
   /**
    * Sends each offline lesson of the given type: type 1 through ServerSideApi.addLesson, other
-   * types as a lessonviewed POST. The store is emptied first and only the lessons that failed are
-   * saved back.
+   * types as a lessonviewed POST. The store is emptied first and only the lessons that failed, or
+   * were not tried after a refused key, are saved back.
    */
   private void uploadLessons(MyProfile myProfile, int type) throws AppException {
     List<FullLesson> lessons = OfflineLessonStore.loadLessons(getContext(), type);
@@ -386,6 +386,9 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
                   getContext(), lesson, lesson.getStatusCode(), myProfile.apiKey);
         }
       } catch (AppException e1) {
+        // The lessons that failed and the ones not tried yet go back to the store.
+        failedToUploadLessons.addAll(lessons.subList(i, lessons.size()));
+        OfflineLessonStore.saveLessons(getContext(), failedToUploadLessons, type);
         throw new AppException();
       } catch (Exception e) {
       }

@@ -167,6 +167,9 @@ public class PushTest {
         assertEquals("hi", notified());
         assertEquals(2, badge());
         assertEquals("2", SyncTest.tabBadge(tab, 1));
+        // a push that lacks the message is dropped
+        push("NEW_CHAT_MESSAGE", student, "chatRoom", "{\"id\":1}");
+        assertEquals(2, badge());
 
         MyProfile other = register("t2@example.com", -1);
         server.backend.approveTutor(other.id);

@@ -37,6 +37,7 @@ import com.pririlin.util.ConnectionStatus;
 import com.pririlin.util.OfflineLessonStore;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -155,15 +156,20 @@ public class SyncTest {
         assertFalse(PririlinProviderDao.getProfile(app).getLastSynced().isEmpty());
     }
 
-    /** A sync whose key the server refuses ends without the failed-sync notice and asks the app to sign out. */
+    /**
+     * A sync whose key the server refuses ends without the failed-sync notice and asks the app to
+     * sign out; the read stamps that it could not send stay stored.
+     */
     @Test
     public void refusedKeyEndsTheSyncAndAsksForTheSignOut() throws Exception {
         MyProfile student = register("student@example.com", 2);
         student.apiKey = "revoked";
         PririlinProviderDao.saveProfile(app, student);
+        OfflineLessonStore.saveLessons(app, Arrays.asList(new FullLesson(), new FullLesson()), 2);
         SyncHelper.requestSync(app, 1);
         AppRunner.runRequestedSync();
         assertEquals("[STARTED]", syncBroadcasts());
+        assertEquals(2, OfflineLessonStore.loadLessons(app, 2).size());
         boolean signOut = false;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             signOut |= ServerSideApi.ACTION_INVALID_AUTHENTICATION.equals(intent.getAction());

@@ -194,7 +194,7 @@ public final class JsonParser {
 			bytesRead = input.read(buffer, 0, bufferSize);
 
 			while (bytesRead > 0) {
-				outputStream.write(buffer, 0, bufferSize);
+				outputStream.write(buffer, 0, bytesRead);
 				bufferSize = Math.min(input.available(), maxBufferSize);
 				bytesRead = input.read(buffer, 0, bufferSize);
 			}
@@ -251,7 +251,7 @@ public final class JsonParser {
 
     //Read JSON
     try {
-      BufferedReader reader = new BufferedReader(new InputStreamReader(in, "iso-8859-1"), 8);
+      BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
       StringBuilder sb = new StringBuilder();
       String line = null;
       while ((line = reader.readLine()) != null) {
