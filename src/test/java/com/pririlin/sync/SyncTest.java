@@ -36,6 +36,7 @@ import com.pririlin.sync_adapter.SyncService;
 import com.pririlin.util.ConnectionStatus;
 import com.pririlin.util.OfflineLessonStore;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -133,6 +134,14 @@ public class SyncTest {
         AppRunner.runRequestedSync();
         assertEquals(2, PririlinProviderDao.getLatestLessonId(app, student.id));
         assertTrue(OfflineLessonStore.loadLessons(app, 1).isEmpty());
+
+        // a store left half written reads as empty, and the sync still finishes
+        FileOutputStream half = app.openFileOutput("offline_lesson.txt", 0);
+        half.write("[{\"id\":".getBytes());
+        half.close();
+        SyncHelper.requestSync(app, 4);
+        AppRunner.runRequestedSync();
+        assertTrue(syncBroadcasts().endsWith("STARTED, FINISHED, STARTED, FINISHED]"));
     }
 
     /** A full sync that cannot reach the server tells the main screen, whose retry asks for it again. */
