@@ -205,7 +205,7 @@ public final class StatsFragment
                             = PririlinProviderDao.queryLessons(getActivity(), studentId, currentUser.id, 1);
                 }
                 if (lessonManager == null) {
-                    if (getActivity().getContentResolver() == null) {
+                    if (getActivity() == null || getActivity().getContentResolver() == null) {
                         aborted = true;
                         return null;
                     }
@@ -217,8 +217,10 @@ public final class StatsFragment
                     lessonManager
                             = PririlinProviderDao.queryLessons(getActivity(), studentId, currentUser.id, 2);
                 }
-                if (lessonManager == null) {
-                    if (getActivity().getContentResolver() == null) {
+                // Once the fragment is detached the cursor of the step before is still held, so a
+                // missing activity ends the run here too.
+                if (lessonManager == null || getActivity() == null) {
+                    if (getActivity() == null || getActivity().getContentResolver() == null) {
                         aborted = true;
                         return null;
                     }
@@ -236,8 +238,8 @@ public final class StatsFragment
                     lessonManager
                             = PririlinProviderDao.queryLessons(getActivity(), studentId, currentUser.id, 3);
                 }
-                if (lessonManager == null) {
-                    if (getActivity().getContentResolver() == null) {
+                if (lessonManager == null || getActivity() == null) {
+                    if (getActivity() == null || getActivity().getContentResolver() == null) {
                         aborted = true;
                         return null;
                     }
