@@ -73,6 +73,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -302,14 +303,19 @@ public class PeopleTest {
         assertEquals(1, rowCount(mine, R.id.myTutorsRecyclerView));
         assertEquals(ZAID + " L", text(tab, R.id.txt_profile_name));
     }
-    /** Job 5: from my profile a picture, cropped square and uploaded, shows in the profile and the drawer. */
+    /**
+     * Job 5: from my profile a picture, cropped square and uploaded, shows in the profile and the drawer;
+     * a camera shot survives the screen being rebuilt, and an upload still running when the screen is left is kept.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void studentChangesPicture() throws Exception {
         store(register("s@x.com", 2, "Sami", "M", SAUDI, ""));
         Activity tab = AppRunner.launch();
         tab.findViewById(R.id.action_my_profile).performClick();
-        MyProfileActivity mine = (MyProfileActivity) AppRunner.follow(tab);
+        ActivityController<MyProfileActivity> screen =
+                Robolectric.buildActivity(MyProfileActivity.class, shadowOf(tab).getNextStartedActivity()).setup();
+        MyProfileActivity mine = screen.get();
         mine.findViewById(R.id.profileImageButton).performClick();
         // the storage permission is asked for and granted
         ShadowActivity.PermissionsRequest asked = shadowOf(mine).getLastRequestedPermission();
@@ -342,8 +348,17 @@ public class PeopleTest {
         Uri photo = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.pririlin.fileprovider", photo.getAuthority());
         File taken = greenPicture(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.getLastPathSegment()));
-        shadowOf(mine).receiveResult(shot.intent, Activity.RESULT_OK, null);
-        assertEquals(Uri.fromFile(taken), shadowOf(mine).getNextStartedActivityForResult().intent.getData());
+        MyProfileActivity rebuilt = screen.recreate().get();
+        shadowOf(rebuilt).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+        crop = shadowOf(rebuilt).getNextStartedActivityForResult();
+        assertEquals(Uri.fromFile(taken), crop.intent.getData());
+        CropImageActivity photoCropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        until(() -> photoCropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick() && photoCropper.isFinishing());
+        shadowOf(rebuilt).receiveResult(crop.intent, shadowOf(photoCropper).getResultCode(), shadowOf(photoCropper).getResultIntent());
+        screen.pause().stop().destroy();
+        until(() -> !PririlinProviderDao.getProfile(app).getPicture().equals(stored.getPicture()));
+        assertEquals(ServerSideApi.getMyProfile(app, stored.id, stored.apiKey).getPicture(),
+                PririlinProviderDao.getProfile(app).getPicture());
     }
 
     /** Jobs 1 and 2 when things go wrong: no results, a failed answer, a failed search, no network. */

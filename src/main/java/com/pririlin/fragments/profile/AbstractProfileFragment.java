@@ -91,6 +91,9 @@ public abstract class AbstractProfileFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(getLayoutId(), parent, false);
         user = PririlinProviderDao.getProfile(rootView.getContext());
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photoPath");
+        }
 
         profileLayout = (RelativeLayout) rootView.findViewById(R.id.profileLayout);
 
@@ -128,6 +131,13 @@ public abstract class AbstractProfileFragment extends Fragment {
         // Runs after the shared views are filled, so subclasses can rely on them.
         initViews(rootView);
         return rootView;
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may be in front while this screen is rebuilt; its result reads this path.
+        outState.putString("photoPath", photoPath);
     }
 
     @Override
@@ -482,9 +492,13 @@ public abstract class AbstractProfileFragment extends Fragment {
     /////////////////////
 
     public final class PictureUploadTask extends com.pririlin.tasks.ProfilePictureUploadTask {
+        // The upload can outlast the screen, so the result is stored and broadcast through the
+        // context the task was started with.
+        private final Context startContext;
 
         public PictureUploadTask(Context context, Bitmap bitmap, int userId, String apiKey) {
             super(context, bitmap, userId, apiKey);
+            startContext = context;
         }
 
         @Override
@@ -514,18 +528,20 @@ public abstract class AbstractProfileFragment extends Fragment {
             // picture and is stored before updateProfileImage reads it.
             if (s != null) {
                 user.picture = s;
-                PririlinProviderDao.updateProfile(getContext(), user);
+                PririlinProviderDao.updateProfile(startContext, user);
 
                 // Refresh image
-                updateProfileImage();
+                if (isAdded()) {
+                    updateProfileImage();
+                }
 
                 // Sending broadcast so that all activities know that the profile image is updated,
                 // so they update their views.
                 Intent intent = new Intent("com.pririlin.ON_PROFILE_UPDATE_RECEIVED");
                 // Uses the same action profileUpdateReceiver is registered for, so this fragment
                 // also reloads the profile from the provider and refreshes its own views.
-                getContext().sendBroadcast(intent);
-            } else {
+                startContext.sendBroadcast(intent);
+            } else if (isAdded()) {
                 // This means upload failed
                 // Show unknown error
                 showError(getString(R.string.error_unknown));
