@@ -167,7 +167,7 @@ public class PeopleTest {
     @Test
     public void profilesFromTheResults() throws Exception {
         MyProfile zaid = tutor("zaid@x.com", "Zaid", "M", EGYPT, CAIRO);
-        tutor("omar@x.com", "Omar", "M", EGYPT, GIZA);
+        tutor("omar@x.com", "Omar", "M", "Egypt;", GIZA); // a country with no Arabic name
         MyProfile sami = register("s@x.com", 2, "Sami", "M", SAUDI, "");
         MyProfile badr = register("b@x.com", 2, "Badr", "M", SAUDI, "");
         post("v0/addtutor", badr, "add", "", "id", badr.id, "friendid", zaid.id);

@@ -216,7 +216,7 @@ public class MyProfile {
         if (!this.country.contains(";")) {
             countryPart = this.country;
         } else if (isForCountry) {
-            countryPart = this.country.split(";")[1];
+            countryPart = this.country.split(";", -1)[1];
         } else {
             countryPart = this.country.split(";")[0];
         }

@@ -143,7 +143,7 @@ public abstract class ProfileBaseFragment extends Fragment {
         if (!user.country.contains(";")) {
             country = user.country;
         } else if (isArabic) {
-            country = user.country.split(";")[1];
+            country = user.country.split(";", -1)[1];
         } else {
             country = user.country.split(";")[0];
         }
