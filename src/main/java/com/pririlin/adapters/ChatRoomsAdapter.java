@@ -52,6 +52,14 @@ public final class ChatRoomsAdapter extends CursorRecyclerAdapter {
     @Override
     public final void bindView(RecyclerView.ViewHolder viewholder, Cursor cursor) {
         ChatRoomViewHolder holder = (ChatRoomViewHolder) viewholder;
+        // A recycled holder is cleared first, so a row that is not bound below shows nothing of
+        // another room and opens no chat.
+        holder.nameView.setText("");
+        ImageLoader.loadDefaultProfileImage(appContext, holder.imageView);
+        holder.messageView.setText("");
+        holder.timestampView.setText("");
+        holder.countView.setVisibility(View.GONE);
+        holder.itemView.setOnClickListener(null);
 
         if (cursor != null) {
 
@@ -61,8 +69,7 @@ public final class ChatRoomsAdapter extends CursorRecyclerAdapter {
             // Passing the current user's id yields the other participant. -1 means none was found.
             int otherUserId = chatRoom.findOtherUserId(columns.id);
 
-            // No other participant means the row is not bound. A recycled holder keeps its
-            // previous content.
+            // No other participant means the row is not bound and stays blank.
             if (otherUserId == -1) {
                 return;
             }
@@ -70,8 +77,7 @@ public final class ChatRoomsAdapter extends CursorRecyclerAdapter {
             // find the connections for passed user id.
             User connection = PririlinProviderDao.getConnection(appContext, otherUserId);
 
-            // When the connection is missing, the row is left unbound, including its click
-            // listener.
+            // When the connection is missing, the row is left blank, with no click listener.
             if (connection != null) {
                 holder.nameView.setText(connection.getFullName());
 
@@ -88,8 +94,8 @@ public final class ChatRoomsAdapter extends CursorRecyclerAdapter {
                 holder.messageView.setText(message.message);
 
                 try {
-                    // Parsed in the device's default time zone. On a ParseException, the row keeps
-                    // whatever timestamp text it had before.
+                    // Parsed in the device's default time zone. On a ParseException, the row shows
+                    // no timestamp.
                     Date sentAt = serverDateFormat.parse(message.sentAt);
                     Calendar sentCalendar = Calendar.getInstance();
                     sentCalendar.setTime(sentAt);

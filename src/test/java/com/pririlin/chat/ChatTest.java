@@ -158,6 +158,34 @@ public class ChatTest {
         assertEquals("2", text(rooms.getChildAt(0), R.id.count));
     }
 
+    /** Job 1: scrolled rows of rooms whose other side is no connection show nothing of the room they were reused from. */
+    @Test
+    public void roomsOfNoConnectionShowNothingOfAnotherRoomWhenScrolled() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            MyProfile other = AppRunner.register("u" + i + "@example.com", 2, "first", "U" + i);
+            tutorClient.chatApi.sendChatMessage("", other.id, student.id, "m" + i, "GMT", other.apiKey).execute();
+        }
+        Activity tab = launchAndSync();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        setSentAt(day);
+        int tariqRoom = tutorSends(SALAM, "GMT").chatRoom.id;
+        AppRunner.runRequestedSync();
+        RecyclerView rooms = roomsList(tab);
+        waitFor(() -> rooms.getAdapter().getItemCount() == 11 && rooms.getChildCount() > 0
+                && "Tariq L".equals(text(rooms.getChildAt(0), R.id.name)));
+        while (rooms.canScrollVertically(1)) {
+            rooms.scrollBy(0, rooms.getChildAt(0).getHeight());
+            for (int i = 0; i < rooms.getChildCount(); i++) {
+                View row = rooms.getChildAt(i);
+                if (rooms.getChildItemId(row) != tariqRoom) {
+                    assertEquals("", text(row, R.id.name));
+                    assertFalse(row.performClick());
+                }
+            }
+        }
+    }
+
     /**
      * Job 2: opening marks the other side's messages read here and on the server, a long press copies
      * a message, and a new message shows at once as pending until the server's copy replaces it.
