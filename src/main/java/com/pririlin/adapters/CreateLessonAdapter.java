@@ -147,7 +147,8 @@ public final class CreateLessonAdapter extends RecyclerView.Adapter<RecyclerView
     public void onClick(View v) {
 
 	// Shifted by one so it matches the 1-based cases below, which also serve as the request code.
-	int position = recyclerView.getChildAdapterPosition(v) + 1;
+	// The five rows never move, so the shown position holds even while a change awaits layout.
+	int position = recyclerView.getChildLayoutPosition(v) + 1;
 	Werd werd = null;
 	boolean isNextLesson = false;
 	switch (position) {

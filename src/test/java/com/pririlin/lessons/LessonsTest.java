@@ -143,13 +143,17 @@ public class LessonsTest {
         assertShows(create, app.getString(R.string.error_no_lessons_to_add));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        row(create, R.id.recyclerView, 0).performClick();
+        View reciteRow = row(create, R.id.recyclerView, 0);
+        reciteRow.performClick();
         Werd recite = new Werd("", "");
         recite.fromSurah = recite.toSurah = 1;
         recite.fromAyah = 1;
         recite.toAyah = 7;
         shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("WERD", recite));
+        // tapped again before the list is laid out anew, the row opens its slot with the werd just set
+        reciteRow.performClick();
+        assertEquals(7, ((Werd) shadowOf(create).getNextStartedActivity().getSerializableExtra("WERD")).toAyah);
         create.findViewById(R.id.sendLessonButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
