@@ -116,9 +116,8 @@ public final class SuraGridAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public int getItemCount() {
-	// The arranged list can hold up to rows * columns entries, but only the first itemCount are
-	// shown.
-	return itemCount;
+	// The arranged list holds rows * columns entries, blanks included, and all of them are shown.
+	return items.size();
     }
 
     /**

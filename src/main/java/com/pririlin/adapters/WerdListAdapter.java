@@ -110,6 +110,11 @@ public final class WerdListAdapter extends
         // A werd with no from-surah hides its whole card and sets none of its texts.
         if (null != werd) {
             if (werd.hasFromSurah()) {
+                // A reused holder may have hidden its card or collapsed its remarks for another
+                // werd.
+                holder.cardView.setVisibility(View.VISIBLE);
+                holder.remarksText.setSingleLine(false);
+                holder.expandIcon.setVisibility(View.GONE);
                 holder.summaryText.setText(werd.buildDescription(context));
                 holder.gradeText.setText(werd.grade);
                 holder.remarksText.setText(werd.remarks);
@@ -120,6 +125,7 @@ public final class WerdListAdapter extends
                         // line get no toggle.
                         if (holder.remarksText.getLineCount() > 1) {
                             holder.remarksText.setSingleLine(true);
+                            holder.expandIcon.setImageResource(R.drawable.ic_expand_more);
                             holder.expandIcon.setVisibility(View.VISIBLE);
 
                             holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -105,7 +105,8 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             dataValid = true;
             notifyDataSetChanged();
         } else {
-            int count = getItemCount();
+            // Counted from the old cursor, since cursor already holds the new one.
+            int count = (dataValid && oldCursor != null) ? oldCursor.getCount() : 0;
             rowIdColumn = -1;
             dataValid = false;
             notifyItemRangeRemoved(0, count);
