@@ -45,13 +45,15 @@ public final class LessonListAdapter extends CursorRecyclerAdapter {
             FullLesson lesson = CursorMapper.lessonFromCursor(cursor);
 
             // Summary comes from the first filled werd in the order memorize, recite, revise; if
-            // none is filled the text is not set here.
+            // none is filled the text is cleared.
             if (lesson.memorizeWerd.hasFromSurah()) {
                 holder.suraName.setText(lesson.memorizeWerd.buildDescription(context));
             } else if (lesson.reciteWerd.hasFromSurah()) {
                 holder.suraName.setText(lesson.reciteWerd.buildDescription(context));
             } else if (lesson.reviseWerd.hasFromSurah()) {
                 holder.suraName.setText(lesson.reviseWerd.buildDescription(context));
+            } else {
+                holder.suraName.setText("");
             }
             //Date Handling
             Date createdDate = lesson.getCreatedDate();

@@ -198,6 +198,8 @@ public abstract class AbstractProfileFragment extends Fragment {
         if (!user.isUserTypeTwo() && !user.getOrganizationLogo().isEmpty()) {
             organizationLogoLayout.setVisibility(View.VISIBLE);
             ImageLoader.loadImage(getContext(), user.getOrganizationLogo(), organizationLogoImageView);
+        } else {
+            organizationLogoLayout.setVisibility(View.GONE);
         }
 
         // Updates user country
