@@ -76,6 +76,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** People, profiles and connections, run against the stand-in server through the app's screens. */
@@ -346,7 +347,7 @@ public class PeopleTest {
         assertEquals(Uri.fromFile(taken), shadowOf(mine).getNextStartedActivityForResult().intent.getData());
     }
 
-    /** Jobs 1 and 2 when things go wrong: no results, a failed answer, a failed search, no network. */
+    /** Jobs 1, 2 and 4 when things go wrong: no results, a failed answer, a failed search, no network, no profile to edit. */
     @Test
     public void noResultsAndErrors() throws Exception {
         MyProfile zaid = tutor("zaid@x.com", "Zaid", "M", EGYPT, CAIRO);
@@ -362,6 +363,11 @@ public class PeopleTest {
         assertFalse(says(list, R.string.error_unknown));
 
         server.stop();
+        // the profile form cannot load: save does nothing
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(edit).clickMenuItem(R.id.action_save_changes);
+        assertFalse(edit.isFinishing() || edit.findViewById(R.id.scrollView).isShown());
         accept.performClick();
         until(() -> says(pager, R.string.error_unknown));
         assertTrue(accept.isShown() && page(pager, sami.id).findViewById(R.id.rejectButton).isShown());

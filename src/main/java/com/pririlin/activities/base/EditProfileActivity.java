@@ -149,6 +149,11 @@ public class EditProfileActivity extends AppCompatActivity {
 
             case R.id.action_save_changes:
 
+                // The form's views are looked up only once the profile has loaded; until then
+                // there is nothing to save.
+                if (firstNameInput == null)
+                    return true;
+
                 String firstName = firstNameInput.getText().toString();
                 firstNameInputLayout.setError(null);
                 firstNameInputLayout.setErrorEnabled(false);
@@ -292,7 +297,7 @@ public class EditProfileActivity extends AppCompatActivity {
             activity.loadProfileTask = null;
             activity.dismissProgress();
 
-            // A null result means the fetch failed, and the form is left unfilled.
+            // A null result means the fetch failed: the form is left unfilled and the error shown.
             if (user != null) {
 
                 activity.user = user;
@@ -470,6 +475,9 @@ public class EditProfileActivity extends AppCompatActivity {
 
                 // Runs only after myTutors has been set from the fetched profile.
                 activity.refreshMyTutors();
+            }
+            else {
+                activity.showError(activity.getString(R.string.error_unknown));
             }
         }
 
