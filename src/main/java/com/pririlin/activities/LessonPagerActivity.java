@@ -91,7 +91,7 @@ public class LessonPagerActivity extends CommonActivity {
         FullLesson lesson = this.lessonAt(position);
         this.trackLessonView();
         this.showLessonUser(lesson);
-        if (this.session.isUserTypeTwo()) {
+        if (this.session.isUserTypeTwo() && lesson != null) {
             this.markLessonViewed(lesson);
         }
     }

@@ -190,12 +190,16 @@ public class LessonsTest {
         assertEquals("3:190-4:30", werd.fromSurah + ":" + werd.fromAyah + "-" + werd.toSurah + ":" + werd.toAyah);
     }
 
-    /** Job 3: the student's lessons tab and the viewer; viewing the unread lesson stamps it read on the server. */
+    /**
+     * Job 3: the student's lessons tab and the viewer; viewing the unread lesson stamps it read on the server.
+     * Before the sync has brought any lesson, the viewer opens empty.
+     */
     @Test
     public void studentViewsLesson() throws Exception {
         addLesson();
         post("v0/likenewsfeed", "likenewsfeed", "1", "lessonid", "1", "werdtype", "2", "apikey", tutor.apiKey);
         PririlinProviderDao.saveProfile(app, student);
+        assertFalse(Robolectric.buildActivity(LessonPagerActivity.class).setup().get().isFinishing());
         Activity tab = AppRunner.launch();
         sync();
         assertShows(tab, "\u0661\u0664\u0664\u0665/\u0661\u0660/\u0662\u0662");
