@@ -84,6 +84,14 @@ public class LessonPagerActivity extends CommonActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.cursor != null) {
+            this.cursor.close();
+        }
+    }
+
     /**
      * The view is tracked even when no lesson fragment exists yet for the position.
      */
