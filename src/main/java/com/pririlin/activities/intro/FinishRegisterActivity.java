@@ -327,6 +327,17 @@ public class FinishRegisterActivity extends AppCompatActivity {
         progressBar = (ProgressBar) findViewById(R.id.register_progress);
         progressBar.getIndeterminateDrawable().setColorFilter(
                 ContextCompat.getColor(getApplicationContext(), R.color.actionbar_background), PorterDuff.Mode.SRC_IN);
+
+        // The system may end this screen while the camera is open; the photo's path comes back here.
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("PHOTO_PATH");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("PHOTO_PATH", photoPath);
     }
 
     @Override

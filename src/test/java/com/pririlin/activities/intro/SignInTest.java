@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -225,6 +226,19 @@ public class SignInTest {
         shadowOf(app).grantPermissions(WRITE_STORAGE);
         form.onRequestPermissionsResult(1, new String[] {WRITE_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         takePicture(form, 0);
+        // the system ends a form while the camera is open; restored, it still crops the photo
+        ActivityController<FinishRegisterActivity> restored =
+                Robolectric.buildActivity(FinishRegisterActivity.class, form.getIntent()).setup();
+        click(restored.get(), R.id.profileImageButton);
+        shadowOf((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView1)).performItemClick(0);
+        Intent camera = shadowOf(restored.get()).getNextStartedActivityForResult().intent;
+        File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        writePng(photo);
+        restored.recreate();
+        shadowOf(restored.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(Uri.fromFile(photo), shadowOf(restored.get()).getNextStartedActivityForResult().intent.getData());
+        shadowOf(app).clearNextStartedActivities();
 
         click(form, R.id.finish_register_button);
         Activity pending = follow(form);
