@@ -65,8 +65,8 @@ import com.pririlin.util.NetworkUtils;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -688,7 +688,7 @@ public class FinishRegisterActivity extends AppCompatActivity {
                     // Update UI image button
                     profileImageButton.setImageBitmap(null);
                     profileImageButton.setImageBitmap(profileBitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
@@ -712,11 +712,13 @@ public class FinishRegisterActivity extends AppCompatActivity {
      * 400. For example, 1600x1200 gives sample size 2 (800x600), and 1000x1000 gives 2 (500x500).
      * Anything under 800 on either side decodes at full size.
      */
-    private static Bitmap decodeSampledBitmap(Context context, Uri uri) throws FileNotFoundException {
+    private static Bitmap decodeSampledBitmap(Context context, Uri uri) throws IOException {
         // Get bitmap dimension
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
 
         // raw height and width of image
         int width = options.outWidth;
@@ -735,7 +737,9 @@ public class FinishRegisterActivity extends AppCompatActivity {
         BitmapFactory.Options options2 = new BitmapFactory.Options();
         options2.inSampleSize = inSampleSize;
         // A second stream is opened because the bounds-only pass has already read the first one.
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options2);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, options2);
+        }
     }
 
     /*
