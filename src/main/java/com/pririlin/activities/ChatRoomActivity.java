@@ -55,6 +55,7 @@ import java.util.TimeZone;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -538,6 +539,9 @@ public class ChatRoomActivity extends AppCompatActivity
                             context.sendBroadcast(intent);
                         }
                     }
+                } else {
+                    // An HTTP error status is a failed send, as a transport failure is.
+                    onFailure(call, new HttpException(response));
                 }
             }
 

@@ -45,8 +45,10 @@ import com.pririlin.server.StandInServer;
 import com.pririlin.server_side.ChatMessageClient;
 import com.pririlin.server_side.model.ChatMessageResponse;
 import com.pririlin.util.DateUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -232,7 +234,7 @@ public class ChatTest {
         waitFor(() -> rooms.getChildCount() == 1 && SALAM.equals(text(rooms.getChildAt(0), R.id.message)));
     }
 
-    /** Job 2: a send that fails is marked, and a tap on it sends it again. */
+    /** Job 2: a send that fails, or that the server answers with an error status, is marked, and a tap on it sends it again. */
     @Test
     public void failedSendIsMarkedAndATapSendsItAgain() throws Exception {
         ChatMessageResponse first = tutorSends(SALAM, "GMT");
@@ -242,6 +244,16 @@ public class ChatTest {
         send(chat, "m2");
         waitFor(() -> list.getChildCount() == 2 && text(list.getChildAt(1), R.id.failed_error_message).length() > 0);
         assertEquals(3, localMessages(first.chatRoom.id).get(1).status);
+
+        HttpServer failing = HttpServer.create(new InetSocketAddress(StandInServer.DEFAULT_PORT), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        list.getChildAt(1).findViewById(R.id.message).performClick();
+        waitFor(() -> localMessages(first.chatRoom.id).get(1).status == 3);
+        failing.stop(0);
 
         server = StandInServer.start(StandInServer.DEFAULT_PORT, server.backend);
         list.getChildAt(1).findViewById(R.id.message).performClick();
