@@ -279,6 +279,10 @@ public class UserListActivity extends CommonActivity {
 	 * the current page is requested.
 	 */
 	private void loadUsers(boolean reloadUsers) {
+		// A request still running belongs to the old page or filter; its result is dropped.
+		if (currentTask != null) {
+			currentTask.cancel(true);
+		}
 		if (reloadUsers) {
 			lastPageReached = false;
 			page = firstPage;

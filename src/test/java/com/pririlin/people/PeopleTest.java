@@ -128,6 +128,17 @@ public class PeopleTest {
         // scrolling near the end loads page 2 (the student's own gender, M, is the first filter)
         rows.scrollToPosition(45);
         until(() -> rowCount(list, R.id.recyclerView) == 54);
+        // a search sent while the next page is on its way starts again from page 1, without that page
+        search(list).setQuery("tutor", true);
+        until(() -> rows.isShown() && rowCount(list, R.id.recyclerView) == 50);
+        synchronized (server.backend) {
+            rows.scrollToPosition(45);
+            until(() -> rowCount(list, R.id.recyclerView) == 51);
+            search(list).setQuery("l", true);
+        }
+        until(() -> rows.isShown() && rowCount(list, R.id.recyclerView) == 50);
+        rows.scrollToPosition(45);
+        until(() -> rowCount(list, R.id.recyclerView) == 54);
 
         search(list).setQuery("zaid", true);
         until(() -> rows.isShown() && rowCount(list, R.id.recyclerView) == 1);
