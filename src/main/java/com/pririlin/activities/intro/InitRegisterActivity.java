@@ -259,6 +259,10 @@ public class InitRegisterActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         clearErrors();
+        // A check still running when the user leaves must not open the next step.
+        if (isFinishing() && registerTask != null) {
+            registerTask.cancel(true);
+        }
     }
 
     /** Shows the progress UI and hides the register form. */

@@ -187,6 +187,20 @@ public class SignInTest {
         assertEquals("new@example.com", step2.getIntent().getStringExtra("EMAIL"));
         assertEquals("secret1", step2.getIntent().getStringExtra("PASSWORD"));
         assertEquals(2, step2.getIntent().getIntExtra("USERTYPE", 0));
+
+        // back while the email is being checked: step two does not open
+        ActivityController<InitRegisterActivity> left = Robolectric.buildActivity(InitRegisterActivity.class).setup();
+        type(left.get(), R.id.email, "other@example.com");
+        type(left.get(), R.id.password, "secret1");
+        click(left.get(), R.id.studentRadioButton);
+        synchronized (server.backend) {
+            left.get().findViewById(R.id.email_register_button).performClick();
+            left.get().onBackPressed();
+            left.pause().stop().destroy();
+        }
+        waitFor(() -> left.get().findViewById(R.id.register_form).getVisibility() == View.VISIBLE
+                || shadowOf(app).peekNextStartedActivity() != null);
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
     @Test
