@@ -346,6 +346,7 @@ public class InitRegisterActivity extends AppCompatActivity {
                     intent.putExtra("USERTYPE", userType);
                     startActivity(intent);
                 } else {
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     showProgress(false);
                     emailLayout.setError(getString(R.string.error_email_exist));
                     emailLayout.setErrorEnabled(true);
