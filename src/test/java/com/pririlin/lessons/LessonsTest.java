@@ -165,7 +165,7 @@ public class LessonsTest {
         assertShows(lessons, recite.buildDescription(app).toString());
     }
 
-    /** Job 2: a recognizer error, then words that name no range, then a spoken range that fills the form. */
+    /** Job 2: a recognizer error, then words that name no range, a network error, then a spoken range that fills the form. */
     @Test
     public void voiceInputFillsTheRange() throws Exception {
         PririlinProviderDao.saveProfile(app, tutor);
@@ -181,6 +181,10 @@ public class LessonsTest {
         hear("\u0645\u0631\u062d\u0628\u0627");
         assertShows(voice, String.format(app.getString(R.string.voice_input_error_unknown_command), "\u0645\u0631\u062d\u0628\u0627"));
         assertFalse(voice.isFinishing());
+
+        voice.findViewById(R.id.voice_view).performClick();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        assertShows(voice, app.getString(R.string.voice_input_error_no_match));
 
         voice.findViewById(R.id.voice_view).performClick();
         hear("\u0633\u0648\u0631\u0629 \u0627\u0644\u0646\u0633\u0627\u0621 \u0645\u0646 \u0627\u0644\u0622\u064a\u0629 30 \u0625\u0644\u0649 \u0622\u0644 \u0639\u0645\u0631\u0627\u0646 \u0627\u0644\u0622\u064a\u0629 190");

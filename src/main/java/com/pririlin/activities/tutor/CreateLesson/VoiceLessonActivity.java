@@ -359,7 +359,7 @@ public class VoiceLessonActivity extends AppCompatActivity {
             else if (error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT)
                 errCode = " Network timeout";
             else if (error == SpeechRecognizer.ERROR_NETWORK)
-                return;
+                errCode = " Network error";
             else if (error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY)
                 errCode = " Recogniser busy";
             else if (error == SpeechRecognizer.ERROR_SERVER)
