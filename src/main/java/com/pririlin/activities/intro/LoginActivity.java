@@ -263,6 +263,10 @@ public class LoginActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         clearErrors();
+        // A login still running when the user leaves must not open the next screen.
+        if (isFinishing() && loginTask != null) {
+            loginTask.cancel(true);
+        }
     }
 
 
