@@ -98,6 +98,10 @@ public class PendingTutorActivity extends CommonActivity {
     public void onDestroy() {
         super.onDestroy();
         dismissProgress();
+        // A new screen runs its own check, so this one's is dropped.
+        if (userTypeTask != null) {
+            userTypeTask.cancel(true);
+        }
         //Unregister the receiver defined previously.
         unregisterReceiver(statusReceiver);
     }
@@ -143,8 +147,9 @@ public class PendingTutorActivity extends CommonActivity {
             dismissProgress();
 
             // fetchUser swallows all errors and returns null, so a failed check closes the dialog
-            // without any message.
+            // with the generic error.
             if(myProfile == null) {
+                showMessage(getString(R.string.error_unknown));
                 return;
             }
 
