@@ -180,7 +180,7 @@ public class LessonsTest {
         assertShows(lessons, recite.buildDescription(app).toString());
     }
 
-    /** Job 2: a recognizer error, then words that name no range, then a spoken range that fills the form. */
+    /** Job 2: a recognizer error, then words that name no range, a network error, then a spoken range that fills the form. */
     @Test
     public void voiceInputFillsTheRange() throws Exception {
         PririlinProviderDao.saveProfile(app, tutor);
@@ -198,6 +198,10 @@ public class LessonsTest {
         assertFalse(voice.isFinishing());
 
         voice.findViewById(R.id.voice_view).performClick();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        assertShows(voice, app.getString(R.string.voice_input_error_no_match));
+
+        voice.findViewById(R.id.voice_view).performClick();
         hear("\u0633\u0648\u0631\u0629 \u0627\u0644\u0646\u0633\u0627\u0621 \u0645\u0646 \u0627\u0644\u0622\u064a\u0629 30 \u0625\u0644\u0649 \u0622\u0644 \u0639\u0645\u0631\u0627\u0646 \u0627\u0644\u0622\u064a\u0629 190");
         back(form, voice);
         shadowOf(form).clickMenuItem(R.id.action_submit);
@@ -205,12 +209,16 @@ public class LessonsTest {
         assertEquals("3:190-4:30", werd.fromSurah + ":" + werd.fromAyah + "-" + werd.toSurah + ":" + werd.toAyah);
     }
 
-    /** Job 3: the student's lessons tab and the viewer; viewing the unread lesson stamps it read on the server. */
+    /**
+     * Job 3: the student's lessons tab and the viewer; viewing the unread lesson stamps it read on the server.
+     * Before the sync has brought any lesson, the viewer opens empty.
+     */
     @Test
     public void studentViewsLesson() throws Exception {
         addLesson();
         post("v0/likenewsfeed", "likenewsfeed", "1", "lessonid", "1", "werdtype", "2", "apikey", tutor.apiKey);
         PririlinProviderDao.saveProfile(app, student);
+        assertFalse(Robolectric.buildActivity(LessonPagerActivity.class).setup().get().isFinishing());
         Activity tab = AppRunner.launch();
         sync();
         assertShows(tab, "\u0661\u0664\u0664\u0665/\u0661\u0660/\u0662\u0662");

@@ -77,6 +77,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** People, profiles and connections, run against the stand-in server through the app's screens. */
@@ -126,6 +127,17 @@ public class PeopleTest {
         assertEquals(50, rowCount(list, R.id.recyclerView));
         assertTrue(says(list, R.string.invite_tutor_button));
         // scrolling near the end loads page 2 (the student's own gender, M, is the first filter)
+        rows.scrollToPosition(45);
+        until(() -> rowCount(list, R.id.recyclerView) == 54);
+        // a search sent while the next page is on its way starts again from page 1, without that page
+        search(list).setQuery("tutor", true);
+        until(() -> rows.isShown() && rowCount(list, R.id.recyclerView) == 50);
+        synchronized (server.backend) {
+            rows.scrollToPosition(45);
+            until(() -> rowCount(list, R.id.recyclerView) == 51);
+            search(list).setQuery("l", true);
+        }
+        until(() -> rows.isShown() && rowCount(list, R.id.recyclerView) == 50);
         rows.scrollToPosition(45);
         until(() -> rowCount(list, R.id.recyclerView) == 54);
 
@@ -379,7 +391,7 @@ public class PeopleTest {
         assertFalse(Robolectric.buildActivity(MyProfileActivity.class).setup().get().findViewById(R.id.countryTextView).isShown());
     }
 
-    /** Jobs 1 and 2 when things go wrong: no results, a failed answer, a failed search, no network. */
+    /** Jobs 1, 2 and 4 when things go wrong: no results, a failed answer, a failed search, no network, no profile to edit. */
     @Test
     public void noResultsAndErrors() throws Exception {
         MyProfile zaid = tutor("zaid@x.com", "Zaid", "M", EGYPT, CAIRO);
@@ -395,6 +407,11 @@ public class PeopleTest {
         assertFalse(says(list, R.string.error_unknown));
 
         server.stop();
+        // the profile form cannot load: save does nothing
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(edit).clickMenuItem(R.id.action_save_changes);
+        assertFalse(edit.isFinishing() || edit.findViewById(R.id.scrollView).isShown());
         accept.performClick();
         until(() -> says(pager, R.string.error_unknown));
         assertTrue(accept.isShown() && page(pager, sami.id).findViewById(R.id.rejectButton).isShown());

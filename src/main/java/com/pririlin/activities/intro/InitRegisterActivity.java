@@ -259,6 +259,10 @@ public class InitRegisterActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         clearErrors();
+        // A check still running when the user leaves must not open the next step.
+        if (isFinishing() && registerTask != null) {
+            registerTask.cancel(true);
+        }
     }
 
     /** Shows the progress UI and hides the register form. */
@@ -342,6 +346,7 @@ public class InitRegisterActivity extends AppCompatActivity {
                     intent.putExtra("USERTYPE", userType);
                     startActivity(intent);
                 } else {
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     showProgress(false);
                     emailLayout.setError(getString(R.string.error_email_exist));
                     emailLayout.setErrorEnabled(true);
