@@ -45,8 +45,8 @@ import com.pririlin.util.NetworkUtils;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -463,7 +463,7 @@ public abstract class AbstractProfileFragment extends Fragment {
                 Bitmap bitmap;
                 try {
                     bitmap = decodeSampledBitmap(getActivity(), uri);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     return;
                 }
@@ -558,13 +558,15 @@ public abstract class AbstractProfileFragment extends Fragment {
     /**
      * Decodes a bitmap downsampled by a power of two while both sides stay at least 400 px.
      */
-    private static Bitmap decodeSampledBitmap(Context context, Uri imageUri) throws FileNotFoundException {
+    private static Bitmap decodeSampledBitmap(Context context, Uri imageUri) throws IOException {
         final int REQUIRED_SIZE = 400;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass reads only the image size without allocating pixels, which is why the stream
         // is opened a second time below.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, options);
+        try (InputStream in = context.getContentResolver().openInputStream(imageUri)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
 
         int scale = 1;
         int width = options.outWidth;
@@ -586,7 +588,9 @@ public abstract class AbstractProfileFragment extends Fragment {
         options = new BitmapFactory.Options();
         options.inSampleSize = scale;
 
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, options);
+        try (InputStream in = context.getContentResolver().openInputStream(imageUri)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 
     private void dismissUploadDialog() {
