@@ -125,12 +125,9 @@ public class ProfilePictureUploadTask extends AsyncTask{
         byte[] bitmapData = bos.toByteArray();
 
         //write the bytes in file
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(imageFile);
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             fos.write(bitmapData);
             fos.flush();
-            fos.close();
 
             return new FileInputStream(imageFile);
 

@@ -90,12 +90,10 @@ public final class OfflineLessonStore {
     }
     
     private static boolean writeFile(Context context, String fileName, String data) {
-        try {
-            // MODE_PRIVATE replaces any existing content of the file.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
-                context.openFileOutput(fileName, Context.MODE_PRIVATE));
+        // MODE_PRIVATE replaces any existing content of the file.
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
+                context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             outputStreamWriter.write(data);
-            outputStreamWriter.close();
             return true;
         } catch (IOException e) {
             String error = "File write failed: ";
@@ -111,8 +109,7 @@ public final class OfflineLessonStore {
     private static String readFile(Context context, String fileName) {
         String ret = "";
         
-        try {
-            InputStream inputStream = context.openFileInput(fileName);
+        try (InputStream inputStream = context.openFileInput(fileName)) {
             
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -124,7 +121,6 @@ public final class OfflineLessonStore {
                     builder.append(line);
                 }
                 
-                inputStream.close();
                 ret = builder.toString();
             }
         } catch (FileNotFoundException e) {
