@@ -15,7 +15,10 @@ final class PririlinReloadRunnable implements Runnable
     public final void run()
     {
         // Uses loader id 0 with the fragment as callbacks, the same id that onCreateView
-        // registers.
-        LoaderManager.getInstance(observer.fragment).initLoader(0, null, observer.fragment);
+        // registers. The delayed post can run after the fragment is detached, so the reload is
+        // skipped then.
+        if (observer.fragment.isAdded()) {
+            LoaderManager.getInstance(observer.fragment).initLoader(0, null, observer.fragment);
+        }
     }
 }
