@@ -3,6 +3,7 @@ package com.pririlin.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,11 +34,13 @@ public final class SuraGridAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public class SuraViewHolder extends RecyclerView.ViewHolder {
 	public View itemView;
 	public Button suraButton;
+	public Drawable background;
 
 	public SuraViewHolder(View v) {
 	    super(v);
 	    itemView = v;
 	    suraButton = (Button) v.findViewById(R.id.sura_name);
+	    background = suraButton.getBackground();
 	}
     }
 
@@ -88,11 +91,15 @@ public final class SuraGridAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void onBindViewHolder(RecyclerView.ViewHolder rv, int position) {
 	SuraGridAdapter.SuraViewHolder holder = (SuraGridAdapter.SuraViewHolder) rv;
 	holder.suraButton.setText(items.get(position));
+	// A recycled holder may have shown the other kind of cell, so both are set each time.
 	if (items.get(position).isEmpty()) {
 	    holder.suraButton.setBackgroundResource(R.drawable.empty_view);
+	    holder.suraButton.setOnClickListener(null);
 	}
-	else
+	else {
+	    holder.suraButton.setBackground(holder.background);
 	    holder.suraButton.setOnClickListener(this);
+	}
     }
 
     @Override
