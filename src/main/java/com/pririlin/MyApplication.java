@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -114,5 +115,26 @@ public class MyApplication extends Application {
         }
 
         return tracker;
+    }
+
+    /**
+     * Dialog handler. Only the positive button logs out, and always with invalidAuthentication false.
+     * Other buttons do nothing.
+     */
+    private static final class LogoutDialogListener implements DialogInterface.OnClickListener {
+        final MyApplication application;
+        final Activity activity;
+
+        LogoutDialogListener(MyApplication application, Activity activity) {
+            this.application = application;
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                application.logout(activity, false);
+            }
+        }
     }
 }
