@@ -17,6 +17,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.pririlin.activities.intro.StartupActivity;
 import com.pririlin.content_provider.PririlinProviderDao;
 import com.pririlin.data.model.MyProfile;
+import com.pririlin.sync_adapter.SyncHelper;
 import com.pririlin.util.AnalyticsHelper;
 
 import java.util.Locale;
@@ -64,7 +65,7 @@ public class MyApplication extends Application {
         Context appContext = getApplicationContext();
         // A null account cancels sync for this authority on every account. Sync is stopped before
         // the local data is wiped, so it does not run against data that is being removed.
-        ContentResolver.cancelSync(null, "com.pririlin.provider");
+        ContentResolver.cancelSync(null, SyncHelper.AUTHORITY);
         PririlinProviderDao.clearAllData(appContext);
 
         me.leolin.shortcutbadger.ShortcutBadger.removeCount(appContext);

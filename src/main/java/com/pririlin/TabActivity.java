@@ -282,7 +282,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
         // enabled only on the run that creates it.
         if (accountManager.addAccountExplicitly(newFragAccount, null, null)) {
             ContentResolver.setIsSyncable(PririlinProviderDao.getAccount(context),
-                    "com.pririlin.provider", 1);
+                    SyncHelper.AUTHORITY, 1);
         }
         user = PririlinProviderDao.getProfile(getApplicationContext());
         titleUpdater = new AnalyticsHelper(getApplication());
