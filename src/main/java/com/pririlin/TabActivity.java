@@ -79,7 +79,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
     private TextView textRegister;
     private TextView textAddStudent;
     private TextView textSendLesson;
-    private AnalyticsHelper titleUpdater;
+    private AnalyticsHelper analyticsHelper;
     private Menu menu;
     private DrawerLayout drawerLayout;
     private ProgressBar progressBar;
@@ -267,7 +267,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                 }
             }
             // One screen view is sent per page selection, including the manual call at startup.
-            titleUpdater.sendScreenView(getApplicationContext(), user, screenTitle);
+            analyticsHelper.sendScreenView(getApplicationContext(), user, screenTitle);
         }
     };
 
@@ -285,7 +285,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                     SyncHelper.AUTHORITY, 1);
         }
         user = PririlinProviderDao.getProfile(getApplicationContext());
-        titleUpdater = new AnalyticsHelper(getApplication());
+        analyticsHelper = new AnalyticsHelper(getApplication());
         preferences = getSharedPreferences("PRIRILIN_PREFERENCE", MODE_PRIVATE);
 
         //configure the drawer
@@ -781,7 +781,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                         .setNegativeButton(application.getString(R.string.prompt_no), logoutListener).show();
                 break;
             case R.id.action_invite:
-                application.shareApp(titleUpdater, user);
+                application.shareApp(analyticsHelper, user);
                 break;
         }
         // Every drawer action closes the drawer. For logout this happens while the confirm dialog
