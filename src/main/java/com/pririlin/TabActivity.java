@@ -208,7 +208,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
         }
 
         @Override
-        public void onPageScrollStateChanged(int position) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
@@ -277,10 +277,10 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
         setContentView(R.layout.activity_tab);
         final Context context = getApplicationContext();
         AccountManager accountManager = (AccountManager) context.getSystemService(ACCOUNT_SERVICE);
-        android.accounts.Account newFragAccount = PririlinProviderDao.getAccount(context);
+        android.accounts.Account account = PririlinProviderDao.getAccount(context);
         // addAccountExplicitly returns false when the account already exists. Sync is marked
         // enabled only on the run that creates it.
-        if (accountManager.addAccountExplicitly(newFragAccount, null, null)) {
+        if (accountManager.addAccountExplicitly(account, null, null)) {
             ContentResolver.setIsSyncable(PririlinProviderDao.getAccount(context),
                     SyncHelper.AUTHORITY, 1);
         }
@@ -478,7 +478,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
      * Shows all three steps and all three labels. The caller supplies the progress percentage and
      * every color.
      */
-    private void showSyncProgress(int levelProgress,
+    private void showStepProgress(int levelProgress,
                              String textColorOne, String textColorTwo, String textColorThree,
                              String textOneVal, String textTwoVal, String textThreeVal,
                              String textColorFour, String textColorFive, String textColorSix,
@@ -551,7 +551,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 
         switch (userLevel) {
             case 0:
-                showSyncProgress(
+                showStepProgress(
                         35,
                         "#ffffff", "#585444", "#585444",
                         "١", "٢", "٣",
@@ -560,7 +560,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                 );
                 break;
             case 1:
-                showSyncProgress(
+                showStepProgress(
                         70,
                         "#ffffff", "#ffffff", "#585444",
                         "١", "٢", "٣",
@@ -628,14 +628,14 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
      * The badge stays visible for five seconds after the page is shown. The reset then runs even
      * if the user has already left the page.
      */
-    private void clearCountLater(final String COUNT_TYPE) {
+    private void clearCountLater(final String countKey) {
 
             final Handler handler = new Handler();
             final int delay = 5000; // milliseconds
 
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    preferences.edit().putInt(COUNT_TYPE, 0).apply();
+                    preferences.edit().putInt(countKey, 0).apply();
                     BadgeUpdater.updateBadgeCount(
                             getApplicationContext(),
                             user
@@ -656,13 +656,13 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
     private void updateTabBadges(TabLayout tabs) {
 
         int connectionBadgeCount = preferences.getInt("CONNECTION_NOTIFICATION_COUNT", 0);
-        int chatBadgeCount = preferences.getInt("LESSON_NOTIFICATION_COUNT", 0);
+        int lessonBadgeCount = preferences.getInt("LESSON_NOTIFICATION_COUNT", 0);
         int oneToOneUnReadCount = PririlinProviderDao.countUnreadMessages(getApplicationContext(), user.id);
         if (user.isUserTypeOne()) {
             setTabBadge(tabs.getTabAt(2), connectionBadgeCount);
             setTabBadge(tabs.getTabAt(1), oneToOneUnReadCount);
         } else {
-            setTabBadge(tabs.getTabAt(2), chatBadgeCount);
+            setTabBadge(tabs.getTabAt(2), lessonBadgeCount);
             setTabBadge(tabs.getTabAt(1), oneToOneUnReadCount);
         }
     }
@@ -890,25 +890,25 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                 int id = user.id;
                 String requestUrl = context.getString(R.string.server_url) + "level/" + id;
                 JsonParser parser = new JsonParser();
-                JSONObject connectionsJson = JsonParser.get(requestUrl);
-                if (connectionsJson == null) {
+                JSONObject levelJson = JsonParser.get(requestUrl);
+                if (levelJson == null) {
                     throw new Exception(context.getString(R.string.error_unknown));
                 }
 
                 // "success" is parsed as an integer, and only 1 counts as success. A non-numeric
                 // value throws and ends in the empty-string result.
-                if (connectionsJson.getString("success") != null) {
-                    if (Integer.parseInt(connectionsJson.getString("success")) == 1) {
+                if (levelJson.getString("success") != null) {
+                    if (Integer.parseInt(levelJson.getString("success")) == 1) {
                         Gson gson = new Gson();
                         LevelResponse levelResponse = gson
-                                .fromJson(connectionsJson.toString(), LevelResponse.class);
+                                .fromJson(levelJson.toString(), LevelResponse.class);
 
                         return levelResponse.level;
                     } else {
                         // not successful, check for error code
                         Gson gson = new Gson();
                         ErrorResponse errorResponse = gson
-                                .fromJson(connectionsJson.toString(), ErrorResponse.class);
+                                .fromJson(levelJson.toString(), ErrorResponse.class);
                         // Error code 50 broadcasts invalid authentication, which
                         // invalidAuthReceiver turns into a forced logout. The exception then ends
                         // the fetch with an empty result.
