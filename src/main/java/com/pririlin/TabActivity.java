@@ -702,7 +702,6 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        MyApplication application = (MyApplication) getApplication();
         switch (item.getItemId()) {
             case R.id.action_menu:
                 drawerLayout.openDrawer(Gravity.RIGHT);
@@ -884,12 +883,10 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
         }
 
         private String fetchUserLevel() {
-            ServerSideApi serverSideApi = new ServerSideApi();
             try {
                 Context context = getApplicationContext();
                 int id = user.id;
                 String requestUrl = context.getString(R.string.server_url) + "level/" + id;
-                JsonParser parser = new JsonParser();
                 JSONObject levelJson = JsonParser.get(requestUrl);
                 if (levelJson == null) {
                     throw new Exception(context.getString(R.string.error_unknown));
