@@ -105,8 +105,8 @@ public class InitRegisterActivity extends AppCompatActivity {
         tutorRadio = (RadioButton) findViewById(R.id.tutorRadioButton);
         roleErrorView = (TextView)findViewById(R.id.errorRadioMessage);
 
-        Button mEmailSignInButton = (Button) findViewById(R.id.email_register_button);
-        mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button registerButton = (Button) findViewById(R.id.email_register_button);
+        registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptRegister();
@@ -114,8 +114,8 @@ public class InitRegisterActivity extends AppCompatActivity {
         });
 
 
-        Button haveAccCustomButton = (Button) findViewById(R.id.alreadyMemberButton);
-        haveAccCustomButton.setOnClickListener(new View.OnClickListener() {
+        Button alreadyMemberButton = (Button) findViewById(R.id.alreadyMemberButton);
+        alreadyMemberButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // finish() comes before starting login, so this screen is not left on the back
@@ -181,8 +181,8 @@ public class InitRegisterActivity extends AppCompatActivity {
         String email = emailField.getText().toString();
         String password = passwordField.getText().toString();
 
-        // validInput becomes true when any check fails, and a true value blocks the request.
-        boolean validInput = false;
+        // cancel becomes true when any check fails, and a true value blocks the request.
+        boolean cancel = false;
         // Email is checked after the password, so when both fail focusView ends on the email
         // field.
         View focusView = null;
@@ -191,12 +191,12 @@ public class InitRegisterActivity extends AppCompatActivity {
             passwordLayout.setError(getString(R.string.error_field_required));
             passwordLayout.setErrorEnabled(true);
             focusView = passwordField;
-            validInput = true;
+            cancel = true;
         } else if (!isPasswordValid(password)) {
             passwordLayout.setError(getString(R.string.error_short_password));
             passwordLayout.setErrorEnabled(true);
             focusView = passwordField;
-            validInput = true;
+            cancel = true;
         }
 
         // Check for a valid email address.
@@ -204,19 +204,19 @@ public class InitRegisterActivity extends AppCompatActivity {
             emailLayout.setError(getString(R.string.error_field_required));
             emailLayout.setErrorEnabled(true);
             focusView = emailField;
-            validInput = true;
+            cancel = true;
         } else if (!isEmailValid(email)) {
             emailLayout.setError(getString(R.string.error_invalid_email));
             emailLayout.setErrorEnabled(true);
             focusView = emailField;
-            validInput = true;
+            cancel = true;
         }
 
         // A missing role shows its own message but leaves focusView unchanged. With only this
         // error, no field gets focus.
         if(userTypeGroup.getCheckedRadioButtonId() == -1) {
             roleErrorView.setVisibility(View.VISIBLE);
-            validInput = true;
+            cancel = true;
         }
 
         // Tutor is sent as -1 and student as 2. The value stays 0 only if neither of these two
@@ -228,7 +228,7 @@ public class InitRegisterActivity extends AppCompatActivity {
             userType =  2;
         }
 
-        if (validInput) {
+        if (cancel) {
             // There was an error; don't attempt registration and focus the last form field with an error.
             if(focusView != null)
                 focusView.requestFocus();

@@ -95,8 +95,8 @@ public class LoginActivity extends AppCompatActivity {
         });
 
 
-        Button mEmailSignInButton = (Button) findViewById(R.id.login_button);
-        mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button loginButton = (Button) findViewById(R.id.login_button);
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptLogin();
@@ -104,8 +104,8 @@ public class LoginActivity extends AppCompatActivity {
         });
 
 
-        Button noAccCustomButton = (Button) findViewById(R.id.noAccountButton);
-        noAccCustomButton.setOnClickListener(new View.OnClickListener() {
+        Button noAccountButton = (Button) findViewById(R.id.noAccountButton);
+        noAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // finish() comes first so login is not left behind the registration screen.
@@ -177,8 +177,8 @@ public class LoginActivity extends AppCompatActivity {
         String email = emailField.getText().toString();
         String password = passwordField.getText().toString();
 
-        // validInput becomes true when any check fails, and a true value blocks the request.
-        boolean validInput = false;
+        // cancel becomes true when any check fails, and a true value blocks the request.
+        boolean cancel = false;
         // The password is only checked for emptiness here, with no length rule. Email is checked
         // after it, so when both fail the email field gets focus.
         View focusView = null;
@@ -187,7 +187,7 @@ public class LoginActivity extends AppCompatActivity {
             passwordLayout.setError(getString(R.string.error_field_required));
             passwordLayout.setErrorEnabled(true);
             focusView = passwordField;
-            validInput = true;
+            cancel = true;
         }
 
         // Check for a valid email address.
@@ -195,15 +195,15 @@ public class LoginActivity extends AppCompatActivity {
             emailLayout.setError(getString(R.string.error_field_required));
             emailLayout.setErrorEnabled(true);
             focusView = emailField;
-            validInput = true;
+            cancel = true;
         } else if (!isEmailValid(email)) {
             emailLayout.setError(getString(R.string.error_invalid_email));
             emailLayout.setErrorEnabled(true);
             focusView = emailField;
-            validInput = true;
+            cancel = true;
         }
 
-        if (validInput) {
+        if (cancel) {
             // There was an error; don't attempt login and focus the last form field with an error.
             if(focusView != null)
                 focusView.requestFocus();
