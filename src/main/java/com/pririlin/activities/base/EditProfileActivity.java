@@ -609,7 +609,6 @@ public class EditProfileActivity extends AppCompatActivity {
             boolean success = false;
 
             EditProfileActivity activity = activityRef.get();
-            ServerSideApi server = new ServerSideApi();
 
             try {
                 Context context = activity.getApplicationContext();
@@ -747,8 +746,6 @@ public class EditProfileActivity extends AppCompatActivity {
          * ends in the catch and returns false.
          */
         private Boolean saveProfile() {
-
-            ServerSideApi server = new ServerSideApi();
 
             try {
                 Context context = getApplicationContext();

@@ -56,7 +56,6 @@ import com.pririlin.activities.misc.WebViewActivity;
 import com.pririlin.content_provider.PririlinProviderDao;
 import com.pririlin.data.model.MyProfile;
 import com.pririlin.data.model.StringPair;
-import com.pririlin.server_side.ServerSideApi;
 import com.pririlin.server_side.net.ErrorResponse;
 import com.pririlin.server_side.net.JsonParser;
 import com.pririlin.tasks.ProfilePictureUploadTask;
@@ -548,7 +547,6 @@ public class FinishRegisterActivity extends AppCompatActivity {
                         // Create the File where the photo should go
                         File photoFile;
                         try {
-                            SimpleDateFormat.getDateInstance();
                             // The timestamp has second resolution. createTempFile adds its own
                             // random part to the name, so two captures within one second still get
                             // separate files.
@@ -837,7 +835,6 @@ public class FinishRegisterActivity extends AppCompatActivity {
         }
 
         private MyProfile performRegistration() {
-            new ServerSideApi();
             try {
                 Context context = getApplicationContext();
                 MyProfile profile = user;
@@ -864,7 +861,6 @@ public class FinishRegisterActivity extends AppCompatActivity {
                     params.add(new Pair<>("organization", org));
                 }
 
-                new JsonParser();
                 JSONObject json = JsonParser.postForm(context.getString(R.string.server_url) + "v0/register", params);
                 if (json == null) {
                     throw new Exception(context.getString(R.string.error_register_unknown));
@@ -877,7 +873,6 @@ public class FinishRegisterActivity extends AppCompatActivity {
                 if (Integer.parseInt(json.getString("success")) == 1) {
                     String userJson = json.getJSONObject("user").toString();
                     MyProfile registered = new Gson().fromJson(userJson, MyProfile.class);
-                    new StringBuilder("Return user: ").append(registered.toString());
                     return registered;
                 }
 

@@ -27,7 +27,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.pririlin.R;
-import com.pririlin.server_side.ServerSideApi;
 import com.pririlin.server_side.net.JsonParser;
 import com.pririlin.util.EmailSuggestionStore;
 import com.pririlin.util.NetworkUtils;
@@ -361,14 +360,11 @@ public class InitRegisterActivity extends AppCompatActivity {
          * with failed set and errorMessage filled.
          */
         private Boolean checkEmailExists() {
-            new ServerSideApi();
-
             try {
                 Context context = getApplicationContext();
                 List params = new ArrayList();
                 params.add(new Pair("checkuser", ""));
                 params.add(new Pair("email", email));
-                new JsonParser();
                 JSONObject response = JsonParser.postForm(context.getString(R.string.server_url) + "v0/checkuser", params);
                 // A null response and every JSON or parse error end in the catch below, and that
                 // exception's message is what the user sees.

@@ -29,7 +29,6 @@ import com.pririlin.R;
 import com.pririlin.TabActivity;
 import com.pririlin.content_provider.PririlinProviderDao;
 import com.pririlin.data.model.MyProfile;
-import com.pririlin.server_side.ServerSideApi;
 import com.pririlin.server_side.net.JsonParser;
 import com.pririlin.util.EmailSuggestionStore;
 import com.pririlin.util.NetworkUtils;
@@ -335,14 +334,12 @@ public class LoginActivity extends AppCompatActivity {
          * null, with failed set and errorMessage filled.
          */
         private MyProfile performLogin() {
-            new ServerSideApi();
             try {
                 Context context = getApplicationContext();
                 List params = new ArrayList();
                 params.add(new Pair("login", ""));
                 params.add(new Pair("email", email));
                 params.add(new Pair("password", password));
-                new JsonParser();
                 JSONObject response = JsonParser.postForm(context.getString(R.string.server_url) + "v0/login", params);
                 // A null response or a missing success field gives the generic login error. Any
                 // success value other than 1 is shown as a credential mismatch.

@@ -171,7 +171,6 @@ public class PendingTutorActivity extends CommonActivity {
 
 
         private MyProfile fetchUser() {
-            new ServerSideApi();
             try {
                 Context context = getApplicationContext();
                 MyProfile user = ServerSideApi.getMyProfile(context, this.user.id, this.user.apiKey);
