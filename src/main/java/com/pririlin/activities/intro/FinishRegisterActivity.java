@@ -1,6 +1,5 @@
 package com.pririlin.activities.intro;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -189,8 +188,8 @@ public class FinishRegisterActivity extends AppCompatActivity {
             linear_terms_student.setVisibility(View.GONE);
             linear_terms_tutor.setVisibility(View.VISIBLE);
 
-            Button linear_terms_tutorButton = (Button) findViewById(R.id.terms_tutor_Button);
-            linear_terms_tutorButton.setOnClickListener(new View.OnClickListener() {
+            Button terms_tutor_Button = (Button) findViewById(R.id.terms_tutor_Button);
+            terms_tutor_Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
                     intent.putExtra("FILE_NAME", "terms.html");
@@ -516,7 +515,7 @@ public class FinishRegisterActivity extends AppCompatActivity {
                 getString(R.string.capture_image),
                 getString(R.string.choose_from_gallery), getString(R.string.delete)
         };
-        String[] olderSdksOptions = {
+        String[] optionsWithoutDelete = {
                 getString(R.string.capture_image),
                 getString(R.string.choose_from_gallery)
         };
@@ -527,7 +526,7 @@ public class FinishRegisterActivity extends AppCompatActivity {
 
         // Delete is only offered once a new photo was picked
         if (!hasNewPhoto) {
-            options = olderSdksOptions;
+            options = optionsWithoutDelete;
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
@@ -579,8 +578,7 @@ public class FinishRegisterActivity extends AppCompatActivity {
                         break;
 
                     case 1: // gallery
-                        Activity activity = FinishRegisterActivity.this;
-                        Crop.pickImage(activity, PICK_FROM_FILE);
+                        Crop.pickImage(FinishRegisterActivity.this, PICK_FROM_FILE);
                         break;
 
                     case 2: // delete
@@ -692,7 +690,7 @@ public class FinishRegisterActivity extends AppCompatActivity {
             } else {
                 // 404 is the result code the crop library uses for a failed crop; other non-OK
                 // results are ignored silently.
-                if (resultCode == 404) {
+                if (resultCode == Crop.RESULT_ERROR) {
                     Toast.makeText(this, Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -770,12 +768,12 @@ public class FinishRegisterActivity extends AppCompatActivity {
         @Override
         public void onClick(View view) {
 
-            String NEWUSER = getIntent().getExtras().getString("EMAIL");
-            String NEWPASS = getIntent().getExtras().getString("PASSWORD");
-            int USERTYPE = getIntent().getExtras().getInt("USERTYPE", 1);
+            String email = getIntent().getExtras().getString("EMAIL");
+            String password = getIntent().getExtras().getString("PASSWORD");
+            int userType = getIntent().getExtras().getInt("USERTYPE", 1);
 
             // Send Registration request and open Application
-            register(NEWUSER, NEWPASS, USERTYPE);
+            register(email, password, userType);
         }
     };
 
@@ -916,7 +914,7 @@ public class FinishRegisterActivity extends AppCompatActivity {
 
         protected final void onPostExecute(final Object pUser) {
 
-            MyProfile tenantResponse = (MyProfile) pUser;
+            MyProfile registeredUser = (MyProfile) pUser;
 
             // Cleared before anything else so that the retry action on the failure snackbar can
             // start a new task.
@@ -928,16 +926,16 @@ public class FinishRegisterActivity extends AppCompatActivity {
             } else {
 
                 // save the user's info to database
-                PririlinProviderDao.saveProfile(getApplicationContext(), tenantResponse);
+                PririlinProviderDao.saveProfile(getApplicationContext(), registeredUser);
 
                 // With a new photo, the progress view stays up and the next screen is opened by
                 // ImageUploadTask after the upload.
                 if (!hasNewPhoto) {
-                    openNextScreen(tenantResponse);
+                    openNextScreen(registeredUser);
                 } else {
                     // call the second task to upload profile picture
                     new ImageUploadTask(getApplicationContext(), profileBitmap,
-                            tenantResponse.id, tenantResponse.apiKey).execute((Void) null);
+                            registeredUser.id, registeredUser.apiKey).execute((Void) null);
                 }
             }
         }
