@@ -196,9 +196,9 @@ public class EditProfileActivity extends AppCompatActivity {
                 if(cityList != null && cityList.size() > 0) {
                     String cityName = cityList.get(citySpinner.getSelectedItemPosition());
                     if(!cityName.equals("")) {
-                        for(String item2 : cityFullNames) {
-                            if(item2.contains(cityName)) {
-                                city = item2;
+                        for(String fullName : cityFullNames) {
+                            if(fullName.contains(cityName)) {
+                                city = fullName;
                                 break;
                             }
                         }

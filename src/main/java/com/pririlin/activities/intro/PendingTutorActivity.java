@@ -33,7 +33,7 @@ public class PendingTutorActivity extends CommonActivity {
 
         // Paired with unregisterReceiver in onDestroy. Each profile-update broadcast redisplays
         // the stored phone number.
-        registerReceiver(statusReceiver, new IntentFilter("com.pririlin.ON_PROFILE_UPDATE_RECEIVED"));
+        registerReceiver(profileUpdateReceiver, new IntentFilter("com.pririlin.ON_PROFILE_UPDATE_RECEIVED"));
         showPhoneNumber();
 
         Button button = (Button) findViewById(R.id.checkUserTypeButton);
@@ -51,7 +51,7 @@ public class PendingTutorActivity extends CommonActivity {
         checkUserType();
     }
 
-    private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver profileUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             showPhoneNumber();
@@ -103,7 +103,7 @@ public class PendingTutorActivity extends CommonActivity {
             userTypeTask.cancel(true);
         }
         //Unregister the receiver defined previously.
-        unregisterReceiver(statusReceiver);
+        unregisterReceiver(profileUpdateReceiver);
     }
 
     /** Shows a message in a Snackbar. */
