@@ -940,14 +940,14 @@ public class EditProfileActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int selection, long id) {
 
-                String countryCode = countries.get(selection).first;
+                String nameWithCode = countries.get(selection).first;
 
                 // Acts only when a row view is supplied.
                 if (view != null) {
 
                     // An empty first value is the no-country entry. It hides the city and phone
                     // rows and clears the code, which also skips phone validation on save.
-                    if (countryCode.isEmpty()) {
+                    if (nameWithCode.isEmpty()) {
 
                         citySpinner.setSelection(0);
                         findViewById(R.id.city_layout).setVisibility(View.GONE);
@@ -958,7 +958,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
                         // The value is split on three spaces. Only a two-field value gives a code
                         // from its first field; anything else leaves the code empty.
-                        String[] fields = countryCode.split("   ");
+                        String[] fields = nameWithCode.split("   ");
 
                         String phoneNumberCode = "";
                         if (fields.length == 2)
