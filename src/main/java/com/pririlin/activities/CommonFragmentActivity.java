@@ -15,13 +15,13 @@ import com.pririlin.util.AnalyticsHelper;
  */
 public class CommonFragmentActivity extends AppCompatActivity {
 
-    public AnalyticsHelper toolbarHelper;
+    public AnalyticsHelper analyticsHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.common_fragment_activity);
-        toolbarHelper = new AnalyticsHelper(getApplication());
+        analyticsHelper = new AnalyticsHelper(getApplication());
     }
 
     /**

@@ -27,7 +27,7 @@ public class MyProfileActivity extends CommonFragmentActivity {
         // store statistics
         MyProfile session = PririlinProviderDao.getProfile(getApplicationContext());
         // The screen title doubles as the analytics view name.
-        toolbarHelper.sendScreenView(getApplicationContext(), session, title);
+        analyticsHelper.sendScreenView(getApplicationContext(), session, title);
 
         // User type one gets the tutor fragment; every other type falls through to the student
         // fragment.

@@ -39,7 +39,7 @@ public class MyStatsActivity extends CommonFragmentActivity
 
 		// Tracker
 		MyProfile profile = PririlinProviderDao.getProfile(getApplicationContext());
-		toolbarHelper.sendScreenView(getApplicationContext(), profile, pageTitle);
+		analyticsHelper.sendScreenView(getApplicationContext(), profile, pageTitle);
 
 		// A new fragment instance is built on every create; the saved state is passed along with
 		// it.
