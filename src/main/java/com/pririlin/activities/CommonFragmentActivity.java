@@ -54,12 +54,12 @@ public class CommonFragmentActivity extends AppCompatActivity {
     }
 
     public final void showFragment(Bundle savedInstanceState, Fragment fragment) {
-        // Replaces the onCreate layout with a bare frame that fills the window (-1 is
-        // MATCH_PARENT). It takes android.R.id.content as its id, and the fragment is added into
-        // it.
+        // Replaces the onCreate layout with a bare frame that fills the window. It takes
+        // android.R.id.content as its id, and the fragment is added into it.
         FrameLayout frame = new FrameLayout(this);
         frame.setId(android.R.id.content);
-        setContentView(frame, new FrameLayout.LayoutParams(-1, -1));
+        setContentView(frame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         // on recreation the fragment manager restores the fragment itself
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
