@@ -1,6 +1,5 @@
 package com.pririlin.activities;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -61,13 +60,13 @@ public class LessonPagerActivity extends CommonActivity {
         if (this.pagerAdapter.getCount() > 1) {
             this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public final void onPageScrolled(int paramInt, float paramFloat, int paramInt2) {
+                public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public final void onPageSelected(int paramInt) {
-                    showLesson(paramInt);
+                public final void onPageSelected(int position) {
+                    showLesson(position);
                 }
 
                 @Override
@@ -105,9 +104,7 @@ public class LessonPagerActivity extends CommonActivity {
     }
 
     private void trackLessonView() {
-        Context context = this.getApplicationContext();
-        String id = this.getString(R.string.google_analytics_lesson_view);
-        this.analytics.sendScreenView(context, this.session, id);
+        this.analytics.sendScreenView(this.getApplicationContext(), this.session, this.getString(R.string.google_analytics_lesson_view));
     }
 
     /**
@@ -127,18 +124,18 @@ public class LessonPagerActivity extends CommonActivity {
             return;
         }
 
-        User temp;
+        User otherUser;
         if (this.session.isUserTypeTwo()) {
             // student viewer
-            temp = PririlinProviderDao.getConnection(this.getApplicationContext(), lesson.tutorId);
-            if (temp != null) {
-                this.setActionBarTitle(temp.getFullName());
+            otherUser = PririlinProviderDao.getConnection(this.getApplicationContext(), lesson.tutorId);
+            if (otherUser != null) {
+                this.setActionBarTitle(otherUser.getFullName());
             }
         } else {
             // tutor viewer
-            temp = PririlinProviderDao.getConnection(this.getApplicationContext(), lesson.studentId);
-            if (temp != null) {
-                this.setActionBarTitle(temp.getFullName());
+            otherUser = PririlinProviderDao.getConnection(this.getApplicationContext(), lesson.studentId);
+            if (otherUser != null) {
+                this.setActionBarTitle(otherUser.getFullName());
             }
         }
     }
@@ -154,9 +151,7 @@ public class LessonPagerActivity extends CommonActivity {
             lessons.add(lesson);
             OfflineLessonStore.saveLessons(this.getApplicationContext(), lessons, 2);
             SyncHelper.requestSync(this.getApplicationContext(), 5);
-            Context context = this.getApplicationContext();
-            String lessonId = Integer.toString(lesson.lessonId);
-            PririlinProviderDao.updateLesson(context, this.session, lessonId, lesson.readAt);
+            PririlinProviderDao.updateLesson(this.getApplicationContext(), this.session, Integer.toString(lesson.lessonId), lesson.readAt);
         }
     }
 }
