@@ -355,9 +355,8 @@ public class UserListActivity extends CommonActivity {
 						adapter = new UserListAdapter2(UserListActivity.this, getApplicationContext(), users);
 						recyclerView.setAdapter(adapter);
 					} else {
-						UserListAdapter2 currentAdapter = adapter;
-						currentAdapter.users.addAll(users);
-						currentAdapter.notifyDataSetChanged();
+						adapter.users.addAll(users);
+						adapter.notifyDataSetChanged();
 					}
 
 					// E.g. 50 users means page advances. 37 users means lastPageReached, which
