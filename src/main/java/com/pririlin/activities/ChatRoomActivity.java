@@ -39,6 +39,7 @@ import com.pririlin.data.model.MyProfile;
 import com.pririlin.data.model.User;
 import com.pririlin.server_side.ChatMessageClient;
 import com.pririlin.server_side.ChatMessageClient$1;
+import com.pririlin.server_side.ServerSideApi;
 import com.pririlin.server_side.model.ChatMessageListResponse;
 import com.pririlin.server_side.model.ChatMessageResponse;
 import com.pririlin.server_side.net.ChatMessageCallback;
@@ -142,8 +143,7 @@ public class ChatRoomActivity extends AppCompatActivity
                                 // Fetched messages go into the provider, not the adapter; the list
                                 // shows them when the loader delivers a new cursor.
                                 if (response.isSuccessful()) {
-                                    ChatMessageListResponse response1 = response.body();
-                                    ArrayList<ChatMessage> messages = response1.chatMessageList;
+                                    ArrayList<ChatMessage> messages = response.body().chatMessageList;
                                     if(animate) {
                                         if (layoutManager != null) {
                                             // The target is offset by the number of messages
@@ -247,8 +247,7 @@ public class ChatRoomActivity extends AppCompatActivity
         layoutManager = new LinearLayoutManager(getApplicationContext());
         layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
-        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        recyclerView.setItemAnimator(itemAnimator);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(new ChatMessagesAdapter(getApplicationContext(), currentUser, this));
         this.recyclerView = recyclerView;
         adapter = (ChatMessagesAdapter) this.recyclerView.getAdapter();
@@ -272,9 +271,9 @@ public class ChatRoomActivity extends AppCompatActivity
         new StringBuilder("onCreateLoader: chatroom id = ").append(chatRoom.id);
         // The room id is captured when the loader is created. After the server creates a room,
         // restartLoader is needed so the query uses the new id.
-        String[] args2 = new String[]{Integer.toString(chatRoom.id)};
+        String[] selectionArgs = new String[]{Integer.toString(chatRoom.id)};
         return new CursorLoader(this, ProviderUris.chatMessagesUri,
-                ProjectionColumns.chatMessageColumns, "chat_id=?", args2, "sent_at ASC");
+                ProjectionColumns.chatMessageColumns, "chat_id=?", selectionArgs, "sent_at ASC");
     }
 
     @Override
@@ -287,9 +286,7 @@ public class ChatRoomActivity extends AppCompatActivity
                 // With no pending target, jump to the newest row, count - 1 (e.g. 20 rows gives
                 // position 19). Otherwise use the target saved by a refresh and clear it.
                 if (scrollToPosition == -1) {
-                    RecyclerView recyclerView = this.recyclerView;
-                    int position = data.getCount() - 1;
-                    recyclerView.smoothScrollToPosition(position);
+                    recyclerView.smoothScrollToPosition(data.getCount() - 1);
                 } else {
                     new StringBuilder("onLoadFinished: scroll to").append(scrollToPosition);
                     recyclerView.scrollToPosition(scrollToPosition);
@@ -302,8 +299,8 @@ public class ChatRoomActivity extends AppCompatActivity
                     chatRoom.id, currentUser.id) > 0) {
                 Context context = getApplicationContext();
                 int chatId = chatRoom.id;
-                int notMyID = currentUser.id;
-                String[] args = new String[]{Integer.toString(chatId), Integer.toString(notMyID)};
+                int myId = currentUser.id;
+                String[] args = new String[]{Integer.toString(chatId), Integer.toString(myId)};
 
                 // mark the other side's messages in this chat as read
                 ContentResolver resolver = context.getContentResolver();
@@ -315,7 +312,7 @@ public class ChatRoomActivity extends AppCompatActivity
                 ChatMessageClient api = apiClient;
                 String token = currentUser.apiKey;
                 // The local rows are already marked read, whatever the server call returns.
-                api.chatApi.toggleUnreadChatMessages("", chatId, notMyID, token)
+                api.chatApi.toggleUnreadChatMessages("", chatId, myId, token)
                         .enqueue(new ChatMessageClient$1(api));
                 BadgeUpdater.updateBadgeCount(getApplicationContext(), currentUser);
 
@@ -362,8 +359,7 @@ public class ChatRoomActivity extends AppCompatActivity
                                     public void onResponse(Call<ChatMessageListResponse> call,
                                                            Response<ChatMessageListResponse> response) {
                                         if (response.isSuccessful()) {
-                                            ChatMessageListResponse response1 = response.body();
-                                            ArrayList<ChatMessage> messages = response1.chatMessageList;
+                                            ArrayList<ChatMessage> messages = response.body().chatMessageList;
                                             if(animate) {
                                                 if (layoutManager != null) {
                                                     scrollToPosition = messages.size()
@@ -469,9 +465,7 @@ public class ChatRoomActivity extends AppCompatActivity
             // callback inserts the server's copy instead of updating a row.
             if (PririlinProviderDao.isCurrentProfile(context, currentUser)) {
                 Uri uri = context.getContentResolver().insert(ProviderUris.chatMessagesUri, ContentValuesMapper.chatMessageToValues(message));
-                String string = uri.toString();
-                String id = string.split("/")[1];
-                message.id = Integer.valueOf(id);
+                message.id = Integer.valueOf(uri.toString().split("/")[1]);
             } else {
                 message.id = -1;
             }
@@ -535,7 +529,7 @@ public class ChatRoomActivity extends AppCompatActivity
                     } else {
                         if (apiResponse.error == 50) { //invalid api key
                             Context context = getApplicationContext();
-                            Intent intent = new Intent("com.pririlin.INVALID_AUTHENTICATION");
+                            Intent intent = new Intent(ServerSideApi.ACTION_INVALID_AUTHENTICATION);
                             context.sendBroadcast(intent);
                         }
                     }
@@ -572,9 +566,9 @@ public class ChatRoomActivity extends AppCompatActivity
         PririlinProviderDao.updateChatMessage(getApplicationContext(), currentUser,
                 message, message.id);
 
-        ChatMessageCallback<ChatMessageResponse> callback2 = createChatCallback(message);
+        ChatMessageCallback<ChatMessageResponse> callback = createChatCallback(message);
 
         apiClient.sendChatMessage(currentUser.id, otherUser.id,
-                message.message, currentUser.apiKey, callback2);
+                message.message, currentUser.apiKey, callback);
     }
 }
