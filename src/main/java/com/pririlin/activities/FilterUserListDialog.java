@@ -350,8 +350,6 @@ public class FilterUserListDialog extends AppCompatActivity {
                 return null;
             }
 
-            new ServerSideApi();
-
             // call api and parse result
             try {
                 // prepare request parameters
@@ -501,8 +499,6 @@ public class FilterUserListDialog extends AppCompatActivity {
                 connected = false;
                 return null;
             }
-
-            new ServerSideApi();
 
             // call api and parse result
             try {

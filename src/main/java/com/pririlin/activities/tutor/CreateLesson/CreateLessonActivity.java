@@ -263,7 +263,6 @@ public class CreateLessonActivity extends CommonActivity {
         }
 
         private Boolean uploadLesson() {
-            ServerSideApi api = new ServerSideApi();
             try {
                 // Any exception from the upload counts as failure and ends in the generic error
                 // message.
