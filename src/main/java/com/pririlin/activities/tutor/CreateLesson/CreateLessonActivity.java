@@ -73,12 +73,12 @@ public class CreateLessonActivity extends CommonActivity {
         lesson = new FullLesson();
 
         // Get recyclerView, and set a vertical linear layout manager
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        lessonAdapter = new CreateLessonAdapter(this, lesson, mRecyclerView);
-        mRecyclerView.setAdapter(lessonAdapter);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        lessonAdapter = new CreateLessonAdapter(this, lesson, recyclerView);
+        recyclerView.setAdapter(lessonAdapter);
 
         Button sendLessonButton = (Button) findViewById(R.id.sendLessonButton);
         sendLessonButton.setOnClickListener(new View.OnClickListener() {
