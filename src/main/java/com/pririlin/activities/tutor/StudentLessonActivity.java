@@ -52,7 +52,7 @@ public class StudentLessonActivity extends CommonActivity
     private AnalyticsHelper analyticsTracker;
     ActionBar actionBar;
     FrameLayout fragmentContainer;
-    private MyProfile currentUser2;
+    private MyProfile currentUser;
     private Object syncHandle;
 
     @Override
@@ -97,13 +97,13 @@ public class StudentLessonActivity extends CommonActivity
         // Retrieve the intent extras
         student = (User)getIntent().getSerializableExtra("USER");
 
-        // Must be loaded before initLoader below, because onCreateLoader reads currentUser2.id.
-        currentUser2 = PririlinProviderDao.getProfile(getApplicationContext());
+        // Must be loaded before initLoader below, because onCreateLoader reads currentUser.id.
+        currentUser = PririlinProviderDao.getProfile(getApplicationContext());
 
         // Initialize GA Tracker
         analyticsTracker = new AnalyticsHelper(getApplication());
         // Screen View
-        analyticsTracker.sendScreenView(getApplicationContext(), currentUser2,
+        analyticsTracker.sendScreenView(getApplicationContext(), currentUser,
                                         getString(R.string.google_analytics_student_lessons));
 
         // Get error message text view
@@ -162,7 +162,7 @@ public class StudentLessonActivity extends CommonActivity
 
                     // Create new fragment and transaction
                     StudentProfileFragment studentProfileFragment =
-                            (StudentProfileFragment) StudentProfileFragment.newInstance(student, true);
+                            StudentProfileFragment.newInstance(student, true);
 
                     // Add fragment to container
                     getSupportFragmentManager().beginTransaction().add(R.id.frag_container, studentProfileFragment).addToBackStack(null).commit();
@@ -211,7 +211,7 @@ public class StudentLessonActivity extends CommonActivity
         String selection = "student_id=? AND tutor_id=?";
         // The ids are bound as selection arguments rather than joined into the selection string.
         String[] selectionArgs = { Integer.toString(student.id),
-                                   Integer.toString(currentUser2.id) };
+                                   Integer.toString(currentUser.id) };
         return new CursorLoader(this,
                                 ProviderUris.fullLessonsUri,
                                 ProjectionColumns.lessonColumns,
@@ -284,7 +284,7 @@ public class StudentLessonActivity extends CommonActivity
             case R.id.action_bar_layout_new_lessson:
                 Intent intent1 = new Intent(getApplicationContext(), CreateLessonActivity.class);
                 intent1.putExtra("USER", student);
-                startActivity(new Intent(intent1));
+                startActivity(intent1);
                 break;
         }
     }
