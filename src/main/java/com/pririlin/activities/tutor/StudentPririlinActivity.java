@@ -1,6 +1,5 @@
 package com.pririlin.activities.tutor;
 
-import android.app.Application;
 import android.app.LoaderManager;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -71,7 +70,7 @@ implements View.OnClickListener, LoaderManager.LoaderCallbacks
 	boolean showAll = true;
 
 	User user;
-	private MyProfile database;
+	private MyProfile profile;
 
 	RelativeLayout parentLayout;
 	private TextView errorView;
@@ -145,14 +144,13 @@ implements View.OnClickListener, LoaderManager.LoaderCallbacks
 		user = (User) intent.getSerializableExtra("USER");
 
 		// User profile
-		database = PririlinProviderDao.getProfile(getApplicationContext());
+		profile = PririlinProviderDao.getProfile(getApplicationContext());
 
 		// Tracker
-		Application application = getApplication();
-		tracker = new AnalyticsHelper(application);
+		tracker = new AnalyticsHelper(getApplication());
 		tracker.sendScreenView(
 				getApplicationContext(), 
-				database, 
+				profile, 
 				getString(R.string.google_analytics_student_pririlin));
 
 		errorView = (TextView) findViewById(R.id.errorMessageTextView);
@@ -295,7 +293,7 @@ implements View.OnClickListener, LoaderManager.LoaderCallbacks
 		String selection = "from_surah2>? AND student_id=? AND tutor_id=?";
 
 		String studentId = Integer.toString(user.id);
-		String tutorId = Integer.toString(database.id);
+		String tutorId = Integer.toString(profile.id);
 		// Arguments follow the placeholder order. For a student id of 12 and a profile id of 5,
 		// this is {"0", "12", "5"}.
 		String[] selectionArgs = new String[] {"0", studentId, tutorId};
@@ -397,22 +395,22 @@ implements View.OnClickListener, LoaderManager.LoaderCallbacks
 	@Override
 	public void onClick(View view) 
 	{
-		Intent addLesson;
+		Intent intent;
 		
 		switch(view.getId()) 
 		{
 			// Open new lesson activity
 			case R.id.action_bar_layout_new_lessson:
-				addLesson = new Intent(getApplicationContext(), CreateLessonActivity.class);
-				addLesson.putExtra("USER", user);
-				startActivity(new Intent(addLesson));
+				intent = new Intent(getApplicationContext(), CreateLessonActivity.class);
+				intent.putExtra("USER", user);
+				startActivity(intent);
 				break;
 				
 				// View lessons of this student
 			case R.id.actionbar_lessons_hifz:
-				addLesson = new Intent(getApplicationContext(), StudentLessonActivity.class);
-				addLesson.putExtra("USER", user);
-				startActivity(addLesson);
+				intent = new Intent(getApplicationContext(), StudentLessonActivity.class);
+				intent.putExtra("USER", user);
+				startActivity(intent);
 				break;
 		}
 	}
@@ -455,11 +453,11 @@ implements View.OnClickListener, LoaderManager.LoaderCallbacks
 		}
 
 		@Override
-		protected final void onPostExecute(Object onPostExecuteResult)
+		protected final void onPostExecute(Object result)
 		{   
 			// The task result is a map from Integer keys to lists. The superclass sees it before
 			// the sura list is built.
-			final LinkedHashMap map = (LinkedHashMap) onPostExecuteResult;
+			final LinkedHashMap map = (LinkedHashMap) result;
 			super.onPostExecute(map);
 
 			List<SuraAyahs> werds = buildSuraList(map, showAll);
@@ -468,7 +466,7 @@ implements View.OnClickListener, LoaderManager.LoaderCallbacks
 			long count = 0L;
 			for (Integer key : (Set<Integer>) map.keySet())
 			{
-				count += (long) ((List) map.get(key)).size();
+				count += ((List) map.get(key)).size();
 			}
 			String totalHifz = String.valueOf(count);
 			totalHifzView.setText(totalHifz);
