@@ -26,7 +26,7 @@ public class MyTutorProfileActivity extends CommonActivity
 	private final String logTag = "TutorProfActivity";
 
 	private AnalyticsHelper tracker;
-	private MyProfile database;
+	private MyProfile profile;
 	
 	
 	/******************************************************************************
@@ -49,7 +49,7 @@ public class MyTutorProfileActivity extends CommonActivity
 		setActionBarTitle(title);
 
 		// User profile
-		database = PririlinProviderDao.getProfile(getApplicationContext());
+		profile = PririlinProviderDao.getProfile(getApplicationContext());
 
 		// Tracker
 		tracker = new AnalyticsHelper(getApplication());
@@ -60,14 +60,14 @@ public class MyTutorProfileActivity extends CommonActivity
 		{
 			tracker.sendScreenView(
 					getApplicationContext(),
-					database,
+					profile,
 					getString(com.pririlin.R.string.google_analytics_approved_tutor_profile));
 		}
 		else
 		{
 			tracker.sendScreenView(
 					getApplicationContext(),
-					database,
+					profile,
 					getString(com.pririlin.R.string.google_analytics_tutor_profile));
 		}
 
@@ -83,10 +83,8 @@ public class MyTutorProfileActivity extends CommonActivity
 		// fragment is built on top.
 		if (savedInstanceState == null) 
 		{
-			User fragmentObject = user;
-
 			// Show fragment
-			TutorProfileFragment fragment = TutorProfileFragment.newInstance(fragmentObject, true); 
+			TutorProfileFragment fragment = TutorProfileFragment.newInstance(user, true); 
 			getSupportFragmentManager().beginTransaction().add(
 					android.R.id.content, 
 					fragment).commit();

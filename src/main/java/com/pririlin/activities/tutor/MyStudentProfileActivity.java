@@ -26,7 +26,7 @@ public class MyStudentProfileActivity extends CommonActivity
 	private final String logTag = "StudentProfActivity";
 
 	private AnalyticsHelper tracker;
-	private MyProfile database;
+	private MyProfile profile;
 	
 	
 	/******************************************************************************
@@ -49,7 +49,7 @@ public class MyStudentProfileActivity extends CommonActivity
 		setActionBarTitle(title);
 
 		// User profile
-		database = PririlinProviderDao.getProfile(getApplicationContext());
+		profile = PririlinProviderDao.getProfile(getApplicationContext());
 
 		// Tracker
 		tracker = new AnalyticsHelper(getApplication());
@@ -60,14 +60,14 @@ public class MyStudentProfileActivity extends CommonActivity
 		{
 			tracker.sendScreenView(
 					getApplicationContext(),
-					database,
+					profile,
 					getString(com.pririlin.R.string.google_analytics_approved_student_profile));
 		}
 		else
 		{
 			tracker.sendScreenView(
 					getApplicationContext(),
-					database,
+					profile,
 					getString(com.pririlin.R.string.google_analytics_student_profile));
 		}
 
@@ -83,10 +83,8 @@ public class MyStudentProfileActivity extends CommonActivity
 		// fragment is built on top.
 		if (savedInstanceState == null) 
 		{
-			User fragmentObject = user;
-
 			// Show fragment
-			StudentProfileFragment fragment = StudentProfileFragment.newInstance(fragmentObject, true); 
+			StudentProfileFragment fragment = StudentProfileFragment.newInstance(user, true); 
 			getSupportFragmentManager().beginTransaction().add(
 					android.R.id.content, 
 					fragment).commit();
