@@ -64,7 +64,7 @@ public class InputWerdActivity extends CommonActivity
         // The caller supplies the title, an optional Werd to prefill the form, and a flag that
         // hides grading.
         final String lessonTitle = getIntent().getStringExtra("LESSON_TITLE");
-        Werd exampleWerd = (Werd) getIntent().getSerializableExtra("WERD");
+        Werd passedWerd = (Werd) getIntent().getSerializableExtra("WERD");
         boolean isNextLesson = getIntent().getBooleanExtra("IS_NEXT_LESSON", false);
 
         setTitle(lessonTitle);
@@ -179,22 +179,22 @@ public class InputWerdActivity extends CommonActivity
 
         // Prefill from the passed Werd. A grade that matches none of the three grade strings
         // checks the "none" button.
-        if (exampleWerd != null) {
+        if (passedWerd != null) {
             fromSuraTextView.setText(
-                    QuranText.getNumberedSuraName(getApplicationContext(), exampleWerd.fromSurah));
+                    QuranText.getNumberedSuraName(getApplicationContext(), passedWerd.fromSurah));
 
             fromAyahTextView.setText(
-                    ArabicUtils.formatNumber(exampleWerd.fromAyah));
+                    ArabicUtils.formatNumber(passedWerd.fromAyah));
 
             toSuraTextView.setText(
-                    QuranText.getNumberedSuraName(getApplicationContext(), exampleWerd.toSurah));
+                    QuranText.getNumberedSuraName(getApplicationContext(), passedWerd.toSurah));
 
             toAyahTextView.setText(
-                    ArabicUtils.formatNumber(exampleWerd.toAyah));
+                    ArabicUtils.formatNumber(passedWerd.toAyah));
 
-            remarksEditText.setText(exampleWerd.remarks);
+            remarksEditText.setText(passedWerd.remarks);
 
-            String grade = exampleWerd.grade;
+            String grade = passedWerd.grade;
 
             if (grade.equals(getString(R.string.good_grade))) {
                 ((RadioButton) findViewById(R.id.goodRadioButton)).setChecked(true);
