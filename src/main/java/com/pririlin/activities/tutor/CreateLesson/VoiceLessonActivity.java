@@ -65,15 +65,13 @@ public class VoiceLessonActivity extends AppCompatActivity {
         String t2 = getString(R.string.voice_input_hint2);
         hint2TextView.setText(String.format(t2, 15, 10));
 
-        //noinspection UnnecessaryLocalVariable
-        int requestCode = permissionRequestCode;
         // Recognition starts either here, when permission is already granted, or from
         // onRequestPermissionsResult after the user grants it.
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) !=
                 PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
-                    requestCode);
+                    permissionRequestCode);
         } else {
             startRecognition();
         }
@@ -207,8 +205,7 @@ public class VoiceLessonActivity extends AppCompatActivity {
     }
 
     private String applyDictionary(String inputWords) {
-        String outputWords;
-        outputWords = inputWords;
+        String outputWords = inputWords;
         String[] dictionary = getResources().getStringArray(R.array.dictionary);
         for (int index = 0; index < dictionary.length; index++) {
             // Each entry must have the form "word;replacement". split drops trailing empty
@@ -288,13 +285,8 @@ public class VoiceLessonActivity extends AppCompatActivity {
                         costs[shorterName.length()] = lastValue;
                 }
 
-                double _longerLength = (double) longerLength;
-
-                double _cost = (double) costs[shorterName.length()];
                 // normalized similarity
-                double levenshtein_distance = (_longerLength - _cost) / _longerLength;
-
-                similarity = levenshtein_distance;
+                similarity = (longerLength - costs[shorterName.length()]) / (double) longerLength;
             }
 
 
@@ -457,7 +449,7 @@ public class VoiceLessonActivity extends AppCompatActivity {
                     match = "";
 
                 logEvent("Error", "Unknown voice command: \"" + match + "\"");
-                showError("" + String.format(getString(R.string.voice_input_error_unknown_command), match));
+                showError(String.format(getString(R.string.voice_input_error_unknown_command), match));
                 return;
                 }
 
