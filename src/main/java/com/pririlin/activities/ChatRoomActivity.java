@@ -127,8 +127,6 @@ public class ChatRoomActivity extends AppCompatActivity
 
                     // With no local messages, no request is made and the spinner stops below.
                     if (firstMessage != null) {
-
-                        new StringBuilder("First Message: ").append(firstMessage.toString());
                         int lastId = firstMessage.messageId;
                         ChatMessageClient api = apiClient;
                         int userId = currentUser.id;
@@ -155,8 +153,6 @@ public class ChatRoomActivity extends AppCompatActivity
                                     }
                                     ChatMessage msg;
                                     for (int i = 0; i < messages.size(); i++) {
-                                        new StringBuilder("insert Message: ").append(messages.get(i).toString());
-
                                         msg = messages.get(i);
                                         PririlinProviderDao.insertChatMessage(getApplicationContext(),
                                                 currentUser, msg);
@@ -170,7 +166,6 @@ public class ChatRoomActivity extends AppCompatActivity
 
                             @Override
                             public void onFailure(Call<ChatMessageListResponse> call, Throwable t) {
-                                new StringBuilder("onFailure: ").append(t.getMessage());
                                 if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                                     swipeRefreshLayout.setRefreshing(false);
                                 }
@@ -268,7 +263,6 @@ public class ChatRoomActivity extends AppCompatActivity
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        new StringBuilder("onCreateLoader: chatroom id = ").append(chatRoom.id);
         // The room id is captured when the loader is created. After the server creates a room,
         // restartLoader is needed so the query uses the new id.
         String[] selectionArgs = new String[]{Integer.toString(chatRoom.id)};
@@ -278,7 +272,6 @@ public class ChatRoomActivity extends AppCompatActivity
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        new StringBuilder("onLoadFinished: messages count = ").append(data.getCount());
         // The loader owns this cursor, so it is not closed here.
         adapter.swapCursor(data);
         if (data.getCount() > 0) {
@@ -288,7 +281,6 @@ public class ChatRoomActivity extends AppCompatActivity
                 if (scrollToPosition == -1) {
                     recyclerView.smoothScrollToPosition(data.getCount() - 1);
                 } else {
-                    new StringBuilder("onLoadFinished: scroll to").append(scrollToPosition);
                     recyclerView.scrollToPosition(scrollToPosition);
                     scrollToPosition = -1;
                 }
@@ -345,8 +337,6 @@ public class ChatRoomActivity extends AppCompatActivity
                             }
 
                             if (firstMessage != null) {
-
-                                new StringBuilder("First Message: ").append(firstMessage.toString());
                                 int lastId = firstMessage.messageId;
                                 ChatMessageClient api = apiClient;
                                 int userId = currentUser.id;
@@ -368,8 +358,6 @@ public class ChatRoomActivity extends AppCompatActivity
                                             }
                                             ChatMessage msg;
                                             for (int i = 0; i < messages.size(); i++) {
-                                                new StringBuilder("insert Message: ").append(messages.get(i).toString());
-
                                                 msg = messages.get(i);
                                                 PririlinProviderDao.insertChatMessage(getApplicationContext(),
                                                         currentUser, msg);
@@ -382,7 +370,6 @@ public class ChatRoomActivity extends AppCompatActivity
 
                                     @Override
                                     public void onFailure(Call<ChatMessageListResponse> call, Throwable t) {
-                                        new StringBuilder("onFailure: ").append(t.getMessage());
                                         if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                                             swipeRefreshLayout.setRefreshing(false);
                                         }
@@ -541,8 +528,6 @@ public class ChatRoomActivity extends AppCompatActivity
 
             @Override
             public void onFailure(Call<ChatMessageResponse> call, Throwable t) {
-                new StringBuilder("ChatCallback onFailure: ").append(t.toString());
-
                 // On a transport failure the row is marked 3 so it can be resent through onResult.
                 pendingMessage.status = 3; // unsent
                 PririlinProviderDao.updateChatMessage(getApplicationContext(),

@@ -93,9 +93,9 @@ public class VoiceLessonActivity extends AppCompatActivity {
             try {
                 speechRecognizer.destroy();
             } catch (IllegalArgumentException iae) {
-                iae.getMessage();
+                // already released
             } catch (Throwable t) {
-                new StringBuilder("Non-Fatal error while destroying speech. ").append(t.getMessage());
+                // non-fatal: the recognizer is dropped in any case
             } finally {
                 speechRecognizer = null;
             }
@@ -198,9 +198,9 @@ public class VoiceLessonActivity extends AppCompatActivity {
         try {
             speechRecognizer.destroy();
         } catch (IllegalArgumentException iae) {
-            iae.getMessage();
+            // already released
         } catch (Throwable t) {
-            new StringBuilder("Non-Fatal error while destroying speech. ").append(t.getMessage());
+            // non-fatal: the recognizer is dropped in any case
         }
     }
 
@@ -361,8 +361,6 @@ public class VoiceLessonActivity extends AppCompatActivity {
             else if (error == SpeechRecognizer.ERROR_NO_MATCH)
                 errCode = " No voice input";
 
-            new StringBuilder("Error: ").append(error).append(" - ").append(errCode);
-
             // Every other error code shows the same message to the user. Only the log
             // distinguishes them, and an unlisted code logs an empty string.
             showError(getString(R.string.voice_input_error_no_match));
@@ -372,8 +370,6 @@ public class VoiceLessonActivity extends AppCompatActivity {
 
         @Override
         public final void onResults(Bundle results) {
-            new StringBuilder("onResults ").append(results);
-
             ArrayList<String> matches = results
                     .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
@@ -381,7 +377,6 @@ public class VoiceLessonActivity extends AppCompatActivity {
             for (String match : matches) {
                 match = applyDictionary(match);
                 VoiceInput voiceInput = new VoiceInput(getApplicationContext(), match);
-                new StringBuilder("voiceInput: ").append(voiceInput.toString());
                 if (voiceInput.isComplete()) {
                     int[] matchSura = findBestSuraMatch(voiceInput.fromSuraText);
                     voiceInput.suggestedFromSura = matchSura[0];
@@ -424,7 +419,6 @@ public class VoiceLessonActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    new StringBuilder("voiceInput: ").append(voiceInput.toString());
                     possibleVoiceInputs.add(voiceInput);
                 }
             }
