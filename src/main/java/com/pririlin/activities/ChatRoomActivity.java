@@ -128,7 +128,6 @@ public class ChatRoomActivity extends AppCompatActivity
                     // With no local messages, no request is made and the spinner stops below.
                     if (firstMessage != null) {
                         int lastId = firstMessage.messageId;
-                        ChatMessageClient api = apiClient;
                         int userId = currentUser.id;
                         int chatId = chatRoom.id;
 
@@ -182,7 +181,7 @@ public class ChatRoomActivity extends AppCompatActivity
                         // Slashes in the zone id become '*', e.g. "Europe/London" is sent as
                         // "Europe*London".
                         String timeZone = TimeZone.getDefault().getID().replace("/", "*");
-                        api.chatApi.getChatMessageList(userId, chatId, lastId, 15, timeZone, token).enqueue(callback);
+                        apiClient.chatApi.getChatMessageList(userId, chatId, lastId, 15, timeZone, token).enqueue(callback);
                         return;
                     }
                 }
@@ -301,11 +300,10 @@ public class ChatRoomActivity extends AppCompatActivity
                 values.put("is_read", 1);
                 resolver.update(uri, values, "chat_id=? AND sender_id!=?  AND is_read =0", args);
 
-                ChatMessageClient api = apiClient;
                 String token = currentUser.apiKey;
                 // The local rows are already marked read, whatever the server call returns.
-                api.chatApi.toggleUnreadChatMessages("", chatId, myId, token)
-                        .enqueue(new ChatMessageClient$1(api));
+                apiClient.chatApi.toggleUnreadChatMessages("", chatId, myId, token)
+                        .enqueue(new ChatMessageClient$1(apiClient));
                 BadgeUpdater.updateBadgeCount(getApplicationContext(), currentUser);
 
             }
@@ -338,7 +336,6 @@ public class ChatRoomActivity extends AppCompatActivity
 
                             if (firstMessage != null) {
                                 int lastId = firstMessage.messageId;
-                                ChatMessageClient api = apiClient;
                                 int userId = currentUser.id;
                                 int chatId = chatRoom.id;
 
@@ -380,7 +377,7 @@ public class ChatRoomActivity extends AppCompatActivity
                                     }
                                 };
                                 String timeZone = TimeZone.getDefault().getID().replace("/", "*");
-                                api.chatApi.getChatMessageList(userId, chatId, lastId, 15, timeZone, token).enqueue(callback);
+                                apiClient.chatApi.getChatMessageList(userId, chatId, lastId, 15, timeZone, token).enqueue(callback);
                             }
                         }
                     }
