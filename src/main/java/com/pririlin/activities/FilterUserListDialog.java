@@ -277,9 +277,9 @@ public class FilterUserListDialog extends AppCompatActivity {
             TextView itemCount = (TextView) view.findViewById(R.id.itemCount);
 
             // set item name
-            String s = item.getItemPart(MyApplication.isArabicLocale());
+            String name = item.getItemPart(MyApplication.isArabicLocale());
             // An empty name is shown as the "not defined" string, never as a blank row.
-            itemName.setText(s.isEmpty() ? getString(R.string.filter_item_not_defined) : s);
+            itemName.setText(name.isEmpty() ? getString(R.string.filter_item_not_defined) : name);
             itemCount.setText(Integer.toString(item.count));
             // Count 0 shows no number, so the "all" entry has a blank count.
             if (item.count == 0) {
@@ -380,8 +380,7 @@ public class FilterUserListDialog extends AppCompatActivity {
 
                         // sort and add default item
                         Collections.sort(countries, new ItemCount());
-                        String s = getString(R.string.filter_all_countries);
-                        countries.add(0, new ItemCount(s));
+                        countries.add(0, new ItemCount(getString(R.string.filter_all_countries)));
 
                         return countries;
                     }
@@ -527,8 +526,7 @@ public class FilterUserListDialog extends AppCompatActivity {
 
                         // sort and add default item
                         Collections.sort(cities, new ItemCount());
-                        String s = getString(R.string.filter_all_cities);
-                        cities.add(0, new ItemCount(s));
+                        cities.add(0, new ItemCount(getString(R.string.filter_all_cities)));
 
                         return cities;
                     }
