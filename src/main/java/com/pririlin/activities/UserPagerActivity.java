@@ -59,10 +59,10 @@ public class UserPagerActivity extends CommonActivity {
 				}
 
 				@Override
-				public final void onPageScrollStateChanged(int i) {}
+				public final void onPageScrollStateChanged(int state) {}
 
 				@Override
-				public final void onPageScrolled(int i, float v, int i2) {}
+				public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			});
 		}
 
