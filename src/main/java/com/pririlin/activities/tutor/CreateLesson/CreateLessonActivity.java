@@ -209,8 +209,8 @@ public class CreateLessonActivity extends CommonActivity {
     public final class UploadLessonTask extends AsyncTask<Void, Void, Boolean> {
         FullLesson lesson;
 
-        UploadLessonTask(FullLesson mLesson) {
-            lesson = mLesson;
+        UploadLessonTask(FullLesson lesson) {
+            this.lesson = lesson;
         }
 
         @Override
