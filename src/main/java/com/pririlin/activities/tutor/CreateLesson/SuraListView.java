@@ -168,7 +168,6 @@ public class SuraListView extends CommonActivity {
             // An empty query leaves the list empty instead of showing every sura.
             filteredSuras = result;
 
-            adapter = (ArrayAdapter) suraListView.getAdapter();
             adapter.addAll(filteredSuras);
 
             return false;
