@@ -58,12 +58,10 @@ public class VoiceLessonActivity extends AppCompatActivity {
         });
 
         TextView hint1TextView = (TextView) findViewById(R.id.hint1_text_view);
-        String t1 = getString(R.string.voice_input_hint1);
-        hint1TextView.setText(String.format(t1, 20, 30));
+        hint1TextView.setText(String.format(getString(R.string.voice_input_hint1), 20, 30));
 
         TextView hint2TextView = (TextView) findViewById(R.id.hint2_text_view);
-        String t2 = getString(R.string.voice_input_hint2);
-        hint2TextView.setText(String.format(t2, 15, 10));
+        hint2TextView.setText(String.format(getString(R.string.voice_input_hint2), 15, 10));
 
         // Recognition starts either here, when permission is already granted, or from
         // onRequestPermissionsResult after the user grants it.
