@@ -56,12 +56,12 @@ public class StudentLessonActivity extends CommonActivity
     private Object syncHandle;
 
     @Override
-    public void onLoadFinished(Loader<Cursor> mCursorLoader, Cursor mCursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // An empty result is read by sync state. Offline during a sync shows the no-connection
         // message, online during a sync keeps the progress bar, and no sync at all means there are
         // no lessons.
-        lessonAdapter.swapCursor(mCursor);
-        if (mCursor.getCount() == 0) {
+        lessonAdapter.swapCursor(cursor);
+        if (cursor.getCount() == 0) {
             recyclerView.setVisibility(View.GONE);
             if (SyncHelper.isSyncing(getApplicationContext())) {
                 if (!NetworkUtils.isOnline(getApplicationContext())){
