@@ -2,7 +2,6 @@ package com.pririlin.activities.tutor;
 
 import android.app.LoaderManager;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.Loader;
@@ -169,8 +168,7 @@ implements View.OnClickListener, LoaderManager.LoaderCallbacks
 		RecyclerView rv = (RecyclerView) findViewById(R.id.recyclerView);
 		rv.setHasFixedSize(false);
 		
-		Context context = getApplicationContext();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
 
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rv.setLayoutManager(layoutManager);
@@ -182,8 +180,7 @@ implements View.OnClickListener, LoaderManager.LoaderCallbacks
 		rv.setItemAnimator(new DefaultItemAnimator());
 
 		// Add divider for items
-		DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(this);
-		rv.addItemDecoration(mDividerItemDecoration);
+		rv.addItemDecoration(new DividerItemDecoration(this));
 		
 		recyclerView = rv;
 		
