@@ -39,6 +39,7 @@ import com.pririlin.data.model.MyProfile;
 import com.pririlin.data.model.User;
 import com.pririlin.server_side.ChatMessageClient;
 import com.pririlin.server_side.ChatMessageClient$1;
+import com.pririlin.server_side.ServerSideApi;
 import com.pririlin.server_side.model.ChatMessageListResponse;
 import com.pririlin.server_side.model.ChatMessageResponse;
 import com.pririlin.server_side.net.ChatMessageCallback;
@@ -126,10 +127,7 @@ public class ChatRoomActivity extends AppCompatActivity
 
                     // With no local messages, no request is made and the spinner stops below.
                     if (firstMessage != null) {
-
-                        new StringBuilder("First Message: ").append(firstMessage.toString());
                         int lastId = firstMessage.messageId;
-                        ChatMessageClient api = apiClient;
                         int userId = currentUser.id;
                         int chatId = chatRoom.id;
 
@@ -142,8 +140,7 @@ public class ChatRoomActivity extends AppCompatActivity
                                 // Fetched messages go into the provider, not the adapter; the list
                                 // shows them when the loader delivers a new cursor.
                                 if (response.isSuccessful()) {
-                                    ChatMessageListResponse response1 = response.body();
-                                    ArrayList<ChatMessage> messages = response1.chatMessageList;
+                                    ArrayList<ChatMessage> messages = response.body().chatMessageList;
                                     if(animate) {
                                         if (layoutManager != null) {
                                             // The target is offset by the number of messages
@@ -155,8 +152,6 @@ public class ChatRoomActivity extends AppCompatActivity
                                     }
                                     ChatMessage msg;
                                     for (int i = 0; i < messages.size(); i++) {
-                                        new StringBuilder("insert Message: ").append(messages.get(i).toString());
-
                                         msg = messages.get(i);
                                         PririlinProviderDao.insertChatMessage(getApplicationContext(),
                                                 currentUser, msg);
@@ -170,7 +165,6 @@ public class ChatRoomActivity extends AppCompatActivity
 
                             @Override
                             public void onFailure(Call<ChatMessageListResponse> call, Throwable t) {
-                                new StringBuilder("onFailure: ").append(t.getMessage());
                                 if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                                     swipeRefreshLayout.setRefreshing(false);
                                 }
@@ -187,7 +181,7 @@ public class ChatRoomActivity extends AppCompatActivity
                         // Slashes in the zone id become '*', e.g. "Europe/London" is sent as
                         // "Europe*London".
                         String timeZone = TimeZone.getDefault().getID().replace("/", "*");
-                        api.chatApi.getChatMessageList(userId, chatId, lastId, 15, timeZone, token).enqueue(callback);
+                        apiClient.chatApi.getChatMessageList(userId, chatId, lastId, 15, timeZone, token).enqueue(callback);
                         return;
                     }
                 }
@@ -247,8 +241,7 @@ public class ChatRoomActivity extends AppCompatActivity
         layoutManager = new LinearLayoutManager(getApplicationContext());
         layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
-        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        recyclerView.setItemAnimator(itemAnimator);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(new ChatMessagesAdapter(getApplicationContext(), currentUser, this));
         this.recyclerView = recyclerView;
         adapter = (ChatMessagesAdapter) this.recyclerView.getAdapter();
@@ -269,17 +262,15 @@ public class ChatRoomActivity extends AppCompatActivity
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        new StringBuilder("onCreateLoader: chatroom id = ").append(chatRoom.id);
         // The room id is captured when the loader is created. After the server creates a room,
         // restartLoader is needed so the query uses the new id.
-        String[] args2 = new String[]{Integer.toString(chatRoom.id)};
+        String[] selectionArgs = new String[]{Integer.toString(chatRoom.id)};
         return new CursorLoader(this, ProviderUris.chatMessagesUri,
-                ProjectionColumns.chatMessageColumns, "chat_id=?", args2, "sent_at ASC");
+                ProjectionColumns.chatMessageColumns, "chat_id=?", selectionArgs, "sent_at ASC");
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        new StringBuilder("onLoadFinished: messages count = ").append(data.getCount());
         // The loader owns this cursor, so it is not closed here.
         adapter.swapCursor(data);
         if (data.getCount() > 0) {
@@ -287,11 +278,8 @@ public class ChatRoomActivity extends AppCompatActivity
                 // With no pending target, jump to the newest row, count - 1 (e.g. 20 rows gives
                 // position 19). Otherwise use the target saved by a refresh and clear it.
                 if (scrollToPosition == -1) {
-                    RecyclerView recyclerView = this.recyclerView;
-                    int position = data.getCount() - 1;
-                    recyclerView.smoothScrollToPosition(position);
+                    recyclerView.smoothScrollToPosition(data.getCount() - 1);
                 } else {
-                    new StringBuilder("onLoadFinished: scroll to").append(scrollToPosition);
                     recyclerView.scrollToPosition(scrollToPosition);
                     scrollToPosition = -1;
                 }
@@ -302,8 +290,8 @@ public class ChatRoomActivity extends AppCompatActivity
                     chatRoom.id, currentUser.id) > 0) {
                 Context context = getApplicationContext();
                 int chatId = chatRoom.id;
-                int notMyID = currentUser.id;
-                String[] args = new String[]{Integer.toString(chatId), Integer.toString(notMyID)};
+                int myId = currentUser.id;
+                String[] args = new String[]{Integer.toString(chatId), Integer.toString(myId)};
 
                 // mark the other side's messages in this chat as read
                 ContentResolver resolver = context.getContentResolver();
@@ -312,11 +300,10 @@ public class ChatRoomActivity extends AppCompatActivity
                 values.put("is_read", 1);
                 resolver.update(uri, values, "chat_id=? AND sender_id!=?  AND is_read =0", args);
 
-                ChatMessageClient api = apiClient;
                 String token = currentUser.apiKey;
                 // The local rows are already marked read, whatever the server call returns.
-                api.chatApi.toggleUnreadChatMessages("", chatId, notMyID, token)
-                        .enqueue(new ChatMessageClient$1(api));
+                apiClient.chatApi.toggleUnreadChatMessages("", chatId, myId, token)
+                        .enqueue(new ChatMessageClient$1(apiClient));
                 BadgeUpdater.updateBadgeCount(getApplicationContext(), currentUser);
 
             }
@@ -348,10 +335,7 @@ public class ChatRoomActivity extends AppCompatActivity
                             }
 
                             if (firstMessage != null) {
-
-                                new StringBuilder("First Message: ").append(firstMessage.toString());
                                 int lastId = firstMessage.messageId;
-                                ChatMessageClient api = apiClient;
                                 int userId = currentUser.id;
                                 int chatId = chatRoom.id;
 
@@ -362,8 +346,7 @@ public class ChatRoomActivity extends AppCompatActivity
                                     public void onResponse(Call<ChatMessageListResponse> call,
                                                            Response<ChatMessageListResponse> response) {
                                         if (response.isSuccessful()) {
-                                            ChatMessageListResponse response1 = response.body();
-                                            ArrayList<ChatMessage> messages = response1.chatMessageList;
+                                            ArrayList<ChatMessage> messages = response.body().chatMessageList;
                                             if(animate) {
                                                 if (layoutManager != null) {
                                                     scrollToPosition = messages.size()
@@ -372,8 +355,6 @@ public class ChatRoomActivity extends AppCompatActivity
                                             }
                                             ChatMessage msg;
                                             for (int i = 0; i < messages.size(); i++) {
-                                                new StringBuilder("insert Message: ").append(messages.get(i).toString());
-
                                                 msg = messages.get(i);
                                                 PririlinProviderDao.insertChatMessage(getApplicationContext(),
                                                         currentUser, msg);
@@ -386,7 +367,6 @@ public class ChatRoomActivity extends AppCompatActivity
 
                                     @Override
                                     public void onFailure(Call<ChatMessageListResponse> call, Throwable t) {
-                                        new StringBuilder("onFailure: ").append(t.getMessage());
                                         if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                                             swipeRefreshLayout.setRefreshing(false);
                                         }
@@ -397,7 +377,7 @@ public class ChatRoomActivity extends AppCompatActivity
                                     }
                                 };
                                 String timeZone = TimeZone.getDefault().getID().replace("/", "*");
-                                api.chatApi.getChatMessageList(userId, chatId, lastId, 15, timeZone, token).enqueue(callback);
+                                apiClient.chatApi.getChatMessageList(userId, chatId, lastId, 15, timeZone, token).enqueue(callback);
                             }
                         }
                     }
@@ -469,9 +449,7 @@ public class ChatRoomActivity extends AppCompatActivity
             // callback inserts the server's copy instead of updating a row.
             if (PririlinProviderDao.isCurrentProfile(context, currentUser)) {
                 Uri uri = context.getContentResolver().insert(ProviderUris.chatMessagesUri, ContentValuesMapper.chatMessageToValues(message));
-                String string = uri.toString();
-                String id = string.split("/")[1];
-                message.id = Integer.valueOf(id);
+                message.id = Integer.valueOf(uri.toString().split("/")[1]);
             } else {
                 message.id = -1;
             }
@@ -535,7 +513,7 @@ public class ChatRoomActivity extends AppCompatActivity
                     } else {
                         if (apiResponse.error == 50) { //invalid api key
                             Context context = getApplicationContext();
-                            Intent intent = new Intent("com.pririlin.INVALID_AUTHENTICATION");
+                            Intent intent = new Intent(ServerSideApi.ACTION_INVALID_AUTHENTICATION);
                             context.sendBroadcast(intent);
                         }
                     }
@@ -547,8 +525,6 @@ public class ChatRoomActivity extends AppCompatActivity
 
             @Override
             public void onFailure(Call<ChatMessageResponse> call, Throwable t) {
-                new StringBuilder("ChatCallback onFailure: ").append(t.toString());
-
                 // On a transport failure the row is marked 3 so it can be resent through onResult.
                 pendingMessage.status = 3; // unsent
                 PririlinProviderDao.updateChatMessage(getApplicationContext(),
@@ -572,9 +548,9 @@ public class ChatRoomActivity extends AppCompatActivity
         PririlinProviderDao.updateChatMessage(getApplicationContext(), currentUser,
                 message, message.id);
 
-        ChatMessageCallback<ChatMessageResponse> callback2 = createChatCallback(message);
+        ChatMessageCallback<ChatMessageResponse> callback = createChatCallback(message);
 
         apiClient.sendChatMessage(currentUser.id, otherUser.id,
-                message.message, currentUser.apiKey, callback2);
+                message.message, currentUser.apiKey, callback);
     }
 }

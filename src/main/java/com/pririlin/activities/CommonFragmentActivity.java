@@ -15,13 +15,13 @@ import com.pririlin.util.AnalyticsHelper;
  */
 public class CommonFragmentActivity extends AppCompatActivity {
 
-    public AnalyticsHelper toolbarHelper;
+    public AnalyticsHelper analyticsHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.common_fragment_activity);
-        toolbarHelper = new AnalyticsHelper(getApplication());
+        analyticsHelper = new AnalyticsHelper(getApplication());
     }
 
     /**
@@ -54,12 +54,12 @@ public class CommonFragmentActivity extends AppCompatActivity {
     }
 
     public final void showFragment(Bundle savedInstanceState, Fragment fragment) {
-        // Replaces the onCreate layout with a bare frame that fills the window (-1 is
-        // MATCH_PARENT). It takes android.R.id.content as its id, and the fragment is added into
-        // it.
+        // Replaces the onCreate layout with a bare frame that fills the window. It takes
+        // android.R.id.content as its id, and the fragment is added into it.
         FrameLayout frame = new FrameLayout(this);
         frame.setId(android.R.id.content);
-        setContentView(frame, new FrameLayout.LayoutParams(-1, -1));
+        setContentView(frame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         // on recreation the fragment manager restores the fragment itself
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

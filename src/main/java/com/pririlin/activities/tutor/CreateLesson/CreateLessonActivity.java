@@ -73,12 +73,12 @@ public class CreateLessonActivity extends CommonActivity {
         lesson = new FullLesson();
 
         // Get recyclerView, and set a vertical linear layout manager
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        lessonAdapter = new CreateLessonAdapter(this, lesson, mRecyclerView);
-        mRecyclerView.setAdapter(lessonAdapter);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        lessonAdapter = new CreateLessonAdapter(this, lesson, recyclerView);
+        recyclerView.setAdapter(lessonAdapter);
 
         Button sendLessonButton = (Button) findViewById(R.id.sendLessonButton);
         sendLessonButton.setOnClickListener(new View.OnClickListener() {
@@ -209,8 +209,8 @@ public class CreateLessonActivity extends CommonActivity {
     public final class UploadLessonTask extends AsyncTask<Void, Void, Boolean> {
         FullLesson lesson;
 
-        UploadLessonTask(FullLesson mLesson) {
-            lesson = mLesson;
+        UploadLessonTask(FullLesson lesson) {
+            this.lesson = lesson;
         }
 
         @Override
@@ -263,7 +263,6 @@ public class CreateLessonActivity extends CommonActivity {
         }
 
         private Boolean uploadLesson() {
-            ServerSideApi api = new ServerSideApi();
             try {
                 // Any exception from the upload counts as failure and ends in the generic error
                 // message.

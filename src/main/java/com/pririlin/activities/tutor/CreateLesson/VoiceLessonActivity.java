@@ -58,22 +58,18 @@ public class VoiceLessonActivity extends AppCompatActivity {
         });
 
         TextView hint1TextView = (TextView) findViewById(R.id.hint1_text_view);
-        String t1 = getString(R.string.voice_input_hint1);
-        hint1TextView.setText(String.format(t1, 20, 30));
+        hint1TextView.setText(String.format(getString(R.string.voice_input_hint1), 20, 30));
 
         TextView hint2TextView = (TextView) findViewById(R.id.hint2_text_view);
-        String t2 = getString(R.string.voice_input_hint2);
-        hint2TextView.setText(String.format(t2, 15, 10));
+        hint2TextView.setText(String.format(getString(R.string.voice_input_hint2), 15, 10));
 
-        //noinspection UnnecessaryLocalVariable
-        int requestCode = permissionRequestCode;
         // Recognition starts either here, when permission is already granted, or from
         // onRequestPermissionsResult after the user grants it.
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) !=
                 PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
-                    requestCode);
+                    permissionRequestCode);
         } else {
             startRecognition();
         }
@@ -95,9 +91,9 @@ public class VoiceLessonActivity extends AppCompatActivity {
             try {
                 speechRecognizer.destroy();
             } catch (IllegalArgumentException iae) {
-                iae.getMessage();
+                // already released
             } catch (Throwable t) {
-                new StringBuilder("Non-Fatal error while destroying speech. ").append(t.getMessage());
+                // non-fatal: the recognizer is dropped in any case
             } finally {
                 speechRecognizer = null;
             }
@@ -200,15 +196,14 @@ public class VoiceLessonActivity extends AppCompatActivity {
         try {
             speechRecognizer.destroy();
         } catch (IllegalArgumentException iae) {
-            iae.getMessage();
+            // already released
         } catch (Throwable t) {
-            new StringBuilder("Non-Fatal error while destroying speech. ").append(t.getMessage());
+            // non-fatal: the recognizer is dropped in any case
         }
     }
 
     private String applyDictionary(String inputWords) {
-        String outputWords;
-        outputWords = inputWords;
+        String outputWords = inputWords;
         String[] dictionary = getResources().getStringArray(R.array.dictionary);
         for (int index = 0; index < dictionary.length; index++) {
             // Each entry must have the form "word;replacement". split drops trailing empty
@@ -288,13 +283,8 @@ public class VoiceLessonActivity extends AppCompatActivity {
                         costs[shorterName.length()] = lastValue;
                 }
 
-                double _longerLength = (double) longerLength;
-
-                double _cost = (double) costs[shorterName.length()];
                 // normalized similarity
-                double levenshtein_distance = (_longerLength - _cost) / _longerLength;
-
-                similarity = levenshtein_distance;
+                similarity = (longerLength - costs[shorterName.length()]) / (double) longerLength;
             }
 
 
@@ -369,8 +359,6 @@ public class VoiceLessonActivity extends AppCompatActivity {
             else if (error == SpeechRecognizer.ERROR_NO_MATCH)
                 errCode = " No voice input";
 
-            new StringBuilder("Error: ").append(error).append(" - ").append(errCode);
-
             // Every other error code shows the same message to the user. Only the log
             // distinguishes them, and an unlisted code logs an empty string.
             showError(getString(R.string.voice_input_error_no_match));
@@ -380,8 +368,6 @@ public class VoiceLessonActivity extends AppCompatActivity {
 
         @Override
         public final void onResults(Bundle results) {
-            new StringBuilder("onResults ").append(results);
-
             ArrayList<String> matches = results
                     .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
@@ -389,7 +375,6 @@ public class VoiceLessonActivity extends AppCompatActivity {
             for (String match : matches) {
                 match = applyDictionary(match);
                 VoiceInput voiceInput = new VoiceInput(getApplicationContext(), match);
-                new StringBuilder("voiceInput: ").append(voiceInput.toString());
                 if (voiceInput.isComplete()) {
                     int[] matchSura = findBestSuraMatch(voiceInput.fromSuraText);
                     voiceInput.suggestedFromSura = matchSura[0];
@@ -432,7 +417,6 @@ public class VoiceLessonActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    new StringBuilder("voiceInput: ").append(voiceInput.toString());
                     possibleVoiceInputs.add(voiceInput);
                 }
             }
@@ -457,7 +441,7 @@ public class VoiceLessonActivity extends AppCompatActivity {
                     match = "";
 
                 logEvent("Error", "Unknown voice command: \"" + match + "\"");
-                showError("" + String.format(getString(R.string.voice_input_error_unknown_command), match));
+                showError(String.format(getString(R.string.voice_input_error_unknown_command), match));
                 return;
                 }
 
