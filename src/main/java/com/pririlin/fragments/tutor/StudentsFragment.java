@@ -97,7 +97,23 @@ public final class StudentsFragment
      * Called by TabActivity when the students tab is selected.
      */
     public final void scrollToTop() {
-        scrollView.post(new StudentsFragment$3(this));
+        scrollView.post(new ScrollToTopRunnable(this));
+    }
+
+    /**
+     * Scrolls the students fragment's scroll view back to the top.
+     */
+    private static final class ScrollToTopRunnable implements Runnable {
+        final StudentsFragment fragment;
+
+        ScrollToTopRunnable(StudentsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void run() {
+            fragment.scrollView.scrollTo(0, 0);
+        }
     }
 
     /**
