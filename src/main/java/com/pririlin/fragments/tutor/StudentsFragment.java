@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
@@ -120,19 +119,15 @@ public final class StudentsFragment
      * Gives each list its own adapter and turns nested scrolling off so the list sizes inside the
      * ScrollView.
      */
-    private RecyclerView setupRecyclerView(View rootView, int p) {
-        RecyclerView connectionList = (RecyclerView) rootView.findViewById(p);
+    private RecyclerView setupRecyclerView(View rootView, int recyclerViewId) {
+        RecyclerView connectionList = (RecyclerView) rootView.findViewById(recyclerViewId);
         connectionList.setHasFixedSize(false);
         connectionList.setNestedScrollingEnabled(false);
-        rootView.getContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(rootView.getContext());
         connectionList.setLayoutManager(layoutManager);
         connectionList.setItemAnimator(new DefaultItemAnimator());
-        FragmentActivity activity = getActivity();
-        connectionList.addItemDecoration(new DividerItemDecoration(activity));
-        FragmentActivity activity12 = getActivity();
-        UserListAdapter myAdapter = new UserListAdapter(activity12);
-        connectionList.setAdapter(myAdapter);
+        connectionList.addItemDecoration(new DividerItemDecoration(getActivity()));
+        connectionList.setAdapter(new UserListAdapter(getActivity()));
         return connectionList;
     }
 
