@@ -2,7 +2,6 @@ package com.pririlin.fragments.main;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -13,6 +12,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -43,13 +43,13 @@ public final class MyProfileStudentFragment extends AbstractProfileFragment impl
     @Override
     public void initViews(View rootView)
     {
-        this.rootView2 = rootView;
+        this.rootView = rootView;
 
         // The profile is read synchronously here. Its likes count fills the label at once.
         userProfile = PririlinProviderDao.getProfile(rootView.getContext());
 
-        likesCountView = (TextView) rootView2.findViewById(R.id.txt_number_likes);
-        likeIconView = (ImageView) rootView2.findViewById(R.id.ic_like_profile);
+        likesCountView = (TextView) rootView.findViewById(R.id.txt_number_likes);
+        likeIconView = (ImageView) rootView.findViewById(R.id.ic_like_profile);
         likesCountView.setText(userProfile.lovesCount + "");
 
         View addMyTutorButton = rootView.findViewById(R.id.addTutorButton);
@@ -66,7 +66,7 @@ public final class MyProfileStudentFragment extends AbstractProfileFragment impl
         pendingLayout = (LinearLayout) rootView.findViewById(R.id.pendingLayout);
 
         scrollView = (ScrollView) rootView.findViewById(R.id.scrollview);
-        scrollView.setDescendantFocusability(131072);
+        scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         // The scroll view must be focusable, including in touch mode, for requestFocusFromTouch
         // below to take focus.
         scrollView.setFocusable(true);
@@ -137,8 +137,6 @@ public final class MyProfileStudentFragment extends AbstractProfileFragment impl
     public void onLoadFinished(@NonNull Loader loader, Object data)
     {
         Cursor cursor = (Cursor) data;
-        Resources res = getResources();
-        float itemHeight = res.getDimension(R.dimen.recycler_view_item_height);
 
         switch (loader.getId())
         {
@@ -205,7 +203,7 @@ public final class MyProfileStudentFragment extends AbstractProfileFragment impl
 
     /* FIELDS */
 
-    private View rootView2;
+    private View rootView;
     /**
      * These are constant variables, which the switch statements need as case labels.
      */
