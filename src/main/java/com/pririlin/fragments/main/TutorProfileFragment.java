@@ -43,8 +43,7 @@ public final class TutorProfileFragment extends ProfileBaseFragment
         // Null when the fragment was created without arguments.
         if (getArguments() != null)
         {
-            User user = (User) getArguments().getSerializable("user");
-            return user;
+            return (User) getArguments().getSerializable("user");
         }
         return null;
     }
@@ -55,8 +54,7 @@ public final class TutorProfileFragment extends ProfileBaseFragment
         if (getArguments() != null)
         {
             // False when the flag was never stored.
-            boolean b = getArguments().getBoolean("isConnectionList", false);
-            return b;
+            return getArguments().getBoolean("isConnectionList", false);
         }
         return false;
     }
@@ -70,18 +68,18 @@ public final class TutorProfileFragment extends ProfileBaseFragment
     @Override
     public void initViews(View rootView)
     {
-        this.rootView3 = rootView;
+        this.rootView = rootView;
         user = getUser();
 
-        rootLayout = (LinearLayout) rootView3.findViewById(R.id.root_layout);
+        rootLayout = (LinearLayout) rootView.findViewById(R.id.root_layout);
 
-        tutorsRecyclerView = (RecyclerView) rootView3.findViewById(R.id.myTutorsRecyclerView);
+        tutorsRecyclerView = (RecyclerView) rootView.findViewById(R.id.myTutorsRecyclerView);
         tutorsRecyclerView.setHasFixedSize(false);
         tutorsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         tutorsRecyclerView.setItemAnimator(new DefaultItemAnimator());
         tutorsRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
 
-        updateAcceptNewText();
+        updateBioSection();
 
         // get tutors array
         List<String> tutorsList = new ArrayList<>();
@@ -103,7 +101,7 @@ public final class TutorProfileFragment extends ProfileBaseFragment
             }
         }
 
-        LinearLayout myTutorsLayout = (LinearLayout) rootView3.findViewById(R.id.myTutorsLayout);
+        LinearLayout myTutorsLayout = (LinearLayout) rootView.findViewById(R.id.myTutorsLayout);
         // The section is hidden for an empty list and shown otherwise. The adapter is attached in
         // both cases.
         if (tutorsList.size() == 0) myTutorsLayout.setVisibility(View.GONE);
@@ -118,14 +116,14 @@ public final class TutorProfileFragment extends ProfileBaseFragment
     {
         super.onConnectionInitialized();
         // Connection setup runs after initViews, so the bio section is applied again.
-        updateAcceptNewText();
+        updateBioSection();
     }
 
 
-    private void updateAcceptNewText()
+    private void updateBioSection()
     {
-        final LinearLayout bioLayout = (LinearLayout) rootView3.findViewById(R.id.bioLayout);
-        TextView bioTextView = (TextView) rootView3.findViewById(R.id.bioTextView);
+        final LinearLayout bioLayout = (LinearLayout) rootView.findViewById(R.id.bioLayout);
+        TextView bioTextView = (TextView) rootView.findViewById(R.id.bioTextView);
         bioTextView.setText(user.getBio());
         // The bio section is hidden when the bio is empty.
         if (user.getBio().isEmpty())
@@ -159,7 +157,7 @@ public final class TutorProfileFragment extends ProfileBaseFragment
 
     private final String logTag = "TutorProfFragment";
     private User user;
-    private View rootView3;
+    private View rootView;
     private RecyclerView tutorsRecyclerView;
     private LinearLayout rootLayout;
 }
