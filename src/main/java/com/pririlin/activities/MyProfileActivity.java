@@ -33,7 +33,7 @@ public class MyProfileActivity extends CommonFragmentActivity {
         // fragment.
         if (session.isUserTypeOne()) {
             // tutor
-            showFragment(savedInstanceState, MyProfileTutorFragment.updateProfileViews());
+            showFragment(savedInstanceState, MyProfileTutorFragment.newInstance());
             return;
         }
 

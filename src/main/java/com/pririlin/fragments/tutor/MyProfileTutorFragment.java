@@ -25,34 +25,34 @@ import com.pririlin.widgets.DividerItemDecoration;
 public final class MyProfileTutorFragment extends AbstractProfileFragment {
     private final String TAG = "MyProfileTutFragment";
     private MyProfile profile;
-    private RecyclerView lessonsRecycler;
+    private RecyclerView tutorsRecycler;
     private MyTutorAdapter adapter;
-    private View rootView4;
+    private View rootView;
     private ScrollView scrollView;
     private TextView likesText;
-    private ImageView likeIcon2;
+    private ImageView likeIcon;
 
-    public static MyProfileTutorFragment updateProfileViews() {
+    public static MyProfileTutorFragment newInstance() {
         return new MyProfileTutorFragment();
     }
 
     @Override
     public final void initViews(View rootView) {
-        rootView4 = rootView;
+        this.rootView = rootView;
         // All later steps read this profile and expect it to be non-null. onUserReloaded replaces
         // it.
         profile = PririlinProviderDao.getProfile(rootView.getContext());
-        likesText = (TextView) rootView4.findViewById(R.id.txt_number_likes);
-        likeIcon2 = (ImageView) rootView4.findViewById(R.id.ic_like_profile);
+        likesText = (TextView) rootView.findViewById(R.id.txt_number_likes);
+        likeIcon = (ImageView) rootView.findViewById(R.id.ic_like_profile);
         likesText.setText(profile.lovesCount + "");
-        lessonsRecycler = (RecyclerView) rootView4.findViewById(R.id.myTutorsRecyclerView);
-        lessonsRecycler.setHasFixedSize(false);
+        tutorsRecycler = (RecyclerView) rootView.findViewById(R.id.myTutorsRecyclerView);
+        tutorsRecycler.setHasFixedSize(false);
         // Nested scrolling is off and the height is set explicitly, so the list lays out fully
         // inside the outer ScrollView.
-        lessonsRecycler.setNestedScrollingEnabled(false);
-        lessonsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
-        lessonsRecycler.setItemAnimator(new DefaultItemAnimator());
-        lessonsRecycler.addItemDecoration(new DividerItemDecoration(getActivity()));
+        tutorsRecycler.setNestedScrollingEnabled(false);
+        tutorsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
+        tutorsRecycler.setItemAnimator(new DefaultItemAnimator());
+        tutorsRecycler.addItemDecoration(new DividerItemDecoration(getActivity()));
         scrollView = (ScrollView) rootView.findViewById(R.id.scrollview);
         scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         scrollView.setFocusable(true);
@@ -66,28 +66,28 @@ public final class MyProfileTutorFragment extends AbstractProfileFragment {
                 return false;
             }
         });
-        updateProfileImage();
-        showPictureChooser();
+        updateTutorList();
+        updateBioAndLikes();
     }
 
-    private void updateProfileImage() {
+    private void updateTutorList() {
         adapter = new MyTutorAdapter(getContext(), profile.getMyTutorList(), null);
-        lessonsRecycler.setAdapter(adapter);
+        tutorsRecycler.setAdapter(adapter);
         if (profile.getMyTutorList().size() > 0) {
             // The dimension is truncated before multiplying: 72.6px with 4 items gives 72 * 4 =
             // 288px.
-            int itemHeight = (int) getResources().getDimension(R.dimen.recycler_view_item_height)
+            int listHeight = (int) getResources().getDimension(R.dimen.recycler_view_item_height)
                     * profile.getMyTutorList().size();
-            ViewGroup.LayoutParams params = lessonsRecycler.getLayoutParams();
+            ViewGroup.LayoutParams params = tutorsRecycler.getLayoutParams();
             // The height only changes for a non-empty list, so an empty list keeps whatever height
             // it had before.
-            params.height = itemHeight;
+            params.height = listHeight;
         }
     }
 
-    private void showPictureChooser() {
-        LinearLayout bioLayout = (LinearLayout) rootView4.findViewById(R.id.bioLayout);
-        TextView bioTextView = (TextView) rootView4.findViewById(R.id.bioTextView);
+    private void updateBioAndLikes() {
+        LinearLayout bioLayout = (LinearLayout) rootView.findViewById(R.id.bioLayout);
+        TextView bioTextView = (TextView) rootView.findViewById(R.id.bioTextView);
         bioTextView.setText(profile.getBio());
         // The bio must not be null. An empty bio hides the whole bio section.
         if (profile.getBio().isEmpty()) {
@@ -102,10 +102,10 @@ public final class MyProfileTutorFragment extends AbstractProfileFragment {
             // set in initViews.
             if (profile.lovesCount > 0) {
                 likesText.setText(profile.lovesCount + "");
-                likeIcon2.setImageResource(R.drawable.ic_like);
+                likeIcon.setImageResource(R.drawable.ic_like);
             } else {
                 likesText.setText("");
-                likeIcon2.setImageResource(R.drawable.ic_unlike);
+                likeIcon.setImageResource(R.drawable.ic_unlike);
             }
         }
 
@@ -115,8 +115,8 @@ public final class MyProfileTutorFragment extends AbstractProfileFragment {
     @Override
     public final void onUserReloaded(Context applicationContext) {
         profile = PririlinProviderDao.getProfile(applicationContext);
-        showPictureChooser();
-        updateProfileImage();
+        updateBioAndLikes();
+        updateTutorList();
     }
 
     @Override
