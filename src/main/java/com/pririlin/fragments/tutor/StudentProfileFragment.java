@@ -24,7 +24,7 @@ public final class StudentProfileFragment extends ProfileBaseFragment implements
     private final String TAG = "StudentProfFragment";
     private User student;
     private LinearLayout rootLayout;
-    private View rootView5;
+    private View rootView;
 
     /**
      * getUser and shouldCheckStatus read these keys back, so names must match on both sides.
@@ -61,44 +61,44 @@ public final class StudentProfileFragment extends ProfileBaseFragment implements
 
     @Override
     public final void initViews(View rootView) {
-        rootView5 = rootView;
+        this.rootView = rootView;
         student = getUser();
-        rootLayout = (LinearLayout) rootView5.findViewById(R.id.root_layout);
-        ScrollView layout = (ScrollView) rootView5.findViewById(R.id.approvedConnectionLayout);
-        Button hifzButton = (Button) rootView5.findViewById(R.id.hifzButton);
+        rootLayout = (LinearLayout) rootView.findViewById(R.id.root_layout);
+        ScrollView approvedConnectionLayout = (ScrollView) rootView.findViewById(R.id.approvedConnectionLayout);
+        Button hifzButton = (Button) rootView.findViewById(R.id.hifzButton);
         hifzButton.setOnClickListener(this);
-        Button lessonsButton = (Button) rootView5.findViewById(R.id.lessonsButton);
+        Button lessonsButton = (Button) rootView.findViewById(R.id.lessonsButton);
         lessonsButton.setOnClickListener(this);
-        Button addLessonButton = (Button) rootView5.findViewById(R.id.addLessonButton);
+        Button addLessonButton = (Button) rootView.findViewById(R.id.addLessonButton);
         addLessonButton.setOnClickListener(this);
         // The action area shows only for an approved student opened from the connection list. The
         // short-circuit skips reading student otherwise.
         if (shouldCheckStatus() && student.connectionStatus == ConnectionStatus.APPROVED) {
-            layout.setVisibility(View.VISIBLE);
+            approvedConnectionLayout.setVisibility(View.VISIBLE);
         } else {
-            layout.setVisibility(View.GONE);
+            approvedConnectionLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
     public void onClick(View view) {
-        Intent startStudentLessonsActivity;
+        Intent intent;
         switch (view.getId()) {
             case R.id.addLessonButton:
-                startStudentLessonsActivity = new Intent(getContext(), CreateLessonActivity.class);
+                intent = new Intent(getContext(), CreateLessonActivity.class);
                 // Every target activity receives the student under the "USER" extra.
-                startStudentLessonsActivity.putExtra("USER", student);
-                startActivity(new Intent(startStudentLessonsActivity));
+                intent.putExtra("USER", student);
+                startActivity(intent);
                 break;
             case R.id.hifzButton:
-                startStudentLessonsActivity = new Intent(getContext(), StudentPririlinActivity.class);
-                startStudentLessonsActivity.putExtra("USER", student);
-                startActivity(startStudentLessonsActivity);
+                intent = new Intent(getContext(), StudentPririlinActivity.class);
+                intent.putExtra("USER", student);
+                startActivity(intent);
                 break;
             case R.id.lessonsButton:
-                startStudentLessonsActivity = new Intent(getContext(), StudentLessonActivity.class);
-                startStudentLessonsActivity.putExtra("USER", student);
-                startActivity(startStudentLessonsActivity);
+                intent = new Intent(getContext(), StudentLessonActivity.class);
+                intent.putExtra("USER", student);
+                startActivity(intent);
                 break;
         }
     }
