@@ -176,7 +176,7 @@ public final class MyProfileStudentFragment extends AbstractProfileFragment impl
     }
 
     @Override
-    public String getProfileUserId()
+    public String getLogTag()
     {
         return "MyProfileStuFragment";
     }

@@ -84,7 +84,7 @@ public abstract class AbstractProfileFragment extends Fragment {
 
     protected abstract void initViews(View rootView);
 
-    protected abstract String getProfileUserId();
+    protected abstract String getLogTag();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
@@ -152,7 +152,7 @@ public abstract class AbstractProfileFragment extends Fragment {
     public BroadcastReceiver syncFinishedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            getProfileUserId();
+            getLogTag();
             user = PririlinProviderDao.getProfile(context);
 
             // When no profile is stored the views and subclass are not refreshed.
@@ -347,7 +347,7 @@ public abstract class AbstractProfileFragment extends Fragment {
                         }
                         break;
                     case 1:
-                        getProfileUserId();
+                        getLogTag();
                         final Context context = getActivity().getApplicationContext();
                         Crop.pickImage(context, AbstractProfileFragment.this);
                         break;
@@ -435,14 +435,14 @@ public abstract class AbstractProfileFragment extends Fragment {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        getProfileUserId();
+        getLogTag();
         // Choose image from camera
         if (requestCode == REQ_CAMERA && resultCode == Activity.RESULT_OK) {
             // photoPath is set when the camera file is created; the exists check skips cropping
             // when nothing was written there.
             File imgFile = new File(photoPath);
             if (imgFile.exists()) {
-                getProfileUserId();
+                getLogTag();
                 startCrop(Uri.fromFile(imgFile));
             }
             return;
@@ -450,7 +450,7 @@ public abstract class AbstractProfileFragment extends Fragment {
 
         // Choose image from gallery
         if (requestCode == REQ_GALLERY && resultCode == Activity.RESULT_OK) {
-            getProfileUserId();
+            getLogTag();
             startCrop(data.getData());
             return;
         }

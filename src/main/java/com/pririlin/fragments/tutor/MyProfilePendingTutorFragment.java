@@ -14,7 +14,7 @@ public class MyProfilePendingTutorFragment extends AbstractProfileFragment {
     private final String TAG = "MyProfileTutFragment";
 
     @Override
-    public final String getProfileUserId() {
+    public final String getLogTag() {
         return TAG;
     }
 

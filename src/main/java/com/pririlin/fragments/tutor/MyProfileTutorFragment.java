@@ -125,7 +125,7 @@ public final class MyProfileTutorFragment extends AbstractProfileFragment {
     }
 
     @Override
-    public final String getProfileUserId() {
+    public final String getLogTag() {
         return TAG;
     }
 }
