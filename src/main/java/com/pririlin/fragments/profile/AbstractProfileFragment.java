@@ -61,7 +61,7 @@ public abstract class AbstractProfileFragment extends Fragment {
      * Request codes must differ so onActivityResult can tell camera and gallery results apart.
      */
     private static final int REQ_CAMERA = 1888;
-    private static final int REQ_GALLERY = 9162;
+    private static final int REQ_GALLERY = Crop.REQUEST_PICK;
     private static final int REQUEST_APP_SETTINGS = 2;
 
     private View rootView;
@@ -456,7 +456,7 @@ public abstract class AbstractProfileFragment extends Fragment {
         }
 
         // Result of the crop screen
-        if (requestCode == 6709) {
+        if (requestCode == Crop.REQUEST_CROP) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = Crop.getOutput(data);
                 // Decode a downsampled bitmap from the cropped image
@@ -476,7 +476,7 @@ public abstract class AbstractProfileFragment extends Fragment {
                 }
 
                 new PictureUploadTask(getActivity(), bitmap, user.id, user.apiKey).execute((Void) null);
-            } else if (resultCode == 404) {
+            } else if (resultCode == Crop.RESULT_ERROR) {
                 Toast.makeText(getActivity(), Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
