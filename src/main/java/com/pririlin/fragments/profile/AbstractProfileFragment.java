@@ -338,12 +338,12 @@ public abstract class AbstractProfileFragment extends Fragment {
                             Uri photoUri = FileProvider.getUriForFile(getContext(),
                                     "com.pririlin.fileprovider",
                                     photoFile);
-                            Intent chooserIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             // With EXTRA_OUTPUT the camera writes the full image into photoFile,
                             // so the camera result is read from photoPath rather than from the
                             // returned intent.
-                            chooserIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                            startActivityForResult(chooserIntent, REQ_CAMERA);
+                            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                            startActivityForResult(cameraIntent, REQ_CAMERA);
                         }
                         break;
                     case 1:
@@ -419,15 +419,15 @@ public abstract class AbstractProfileFragment extends Fragment {
         }
     }
 
-    private void showChoiceDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnClickListener listener1) {
+    private void showChoiceDialog(String msg, DialogInterface.OnClickListener setListener, DialogInterface.OnClickListener cancelListener) {
         if (getActivity() == null) {
             return;
         }
 
         new AlertDialog.Builder(getActivity())
                 .setMessage(msg)
-                .setPositiveButton(getString(R.string.dialog_set), listener)
-                .setNegativeButton(getString(R.string.dialog_cancel), listener1)
+                .setPositiveButton(getString(R.string.dialog_set), setListener)
+                .setNegativeButton(getString(R.string.dialog_cancel), cancelListener)
                 .create()
                 .show();
     }
@@ -520,16 +520,16 @@ public abstract class AbstractProfileFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object result) {
-            String s = (String) result;
-            super.onPostExecute(s);
+            String picture = (String) result;
+            super.onPostExecute(picture);
 
             // Closed before the result is checked so it goes away on both success and failure.
             dismissUploadDialog();
 
             // A null result means the upload failed; otherwise the returned value becomes the new
             // picture and is stored before updateProfileImage reads it.
-            if (s != null) {
-                user.picture = s;
+            if (picture != null) {
+                user.picture = picture;
                 PririlinProviderDao.updateProfile(startContext, user);
 
                 // Refresh image
@@ -601,8 +601,8 @@ public abstract class AbstractProfileFragment extends Fragment {
 
     public final void showError(String message) {
         int duration = Snackbar.LENGTH_LONG;
-        String action = getString(R.string.error_unknown);
-        snackbar = Snackbar.make(profileLayout, action, duration);
+        String text = getString(R.string.error_unknown);
+        snackbar = Snackbar.make(profileLayout, text, duration);
         snackbar.setText(message);
         snackbar.show();
     }
