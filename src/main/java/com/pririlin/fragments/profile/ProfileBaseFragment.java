@@ -212,7 +212,7 @@ public abstract class ProfileBaseFragment extends Fragment {
             }
         }
 
-        String tutorName = mUser.getFullName();
+        String fullName = mUser.getFullName();
 
         // update actionBar
         ActionBar actionBar = getActivity().getActionBar();
@@ -226,7 +226,7 @@ public abstract class ProfileBaseFragment extends Fragment {
             // Customize text view inside custom view
             TextView textView = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title);
 
-            textView.setText(tutorName);
+            textView.setText(fullName);
         }
         return rootView;
     }
@@ -326,29 +326,29 @@ public abstract class ProfileBaseFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                String action2 = "";
+                String endpoint = "";
                 if (action == 1) {
                     // Hiding the pressed buttons before the request stops a second tap from
                     // starting another task. On failure, initConnectionButton shows them again.
                     addButton.setVisibility(View.GONE);
                     // The endpoint name becomes the last URL segment in performAction: user type
                     // one sends "addstu", every other type sends "addtutor".
-                    action2 = myProfile.isUserTypeOne() ? "addstu" : "addtutor";
+                    endpoint = myProfile.isUserTypeOne() ? "addstu" : "addtutor";
 
                 } else if (action == 2) {
                     acceptButton.setVisibility(View.GONE);
                     rejectButton.setVisibility(View.GONE);
-                    action2 = "accept";
+                    endpoint = "accept";
 
                 } else if (action == 3) {
                     acceptButton.setVisibility(View.GONE);
                     rejectButton.setVisibility(View.GONE);
-                    action2 = "reject";
+                    endpoint = "reject";
                 }
 
                 // Each tap replaces connectionTask. The field is cleared again in onPostExecute or
                 // onCancelled.
-                connectionTask = new ConnectionActionTask(action2, action);
+                connectionTask = new ConnectionActionTask(endpoint, action);
                 connectionTask.execute();
             }
         });
