@@ -396,8 +396,6 @@ public abstract class ProfileBaseFragment extends Fragment {
             try {
                 Context context = getActivity();
                 int myId = myProfile.id;
-                int friendId = this.friendId;
-                String apiKey = this.apiKey;
                 new StringBuilder("Request url: ").append(context.getString(R.string.server_url) + "liked").append(" id:").append(friendId)
                         .append(", apiKey: ").append(apiKey);
                 List<Pair<String, String>> params = new ArrayList<>();
@@ -537,7 +535,6 @@ public abstract class ProfileBaseFragment extends Fragment {
             try {
                 if (actionType == 1) {//Add
                     Context context = getContext();
-                    String action = this.action;
                     int myId = myProfile.id;
                     int friendId = mUser.id;
                     String apiKey = myProfile.apiKey;
@@ -572,7 +569,6 @@ public abstract class ProfileBaseFragment extends Fragment {
                 }
                 //Accept/Reject
                 Context context = getContext();
-                String action = this.action;
                 // requesterId comes from initConnectionButton (REQUEST_RECEIVED case) or from
                 // LoadProfileTask. It must be filled before an accept or reject runs.
                 int requesterId = mUser.requesterId;
