@@ -296,14 +296,12 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
          * null.
          */
         private ArrayList<LessonInfo> fetchNewsFeeds() {
-            new ServerSideApi();
             try {
                 Context ctx = getActivity();
                 String apiKey = user.apiKey;
                 List<Pair<String, String>> params = new ArrayList<>();
                 params.add(new Pair<>("newsfeed", Integer.toString(1)));
                 params.add(new Pair<>("apikey", apiKey));
-                new JsonParser();
                 final JSONObject jsonResponse = JsonParser.postForm(ctx.getString(R.string.server_url) + "newsfeed", params);
                 new StringBuilder("Response: getNewFeeds ").append(jsonResponse.toString());
 
@@ -375,13 +373,11 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
          * Returns null on any failure, including error 50 after the invalid-authentication broadcast.
          */
         private Integer fetchUserPoints() {
-            new ServerSideApi();
             Integer intPoints = null;
             try {
                 Context ctx = getActivity();
                 // The user's numeric id is appended as the last path segment.
                 String url = (ctx.getString(R.string.server_url) + "newfeedpoints/").concat(String.valueOf(user.id));
-                new JsonParser();
                 final JSONObject jsonResponse = JsonParser.get(url);
                 new StringBuilder("Response: getUserPoints ").append(jsonResponse.toString());
 
@@ -488,7 +484,6 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
          * onPostExecute then changes nothing.
          */
         private IntPair sendLike() {
-            new ServerSideApi();
             try {
                 Context ctx = getActivity();
                 String apiKey = user.apiKey;
@@ -497,7 +492,6 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
                 params.add(new Pair<>("lessonid", Integer.toString(lessonId)));
                 params.add(new Pair<>("werdtype", Integer.toString(werdType)));
                 params.add(new Pair<>("apikey", apiKey));
-                new JsonParser();
                 final JSONObject jsonResponse = JsonParser.postForm(ctx.getString(R.string.server_url) + "likenewsfeed", params);
                 new StringBuilder("Response: LikeNewFeeds ").append(jsonResponse.toString());
 

@@ -391,7 +391,6 @@ public abstract class ProfileBaseFragment extends Fragment {
         }
 
         private Boolean fetchLikedState() {
-            new ServerSideApi();
             Boolean liked;
             try {
                 Context context = getActivity();
@@ -404,7 +403,6 @@ public abstract class ProfileBaseFragment extends Fragment {
                 // The "liked" parameter is always sent as 1.
                 params.add(new Pair<>("liked", Integer.toString(1)));
                 params.add(new Pair<>("apikey", apiKey));
-                new JsonParser();
                 JSONObject response = JsonParser.postForm(context.getString(R.string.server_url) + "liked", params);
                 new StringBuilder("Response: getUserLikedState").append(response.toString());
                 if (response == null) {
@@ -462,7 +460,6 @@ public abstract class ProfileBaseFragment extends Fragment {
 
 
         private Void sendLike() {
-            new ServerSideApi();
             new StringBuilder("myProfile.getId() = ").append(myProfile.id).append(" mUser.getId() = ")
                     .append(mUser.id);
             try {
@@ -474,7 +471,6 @@ public abstract class ProfileBaseFragment extends Fragment {
                 params.add(new Pair<>("likeprofile", Integer.toString(like)));
                 params.add(new Pair<>("friendid", Integer.toString(friendId)));
                 params.add(new Pair<>("apikey", apiKey));
-                new JsonParser();
                 JSONObject response = JsonParser.postForm(context.getString(R.string.server_url) + "like", params);
                 new StringBuilder("Response: like = ").append(response.toString());
                 if (response == null) {
@@ -530,8 +526,6 @@ public abstract class ProfileBaseFragment extends Fragment {
         }
 
         private Boolean performAction() {
-            new ServerSideApi();
-
             try {
                 if (actionType == 1) {//Add
                     Context context = getContext();
@@ -545,7 +539,6 @@ public abstract class ProfileBaseFragment extends Fragment {
                     params.add(new Pair<>("id", Integer.toString(myId)));
                     params.add(new Pair<>("friendid", Integer.toString(friendId)));
                     params.add(new Pair<>("apikey", apiKey));
-                    new JsonParser();
                     JSONObject response = JsonParser.postForm(url, params);
                     new StringBuilder("Response: ").append(response.toString());
                     if (response == null) {
@@ -584,7 +577,6 @@ public abstract class ProfileBaseFragment extends Fragment {
                 params.add(new Pair<>("userid", Integer.toString(requesterId)));
                 params.add(new Pair<>("friendid", Integer.toString(myId)));
                 params.add(new Pair<>("apikey", apiKey));
-                new JsonParser();
                 JSONObject response = JsonParser.postForm(url, params);
                 new StringBuilder("Response: ").append(response.toString());
                 if (response == null) {
@@ -690,8 +682,6 @@ public abstract class ProfileBaseFragment extends Fragment {
         }
 
         private User loadProfile() {
-            new ServerSideApi();
-
             try {
                 Context context = getContext();
                 int myId = myProfile.id;
@@ -704,7 +694,6 @@ public abstract class ProfileBaseFragment extends Fragment {
                 params.add(new Pair<>("id", Integer.toString(myId)));
                 params.add(new Pair<>("friendid", Integer.toString(friendId)));
                 params.add(new Pair<>("apikey", apiKey));
-                new JsonParser();
                 JSONObject response = JsonParser.postForm(context.getString(R.string.server_url) + "v0/getprofile", params);
                 new StringBuilder("Response: ").append(response.toString());
                 if (response == null) {
