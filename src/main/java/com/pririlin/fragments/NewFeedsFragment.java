@@ -217,11 +217,9 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
         // only when a context is available.
         if (headerLayout != null && headerLayout.getVisibility() == View.GONE) {
             headerLayout.setVisibility(View.VISIBLE);
-            View mAlfaLong;
             if (getActivity() != null) {
-                mAlfaLong = headerLayout;
                 final Animation alfaLong = AnimationUtils.loadAnimation(getActivity(), R.anim.alpha_long);
-                mAlfaLong.startAnimation(alfaLong);
+                headerLayout.startAnimation(alfaLong);
             }
         }
     }
@@ -238,7 +236,6 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
     @Override
     public void onStart() {
         super.onStart();
-        new StringBuilder().append(points);
         // Shows the total last saved by any of the three tasks, all of which share the "user
         // points total" key.
         points = getIntPreference("user points total");
@@ -255,8 +252,7 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
 
         @Override
         protected ArrayList<LessonInfo> doInBackground(Void... params) {
-            ArrayList<LessonInfo> feedsList = fetchNewsFeeds();
-            return feedsList;
+            return fetchNewsFeeds();
         }
 
         @Override
@@ -344,8 +340,7 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
 
         @Override
         protected Integer doInBackground(Void... params) {
-            Integer userPoints = fetchUserPoints();
-            return userPoints;
+            return fetchUserPoints();
         }
 
         @Override
@@ -389,9 +384,7 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
                         final Gson gson = new Gson();
                         final PointsResponse pointsResponse =
                                 gson.fromJson(jsonResponse.toString(), PointsResponse.class);
-                        final int userPoints = (int) pointsResponse.points;
-
-                        return userPoints;
+                        return (int) pointsResponse.points;
                     }
                     int error = new Gson().fromJson(jsonResponse.toString(), ErrorResponse.class).error;
 
@@ -426,8 +419,7 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
 
         @Override
         protected IntPair doInBackground(Void... params) {
-            IntPair intPair = sendLike();
-            return intPair;
+            return sendLike();
         }
 
         @Override
@@ -505,8 +497,7 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
                         int newPoints = (int) Math.round(jsonResponse.getDouble("newpoints"));
                         int totalPoints = jsonResponse.getInt("totalpoints");
 
-                        final IntPair intPair = new IntPair(newPoints, totalPoints);
-                        return intPair;
+                        return new IntPair(newPoints, totalPoints);
                     }
                     int error = new Gson().fromJson(jsonResponse.toString(), ErrorResponse.class).error;
 
