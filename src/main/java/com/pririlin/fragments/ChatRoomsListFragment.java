@@ -8,7 +8,6 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
@@ -78,8 +77,7 @@ public final class ChatRoomsListFragment
             ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(
                 R.layout.fragment_messages, container, false);
-        android.content.Context context = view.getContext();
-        user = PririlinProviderDao.getProfile(context);
+        user = PririlinProviderDao.getProfile(view.getContext());
         fab = (FloatingActionButton) view.findViewById(R.id.floatingButton);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,11 +103,9 @@ public final class ChatRoomsListFragment
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(view.getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        FragmentActivity activity = getActivity();
-        recyclerView.addItemDecoration(new DividerItemDecoration(activity));
-        ChatRoomsAdapter adapterRecycler = new ChatRoomsAdapter(getActivity(), user);
-        recyclerView.setAdapter(adapterRecycler);
-        adapter = (ChatRoomsAdapter) recyclerView.getAdapter();
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
+        adapter = new ChatRoomsAdapter(getActivity(), user);
+        recyclerView.setAdapter(adapter);
         // Loader id 0 must match the id restarted by RestartLoaderTask.
         LoaderManager.getInstance(this).initLoader(0, null, this);
 
@@ -121,8 +117,7 @@ public final class ChatRoomsListFragment
      */
     @Override
     public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        FragmentActivity fragmentActivity = getActivity();
-        return new CursorLoader(fragmentActivity,
+        return new CursorLoader(getActivity(),
                 ProviderUris.fullChatRoomsUri,
                 ProjectionColumns.chatJoinColumns, null,
                 null, "sent_at DESC");

@@ -65,8 +65,8 @@ public final class MyLessonsFragment extends Fragment implements LoaderManager.L
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         // The adapter starts without a cursor. Each loaded cursor is swapped in by onLoadFinished.
-        recyclerView.setAdapter(new LessonListAdapter(getActivity(), null));
-        lessonAdapter = (LessonListAdapter) this.recyclerView.getAdapter();
+        lessonAdapter = new LessonListAdapter(getActivity(), null);
+        recyclerView.setAdapter(lessonAdapter);
 
         LoaderManager.getInstance(this).initLoader(0, null, this);
         return view;
@@ -77,10 +77,8 @@ public final class MyLessonsFragment extends Fragment implements LoaderManager.L
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         // No selection: every lesson row, ordered by created_at descending.
-        CursorLoader cursorLoader = new CursorLoader(getActivity(), ProviderUris.fullLessonsUri,
+        return new CursorLoader(getActivity(), ProviderUris.fullLessonsUri,
                 ProjectionColumns.lessonColumns, null, null, "created_at DESC");
-
-        return cursorLoader;
     }
 
     @Override
