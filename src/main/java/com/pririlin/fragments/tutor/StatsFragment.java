@@ -199,33 +199,33 @@ public final class StatsFragment
             // revise totals in that order.
             for (int i = 0; i < connections.size(); i++) {
                 int studentId = connections.get(i).id;
-                Cursor lessonManager = null;
+                Cursor werdCursor = null;
                 if (getActivity() != null) {
-                    lessonManager
+                    werdCursor
                             = PririlinProviderDao.queryLessons(getActivity(), studentId, currentUser.id, 1);
                 }
-                if (lessonManager == null) {
+                if (werdCursor == null) {
                     if (getActivity() == null || getActivity().getContentResolver() == null) {
                         aborted = true;
                         return null;
                     }
                 } else {
-                    LinkedHashMap<Integer, List<Integer>> suraMap = LessonMapBuilder.buildLessonMap(lessonManager, 1);
+                    LinkedHashMap<Integer, List<Integer>> suraMap = LessonMapBuilder.buildLessonMap(werdCursor, 1);
                     reciteCount += LessonMapBuilder.countLessons(suraMap);
                 }
                 if (getActivity() != null) {
-                    lessonManager
+                    werdCursor
                             = PririlinProviderDao.queryLessons(getActivity(), studentId, currentUser.id, 2);
                 }
                 // Once the fragment is detached the cursor of the step before is still held, so a
                 // missing activity ends the run here too.
-                if (lessonManager == null || getActivity() == null) {
+                if (werdCursor == null || getActivity() == null) {
                     if (getActivity() == null || getActivity().getContentResolver() == null) {
                         aborted = true;
                         return null;
                     }
                 } else {
-                    LinkedHashMap<Integer, List<Integer>> suraMap = LessonMapBuilder.buildLessonMap(lessonManager, 2);
+                    LinkedHashMap<Integer, List<Integer>> suraMap = LessonMapBuilder.buildLessonMap(werdCursor, 2);
                     memorizeCount += LessonMapBuilder.countLessons(suraMap);
                     // all 6236 verses memorized
                     if (LessonMapBuilder.countLessons(suraMap) >= 6236) {
@@ -235,16 +235,16 @@ public final class StatsFragment
                     }
                 }
                 if (getActivity() != null) {
-                    lessonManager
+                    werdCursor
                             = PririlinProviderDao.queryLessons(getActivity(), studentId, currentUser.id, 3);
                 }
-                if (lessonManager == null || getActivity() == null) {
+                if (werdCursor == null || getActivity() == null) {
                     if (getActivity() == null || getActivity().getContentResolver() == null) {
                         aborted = true;
                         return null;
                     }
                 } else {
-                    LinkedHashMap<Integer, List<Integer>> suraMap = LessonMapBuilder.buildLessonMap(lessonManager, 3);
+                    LinkedHashMap<Integer, List<Integer>> suraMap = LessonMapBuilder.buildLessonMap(werdCursor, 3);
                     reviseCount += LessonMapBuilder.countLessons(suraMap);
                 }
             }
