@@ -47,8 +47,7 @@ public final class LessonViewFragment extends Fragment {
     public FullLesson getLesson() {
         // Returns null when the fragment has no arguments bundle.
         if (getArguments() != null) {
-            FullLesson fullLesson = (FullLesson) getArguments().getSerializable("full_lesson");
-            return fullLesson;
+            return (FullLesson) getArguments().getSerializable("full_lesson");
         } else {
             return null;
         }

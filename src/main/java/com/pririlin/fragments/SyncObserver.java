@@ -17,7 +17,6 @@ final class SyncObserver implements SyncStatusObserver {
     @Override
     public void onStatusChanged(int which) {
         // Run on the UI thread so we can operate on views.
-        android.support.v4.app.FragmentActivity activity = fragment.getActivity();
-        activity.runOnUiThread(new SyncCheckTask(SyncObserver.this));
+        fragment.getActivity().runOnUiThread(new SyncCheckTask(this));
     }
 }

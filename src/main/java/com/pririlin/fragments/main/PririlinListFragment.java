@@ -106,8 +106,8 @@ public final class PririlinListFragment extends Fragment implements LoaderManage
         adapter = new WerdProgressAdapter(getActivity(), suraList, listener);
         parentLayout = (RelativeLayout) view.findViewById(R.id.parentLayout);
 
-        RelativeLayout mLayout = (RelativeLayout) view.findViewById(R.id.mainLayout);
-        mLayout.setOnClickListener(new View.OnClickListener()
+        RelativeLayout mainLayout = (RelativeLayout) view.findViewById(R.id.mainLayout);
+        mainLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override public void onClick(View v)
             {
@@ -143,8 +143,8 @@ public final class PririlinListFragment extends Fragment implements LoaderManage
     {
         // Loads only rows whose from_surah2 is above 0, ascending by from_surah2. The bound is
         // passed as a selection argument.
-        String[] selection = new String[] { "0" };
-        return new CursorLoader(getActivity(), ProviderUris.fullLessonsUri, ProjectionColumns.werd2Columns, "from_surah2>?", selection,
+        String[] selectionArgs = new String[] { "0" };
+        return new CursorLoader(getActivity(), ProviderUris.fullLessonsUri, ProjectionColumns.werd2Columns, "from_surah2>?", selectionArgs,
                 "from_surah2");
     }
 

@@ -155,9 +155,9 @@ public abstract class ProfileBaseFragment extends Fragment {
         }
         // Splits on three spaces. With exactly two parts only the second is kept, e.g. "A   B"
         // gives "B". Other counts leave the text unchanged.
-        String[] aux = country.split("   ");
-        if (aux.length == 2) {
-            country = aux[1];
+        String[] parts = country.split("   ");
+        if (parts.length == 2) {
+            country = parts[1];
         }
 
         TextView countryTextView = (TextView) rootView.findViewById(R.id.countryTextView);
