@@ -135,19 +135,18 @@ public abstract class ProfileBaseFragment extends Fragment {
         nameTextView.setText(name);
 
         // The country may hold two variants separated by ';': the second is the Arabic one
-        User user = mUser;
         boolean isArabic = MyApplication.isArabicLocale();
         String country;
         // A country holding "X;Y" shows "X" in non-Arabic locales and "Y" in Arabic ones. A value
         // without ';' is shown as is.
-        if (!user.country.contains(";")) {
-            country = user.country;
+        if (!mUser.country.contains(";")) {
+            country = mUser.country;
         } else if (isArabic) {
-            country = user.country.split(";", -1)[1];
+            country = mUser.country.split(";", -1)[1];
         } else {
-            country = user.country.split(";")[0];
+            country = mUser.country.split(";")[0];
         }
-        String city = user.getCityPart(isArabic);
+        String city = mUser.getCityPart(isArabic);
         if (country.isEmpty() && city.isEmpty()) {
             country = "";
         } else if (!city.isEmpty()) {
@@ -626,12 +625,10 @@ public abstract class ProfileBaseFragment extends Fragment {
 
                     } else if (actionType == 3) {//Reject
                         Context context = getContext();
-                        MyProfile profile = myProfile;
-                        User user = mUser;
                         // A rejection removes the local connection row keyed by the other user's
                         // id, and only when this profile is stored locally.
-                        if (PririlinProviderDao.isCurrentProfile(context, profile)) {
-                            String[] selectionArgs = {Integer.toString(user.id)};
+                        if (PririlinProviderDao.isCurrentProfile(context, myProfile)) {
+                            String[] selectionArgs = {Integer.toString(mUser.id)};
                             context.getContentResolver().delete(ProviderUris.connectionsUri, "_id=?", selectionArgs);
                         }
                         mUser.connectionStatus = ConnectionStatus.REJECTED;
