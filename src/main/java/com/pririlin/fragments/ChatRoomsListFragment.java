@@ -64,9 +64,7 @@ public final class ChatRoomsListFragment
     }
 
     public static ChatRoomsListFragment newInstance() {
-        ChatRoomsListFragment fragment = new ChatRoomsListFragment();
-
-        return fragment;
+        return new ChatRoomsListFragment();
     }
 
   /**

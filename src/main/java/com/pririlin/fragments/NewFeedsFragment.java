@@ -83,8 +83,7 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
      * @return A new instance of fragment NewFeedsFragment.
      */
     public static NewFeedsFragment newInstance() {
-        NewFeedsFragment fragment = new NewFeedsFragment();
-        return fragment;
+        return new NewFeedsFragment();
     }
 
 
@@ -368,7 +367,6 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
          * Returns null on any failure, including error 50 after the invalid-authentication broadcast.
          */
         private Integer fetchUserPoints() {
-            Integer intPoints = null;
             try {
                 Context ctx = getActivity();
                 // The user's numeric id is appended as the last path segment.
@@ -398,7 +396,7 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return intPoints;
+            return null;
         }
     }
 

@@ -390,7 +390,6 @@ public abstract class ProfileBaseFragment extends Fragment {
         }
 
         private Boolean fetchLikedState() {
-            Boolean liked;
             try {
                 Context context = getActivity();
                 int myId = myProfile.id;
@@ -423,9 +422,8 @@ public abstract class ProfileBaseFragment extends Fragment {
                 throw new Exception(context.getString(R.string.error_unknown));
             } catch (Exception e) {
                 e.printStackTrace();
-                liked = null;
             }
-            return liked;
+            return null;
         }
 
         @Override
