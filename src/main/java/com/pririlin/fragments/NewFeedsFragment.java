@@ -83,8 +83,7 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
      * @return A new instance of fragment NewFeedsFragment.
      */
     public static NewFeedsFragment newInstance() {
-        NewFeedsFragment fragment = new NewFeedsFragment();
-        return fragment;
+        return new NewFeedsFragment();
     }
 
 
@@ -217,11 +216,9 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
         // only when a context is available.
         if (headerLayout != null && headerLayout.getVisibility() == View.GONE) {
             headerLayout.setVisibility(View.VISIBLE);
-            View mAlfaLong;
             if (getActivity() != null) {
-                mAlfaLong = headerLayout;
                 final Animation alfaLong = AnimationUtils.loadAnimation(getActivity(), R.anim.alpha_long);
-                mAlfaLong.startAnimation(alfaLong);
+                headerLayout.startAnimation(alfaLong);
             }
         }
     }
@@ -238,7 +235,6 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
     @Override
     public void onStart() {
         super.onStart();
-        new StringBuilder().append(points);
         // Shows the total last saved by any of the three tasks, all of which share the "user
         // points total" key.
         points = getIntPreference("user points total");
@@ -255,8 +251,7 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
 
         @Override
         protected ArrayList<LessonInfo> doInBackground(Void... params) {
-            ArrayList<LessonInfo> feedsList = fetchNewsFeeds();
-            return feedsList;
+            return fetchNewsFeeds();
         }
 
         @Override
@@ -296,14 +291,12 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
          * null.
          */
         private ArrayList<LessonInfo> fetchNewsFeeds() {
-            new ServerSideApi();
             try {
                 Context ctx = getActivity();
                 String apiKey = user.apiKey;
                 List<Pair<String, String>> params = new ArrayList<>();
                 params.add(new Pair<>("newsfeed", Integer.toString(1)));
                 params.add(new Pair<>("apikey", apiKey));
-                new JsonParser();
                 final JSONObject jsonResponse = JsonParser.postForm(ctx.getString(R.string.server_url) + "newsfeed", params);
                 new StringBuilder("Response: getNewFeeds ").append(jsonResponse.toString());
 
@@ -346,8 +339,7 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
 
         @Override
         protected Integer doInBackground(Void... params) {
-            Integer userPoints = fetchUserPoints();
-            return userPoints;
+            return fetchUserPoints();
         }
 
         @Override
@@ -375,13 +367,10 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
          * Returns null on any failure, including error 50 after the invalid-authentication broadcast.
          */
         private Integer fetchUserPoints() {
-            new ServerSideApi();
-            Integer intPoints = null;
             try {
                 Context ctx = getActivity();
                 // The user's numeric id is appended as the last path segment.
                 String url = (ctx.getString(R.string.server_url) + "newfeedpoints/").concat(String.valueOf(user.id));
-                new JsonParser();
                 final JSONObject jsonResponse = JsonParser.get(url);
                 new StringBuilder("Response: getUserPoints ").append(jsonResponse.toString());
 
@@ -393,9 +382,7 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
                         final Gson gson = new Gson();
                         final PointsResponse pointsResponse =
                                 gson.fromJson(jsonResponse.toString(), PointsResponse.class);
-                        final int userPoints = (int) pointsResponse.points;
-
-                        return userPoints;
+                        return (int) pointsResponse.points;
                     }
                     int error = new Gson().fromJson(jsonResponse.toString(), ErrorResponse.class).error;
 
@@ -409,7 +396,7 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return intPoints;
+            return null;
         }
     }
 
@@ -430,8 +417,7 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
 
         @Override
         protected IntPair doInBackground(Void... params) {
-            IntPair intPair = sendLike();
-            return intPair;
+            return sendLike();
         }
 
         @Override
@@ -488,7 +474,6 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
          * onPostExecute then changes nothing.
          */
         private IntPair sendLike() {
-            new ServerSideApi();
             try {
                 Context ctx = getActivity();
                 String apiKey = user.apiKey;
@@ -497,7 +482,6 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
                 params.add(new Pair<>("lessonid", Integer.toString(lessonId)));
                 params.add(new Pair<>("werdtype", Integer.toString(werdType)));
                 params.add(new Pair<>("apikey", apiKey));
-                new JsonParser();
                 final JSONObject jsonResponse = JsonParser.postForm(ctx.getString(R.string.server_url) + "likenewsfeed", params);
                 new StringBuilder("Response: LikeNewFeeds ").append(jsonResponse.toString());
 
@@ -511,8 +495,7 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
                         int newPoints = (int) Math.round(jsonResponse.getDouble("newpoints"));
                         int totalPoints = jsonResponse.getInt("totalpoints");
 
-                        final IntPair intPair = new IntPair(newPoints, totalPoints);
-                        return intPair;
+                        return new IntPair(newPoints, totalPoints);
                     }
                     int error = new Gson().fromJson(jsonResponse.toString(), ErrorResponse.class).error;
 

@@ -61,7 +61,7 @@ public abstract class AbstractProfileFragment extends Fragment {
      * Request codes must differ so onActivityResult can tell camera and gallery results apart.
      */
     private static final int REQ_CAMERA = 1888;
-    private static final int REQ_GALLERY = 9162;
+    private static final int REQ_GALLERY = Crop.REQUEST_PICK;
     private static final int REQUEST_APP_SETTINGS = 2;
 
     private View rootView;
@@ -84,7 +84,7 @@ public abstract class AbstractProfileFragment extends Fragment {
 
     protected abstract void initViews(View rootView);
 
-    protected abstract String getProfileUserId();
+    protected abstract String getLogTag();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
@@ -152,7 +152,7 @@ public abstract class AbstractProfileFragment extends Fragment {
     public BroadcastReceiver syncFinishedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            getProfileUserId();
+            getLogTag();
             user = PririlinProviderDao.getProfile(context);
 
             // When no profile is stored the views and subclass are not refreshed.
@@ -338,16 +338,16 @@ public abstract class AbstractProfileFragment extends Fragment {
                             Uri photoUri = FileProvider.getUriForFile(getContext(),
                                     "com.pririlin.fileprovider",
                                     photoFile);
-                            Intent chooserIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             // With EXTRA_OUTPUT the camera writes the full image into photoFile,
                             // so the camera result is read from photoPath rather than from the
                             // returned intent.
-                            chooserIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                            startActivityForResult(chooserIntent, REQ_CAMERA);
+                            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                            startActivityForResult(cameraIntent, REQ_CAMERA);
                         }
                         break;
                     case 1:
-                        getProfileUserId();
+                        getLogTag();
                         final Context context = getActivity().getApplicationContext();
                         Crop.pickImage(context, AbstractProfileFragment.this);
                         break;
@@ -419,15 +419,15 @@ public abstract class AbstractProfileFragment extends Fragment {
         }
     }
 
-    private void showChoiceDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnClickListener listener1) {
+    private void showChoiceDialog(String msg, DialogInterface.OnClickListener setListener, DialogInterface.OnClickListener cancelListener) {
         if (getActivity() == null) {
             return;
         }
 
         new AlertDialog.Builder(getActivity())
                 .setMessage(msg)
-                .setPositiveButton(getString(R.string.dialog_set), listener)
-                .setNegativeButton(getString(R.string.dialog_cancel), listener1)
+                .setPositiveButton(getString(R.string.dialog_set), setListener)
+                .setNegativeButton(getString(R.string.dialog_cancel), cancelListener)
                 .create()
                 .show();
     }
@@ -435,14 +435,14 @@ public abstract class AbstractProfileFragment extends Fragment {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        getProfileUserId();
+        getLogTag();
         // Choose image from camera
         if (requestCode == REQ_CAMERA && resultCode == Activity.RESULT_OK) {
             // photoPath is set when the camera file is created; the exists check skips cropping
             // when nothing was written there.
             File imgFile = new File(photoPath);
             if (imgFile.exists()) {
-                getProfileUserId();
+                getLogTag();
                 startCrop(Uri.fromFile(imgFile));
             }
             return;
@@ -450,13 +450,13 @@ public abstract class AbstractProfileFragment extends Fragment {
 
         // Choose image from gallery
         if (requestCode == REQ_GALLERY && resultCode == Activity.RESULT_OK) {
-            getProfileUserId();
+            getLogTag();
             startCrop(data.getData());
             return;
         }
 
         // Result of the crop screen
-        if (requestCode == 6709) {
+        if (requestCode == Crop.REQUEST_CROP) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = Crop.getOutput(data);
                 // Decode a downsampled bitmap from the cropped image
@@ -476,7 +476,7 @@ public abstract class AbstractProfileFragment extends Fragment {
                 }
 
                 new PictureUploadTask(getActivity(), bitmap, user.id, user.apiKey).execute((Void) null);
-            } else if (resultCode == 404) {
+            } else if (resultCode == Crop.RESULT_ERROR) {
                 Toast.makeText(getActivity(), Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -520,16 +520,16 @@ public abstract class AbstractProfileFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object result) {
-            String s = (String) result;
-            super.onPostExecute(s);
+            String picture = (String) result;
+            super.onPostExecute(picture);
 
             // Closed before the result is checked so it goes away on both success and failure.
             dismissUploadDialog();
 
             // A null result means the upload failed; otherwise the returned value becomes the new
             // picture and is stored before updateProfileImage reads it.
-            if (s != null) {
-                user.picture = s;
+            if (picture != null) {
+                user.picture = picture;
                 PririlinProviderDao.updateProfile(startContext, user);
 
                 // Refresh image
@@ -601,8 +601,8 @@ public abstract class AbstractProfileFragment extends Fragment {
 
     public final void showError(String message) {
         int duration = Snackbar.LENGTH_LONG;
-        String action = getString(R.string.error_unknown);
-        snackbar = Snackbar.make(profileLayout, action, duration);
+        String text = getString(R.string.error_unknown);
+        snackbar = Snackbar.make(profileLayout, text, duration);
         snackbar.setText(message);
         snackbar.show();
     }

@@ -135,19 +135,18 @@ public abstract class ProfileBaseFragment extends Fragment {
         nameTextView.setText(name);
 
         // The country may hold two variants separated by ';': the second is the Arabic one
-        User user = mUser;
         boolean isArabic = MyApplication.isArabicLocale();
         String country;
         // A country holding "X;Y" shows "X" in non-Arabic locales and "Y" in Arabic ones. A value
         // without ';' is shown as is.
-        if (!user.country.contains(";")) {
-            country = user.country;
+        if (!mUser.country.contains(";")) {
+            country = mUser.country;
         } else if (isArabic) {
-            country = user.country.split(";", -1)[1];
+            country = mUser.country.split(";", -1)[1];
         } else {
-            country = user.country.split(";")[0];
+            country = mUser.country.split(";")[0];
         }
-        String city = user.getCityPart(isArabic);
+        String city = mUser.getCityPart(isArabic);
         if (country.isEmpty() && city.isEmpty()) {
             country = "";
         } else if (!city.isEmpty()) {
@@ -155,9 +154,9 @@ public abstract class ProfileBaseFragment extends Fragment {
         }
         // Splits on three spaces. With exactly two parts only the second is kept, e.g. "A   B"
         // gives "B". Other counts leave the text unchanged.
-        String[] aux = country.split("   ");
-        if (aux.length == 2) {
-            country = aux[1];
+        String[] parts = country.split("   ");
+        if (parts.length == 2) {
+            country = parts[1];
         }
 
         TextView countryTextView = (TextView) rootView.findViewById(R.id.countryTextView);
@@ -212,7 +211,7 @@ public abstract class ProfileBaseFragment extends Fragment {
             }
         }
 
-        String tutorName = mUser.getFullName();
+        String fullName = mUser.getFullName();
 
         // update actionBar
         ActionBar actionBar = getActivity().getActionBar();
@@ -226,7 +225,7 @@ public abstract class ProfileBaseFragment extends Fragment {
             // Customize text view inside custom view
             TextView textView = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title);
 
-            textView.setText(tutorName);
+            textView.setText(fullName);
         }
         return rootView;
     }
@@ -326,29 +325,29 @@ public abstract class ProfileBaseFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                String action2 = "";
+                String endpoint = "";
                 if (action == 1) {
                     // Hiding the pressed buttons before the request stops a second tap from
                     // starting another task. On failure, initConnectionButton shows them again.
                     addButton.setVisibility(View.GONE);
                     // The endpoint name becomes the last URL segment in performAction: user type
                     // one sends "addstu", every other type sends "addtutor".
-                    action2 = myProfile.isUserTypeOne() ? "addstu" : "addtutor";
+                    endpoint = myProfile.isUserTypeOne() ? "addstu" : "addtutor";
 
                 } else if (action == 2) {
                     acceptButton.setVisibility(View.GONE);
                     rejectButton.setVisibility(View.GONE);
-                    action2 = "accept";
+                    endpoint = "accept";
 
                 } else if (action == 3) {
                     acceptButton.setVisibility(View.GONE);
                     rejectButton.setVisibility(View.GONE);
-                    action2 = "reject";
+                    endpoint = "reject";
                 }
 
                 // Each tap replaces connectionTask. The field is cleared again in onPostExecute or
                 // onCancelled.
-                connectionTask = new ConnectionActionTask(action2, action);
+                connectionTask = new ConnectionActionTask(endpoint, action);
                 connectionTask.execute();
             }
         });
@@ -391,13 +390,9 @@ public abstract class ProfileBaseFragment extends Fragment {
         }
 
         private Boolean fetchLikedState() {
-            new ServerSideApi();
-            Boolean liked;
             try {
                 Context context = getActivity();
                 int myId = myProfile.id;
-                int friendId = this.friendId;
-                String apiKey = this.apiKey;
                 new StringBuilder("Request url: ").append(context.getString(R.string.server_url) + "liked").append(" id:").append(friendId)
                         .append(", apiKey: ").append(apiKey);
                 List<Pair<String, String>> params = new ArrayList<>();
@@ -406,7 +401,6 @@ public abstract class ProfileBaseFragment extends Fragment {
                 // The "liked" parameter is always sent as 1.
                 params.add(new Pair<>("liked", Integer.toString(1)));
                 params.add(new Pair<>("apikey", apiKey));
-                new JsonParser();
                 JSONObject response = JsonParser.postForm(context.getString(R.string.server_url) + "liked", params);
                 new StringBuilder("Response: getUserLikedState").append(response.toString());
                 if (response == null) {
@@ -428,9 +422,8 @@ public abstract class ProfileBaseFragment extends Fragment {
                 throw new Exception(context.getString(R.string.error_unknown));
             } catch (Exception e) {
                 e.printStackTrace();
-                liked = null;
             }
-            return liked;
+            return null;
         }
 
         @Override
@@ -464,7 +457,6 @@ public abstract class ProfileBaseFragment extends Fragment {
 
 
         private Void sendLike() {
-            new ServerSideApi();
             new StringBuilder("myProfile.getId() = ").append(myProfile.id).append(" mUser.getId() = ")
                     .append(mUser.id);
             try {
@@ -476,7 +468,6 @@ public abstract class ProfileBaseFragment extends Fragment {
                 params.add(new Pair<>("likeprofile", Integer.toString(like)));
                 params.add(new Pair<>("friendid", Integer.toString(friendId)));
                 params.add(new Pair<>("apikey", apiKey));
-                new JsonParser();
                 JSONObject response = JsonParser.postForm(context.getString(R.string.server_url) + "like", params);
                 new StringBuilder("Response: like = ").append(response.toString());
                 if (response == null) {
@@ -532,12 +523,9 @@ public abstract class ProfileBaseFragment extends Fragment {
         }
 
         private Boolean performAction() {
-            new ServerSideApi();
-
             try {
                 if (actionType == 1) {//Add
                     Context context = getContext();
-                    String action = this.action;
                     int myId = myProfile.id;
                     int friendId = mUser.id;
                     String apiKey = myProfile.apiKey;
@@ -548,7 +536,6 @@ public abstract class ProfileBaseFragment extends Fragment {
                     params.add(new Pair<>("id", Integer.toString(myId)));
                     params.add(new Pair<>("friendid", Integer.toString(friendId)));
                     params.add(new Pair<>("apikey", apiKey));
-                    new JsonParser();
                     JSONObject response = JsonParser.postForm(url, params);
                     new StringBuilder("Response: ").append(response.toString());
                     if (response == null) {
@@ -572,7 +559,6 @@ public abstract class ProfileBaseFragment extends Fragment {
                 }
                 //Accept/Reject
                 Context context = getContext();
-                String action = this.action;
                 // requesterId comes from initConnectionButton (REQUEST_RECEIVED case) or from
                 // LoadProfileTask. It must be filled before an accept or reject runs.
                 int requesterId = mUser.requesterId;
@@ -588,7 +574,6 @@ public abstract class ProfileBaseFragment extends Fragment {
                 params.add(new Pair<>("userid", Integer.toString(requesterId)));
                 params.add(new Pair<>("friendid", Integer.toString(myId)));
                 params.add(new Pair<>("apikey", apiKey));
-                new JsonParser();
                 JSONObject response = JsonParser.postForm(url, params);
                 new StringBuilder("Response: ").append(response.toString());
                 if (response == null) {
@@ -638,12 +623,10 @@ public abstract class ProfileBaseFragment extends Fragment {
 
                     } else if (actionType == 3) {//Reject
                         Context context = getContext();
-                        MyProfile profile = myProfile;
-                        User user = mUser;
                         // A rejection removes the local connection row keyed by the other user's
                         // id, and only when this profile is stored locally.
-                        if (PririlinProviderDao.isCurrentProfile(context, profile)) {
-                            String[] selectionArgs = {Integer.toString(user.id)};
+                        if (PririlinProviderDao.isCurrentProfile(context, myProfile)) {
+                            String[] selectionArgs = {Integer.toString(mUser.id)};
                             context.getContentResolver().delete(ProviderUris.connectionsUri, "_id=?", selectionArgs);
                         }
                         mUser.connectionStatus = ConnectionStatus.REJECTED;
@@ -694,8 +677,6 @@ public abstract class ProfileBaseFragment extends Fragment {
         }
 
         private User loadProfile() {
-            new ServerSideApi();
-
             try {
                 Context context = getContext();
                 int myId = myProfile.id;
@@ -708,7 +689,6 @@ public abstract class ProfileBaseFragment extends Fragment {
                 params.add(new Pair<>("id", Integer.toString(myId)));
                 params.add(new Pair<>("friendid", Integer.toString(friendId)));
                 params.add(new Pair<>("apikey", apiKey));
-                new JsonParser();
                 JSONObject response = JsonParser.postForm(context.getString(R.string.server_url) + "v0/getprofile", params);
                 new StringBuilder("Response: ").append(response.toString());
                 if (response == null) {
