@@ -21,7 +21,7 @@ import android.widget.SearchView;
 
 import com.pririlin.MyApplication;
 import com.pririlin.R;
-import com.pririlin.adapters.UserListAdapter2;
+import com.pririlin.adapters.PagedUserListAdapter;
 import com.pririlin.content_provider.PririlinProviderDao;
 import com.pririlin.data.model.ItemCount;
 import com.pririlin.data.model.MyProfile;
@@ -41,7 +41,7 @@ public class UserListActivity extends CommonActivity {
 
 	/** Country and city lists returned by the filter dialog */
 	private ArrayList<ItemCount> cities, countries;
-	private UserListAdapter2 adapter;
+	private PagedUserListAdapter adapter;
 	private RecyclerView recyclerView;
 	private ProgressBar loadingBar;
 	private LinearLayoutManager layoutManager;
@@ -352,10 +352,10 @@ public class UserListActivity extends CommonActivity {
 
 					if (page == firstPage) {
 						recyclerView.setVisibility(View.VISIBLE);
-						adapter = new UserListAdapter2(UserListActivity.this, getApplicationContext(), users);
+						adapter = new PagedUserListAdapter(UserListActivity.this, getApplicationContext(), users);
 						recyclerView.setAdapter(adapter);
 					} else {
-						UserListAdapter2 currentAdapter = adapter;
+						PagedUserListAdapter currentAdapter = adapter;
 						currentAdapter.users.addAll(users);
 						currentAdapter.notifyDataSetChanged();
 					}

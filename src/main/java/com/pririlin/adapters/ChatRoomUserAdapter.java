@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * User list whose row tap opens a chat with that user instead of the user pager.
  */
-public final class ChatRoomUserAdapter extends UserListAdapter2 {
+public final class ChatRoomUserAdapter extends PagedUserListAdapter {
 
     MyProfile prefs2;
     private Activity activity2;
@@ -40,7 +40,7 @@ public final class ChatRoomUserAdapter extends UserListAdapter2 {
     }
 
     /**
-     * Replaces the pager click listener set by UserListAdapter2.
+     * Replaces the pager click listener set by PagedUserListAdapter.
      */
     @Override
     public void bindItemClick(UserViewHolder holder, final User user, final int position) {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Lists users; each row's view type is User.type, 1 for a user row and 2 for the progress row at
  * the end.
  */
-public class UserListAdapter2 extends RecyclerView.Adapter {
+public class PagedUserListAdapter extends RecyclerView.Adapter {
     /**
      * List of items to display.
      */
@@ -41,7 +41,7 @@ public class UserListAdapter2 extends RecyclerView.Adapter {
      * @param context Used for resources and image loading.
      * @param users A list of data items to display.
      */
-    public UserListAdapter2(Activity activity, Context context, ArrayList<User> users) {
+    public PagedUserListAdapter(Activity activity, Context context, ArrayList<User> users) {
         this.activity = activity;
         this.context = context;
         prefs = PririlinProviderDao.getProfile(context);
