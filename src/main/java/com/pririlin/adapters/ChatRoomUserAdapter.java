@@ -24,8 +24,8 @@ import java.util.List;
  */
 public final class ChatRoomUserAdapter extends PagedUserListAdapter {
 
-    MyProfile prefs2;
-    private Activity activity2;
+    MyProfile profile;
+    private Activity hostActivity;
 
     /**
      * Constructor
@@ -35,8 +35,8 @@ public final class ChatRoomUserAdapter extends PagedUserListAdapter {
      */
     public ChatRoomUserAdapter(Activity activity, ArrayList<User> users) {
         super(activity, activity.getApplicationContext(), users);
-        this.activity2 = activity;
-        prefs2 = PririlinProviderDao.getProfile(activity2.getApplicationContext());
+        this.hostActivity = activity;
+        profile = PririlinProviderDao.getProfile(hostActivity.getApplicationContext());
     }
 
     /**
@@ -44,7 +44,7 @@ public final class ChatRoomUserAdapter extends PagedUserListAdapter {
      */
     @Override
     public void bindItemClick(UserViewHolder holder, final User user, final int position) {
-        ChatRoomClickListener listener = new ChatRoomClickListener(activity2, user);
+        ChatRoomClickListener listener = new ChatRoomClickListener(hostActivity, user);
         holder.itemView.setOnClickListener(listener);
     }
 
@@ -87,7 +87,7 @@ public final class ChatRoomUserAdapter extends PagedUserListAdapter {
                 for (int i = 0; i < chatRoomsList.size(); i++) {
                     ChatRoom item = chatRoomsList.get(i);
 
-                    if (item.findOtherUserId(prefs2.id) == user.id) {
+                    if (item.findOtherUserId(profile.id) == user.id) {
                         chatRoom = item;
                     }
                 }
