@@ -41,7 +41,7 @@ public final class ChatRoomsAdapter extends CursorRecyclerAdapter {
     private final String tag = "ChatRoomsListAdapter";
     Activity activity;
     private Context appContext;
-    private MyProfile columns;
+    private MyProfile profile;
     private DateFormat serverDateFormat;
 
     @Override
@@ -67,7 +67,7 @@ public final class ChatRoomsAdapter extends CursorRecyclerAdapter {
 
             new StringBuilder().append(tag).append(": ").append(chatRoom.toString());
             // Passing the current user's id yields the other participant. -1 means none was found.
-            int otherUserId = chatRoom.findOtherUserId(columns.id);
+            int otherUserId = chatRoom.findOtherUserId(profile.id);
 
             // No other participant means the row is not bound and stays blank.
             if (otherUserId == -1) {
@@ -118,7 +118,7 @@ public final class ChatRoomsAdapter extends CursorRecyclerAdapter {
                     e.printStackTrace();
                 }
 
-                int unreadCount = PririlinProviderDao.countUnreadInChat(appContext, chatRoom.id, columns.id);
+                int unreadCount = PririlinProviderDao.countUnreadInChat(appContext, chatRoom.id, profile.id);
 
                 // The badge must be hidden explicitly for zero, because a recycled holder may
                 // still show a previous count.
@@ -138,10 +138,10 @@ public final class ChatRoomsAdapter extends CursorRecyclerAdapter {
     }
 
 
-    public ChatRoomsAdapter(Activity activity, MyProfile columns) {
+    public ChatRoomsAdapter(Activity activity, MyProfile profile) {
         this.activity = activity;
         this.appContext = this.activity.getApplicationContext();
-        this.columns = columns;
+        this.profile = profile;
         // Pinned to Locale.US so parsing server timestamps does not follow the Arabic default set
         // at startup.
         this.serverDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
