@@ -21,7 +21,7 @@ import java.util.List;
 public final class MyTutorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     private List<String> names;
     private Context context;
-    private MyProfile provider;
+    private MyProfile profile;
     private View.OnClickListener clickListener;
 
     public class MyTutorViewHolder extends RecyclerView.ViewHolder {
@@ -37,7 +37,7 @@ public final class MyTutorAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public MyTutorAdapter(Context context, List<String> names, View.OnClickListener clickListener) {
 	this.context = context;
-	this.provider = PririlinProviderDao.getProfile(context);
+	this.profile = PririlinProviderDao.getProfile(context);
 	this.names = names;
 	this.clickListener = clickListener;
     }
