@@ -206,14 +206,14 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * liked == 0 means not liked; any other value is drawn as liked, in red with the pressed icon.
      */
     private static void updateLikeState(LessonInfo info, FeedViewHolder holder, String like) {
-        final NumberFormat numberFormat2 = NumberFormat.getInstance(new Locale("ar"));
+        final NumberFormat numberFormat = NumberFormat.getInstance(new Locale("ar"));
         if (info.liked == 0) {
             holder.likeCountText.setTextColor(Color.parseColor("#8a8a8a"));
             holder.likeIcon.setImageResource(R.drawable.ic_pray_normal);
-            holder.likeCountText.setText(numberFormat2.format(info.likeCount).replace("٬", "") + " " + like);
+            holder.likeCountText.setText(numberFormat.format(info.likeCount).replace("٬", "") + " " + like);
         } else {
             holder.likeCountText.setTextColor(Color.parseColor("#cc3846"));
-            holder.likeCountText.setText(numberFormat2.format(info.likeCount).replace("٬", "") + " " + like);
+            holder.likeCountText.setText(numberFormat.format(info.likeCount).replace("٬", "") + " " + like);
             holder.likeIcon.setImageResource(R.drawable.ic_pray_pressed);
         }
     }
