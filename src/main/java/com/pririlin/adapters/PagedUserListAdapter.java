@@ -54,9 +54,9 @@ public class PagedUserListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = null;
-        switch (i) {
+        switch (viewType) {
             case 1:
                 // Inflated with no parent, so the layout params are set below, with a fixed height
                 // from recycler_view_item_height.
