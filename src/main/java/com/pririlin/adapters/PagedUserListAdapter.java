@@ -122,11 +122,10 @@ public class PagedUserListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int pos) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         UserViewHolder holder = (UserViewHolder) viewHolder;
 
         // Get the data item for this position
-        final int position = pos;
         final User user = users.get(position);
         // Progress rows have no data to bind and get no click listener.
         if (user.type == 2) {
