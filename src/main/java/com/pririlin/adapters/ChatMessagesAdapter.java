@@ -52,7 +52,7 @@ public class ChatMessagesAdapter extends CursorRecyclerAdapter {
     /**
      * The same cursor given to the base class, kept so getItemViewType can read the previous row.
      */
-    private Cursor cursor2 = null;
+    private Cursor messagesCursor = null;
 
     public ChatMessagesAdapter(Context context, MyProfile currentUser, ResultCallback callback) {
         this.context = context;
@@ -66,7 +66,7 @@ public class ChatMessagesAdapter extends CursorRecyclerAdapter {
     public final Cursor swapCursor(Cursor cursor) {
         // Stored before the base swap, so view types always read the current cursor, including
         // null.
-        cursor2 = cursor;
+        messagesCursor = cursor;
         return super.swapCursor(cursor);
     }
 
@@ -78,27 +78,27 @@ public class ChatMessagesAdapter extends CursorRecyclerAdapter {
     @Override
     public final int getItemViewType(int position) {
         // if cursor is null just return our default view type.
-        if (cursor2 == null) {
+        if (messagesCursor == null) {
             return selfMessageType;
         }
 
         boolean showDateHeader = true;
         if (position != 0) {
-            cursor2.moveToPosition(position - 1);
-            ChatMessage lastTimeStamp = CursorMapper.chatMessageFromCursor(cursor2);
-            cursor2.moveToPosition(position);
+            messagesCursor.moveToPosition(position - 1);
+            ChatMessage lastTimeStamp = CursorMapper.chatMessageFromCursor(messagesCursor);
+            messagesCursor.moveToPosition(position);
 
             // Example: 11:50 pm followed by 12:10 am on the next day falls on different
             // DAY_OF_YEAR values, so the second row is a header type.
-            if (isSameDay(CursorMapper.chatMessageFromCursor(cursor2).sentAt, lastTimeStamp.sentAt)) {
+            if (isSameDay(CursorMapper.chatMessageFromCursor(messagesCursor).sentAt, lastTimeStamp.sentAt)) {
                 showDateHeader = false;
             }
         }
 
 
         // An empty or short cursor falls back to the plain self type.
-        if (cursor2.moveToPosition(position)) {
-            ChatMessage message = CursorMapper.chatMessageFromCursor(cursor2);
+        if (messagesCursor.moveToPosition(position)) {
+            ChatMessage message = CursorMapper.chatMessageFromCursor(messagesCursor);
             if (currentUser.id == message.senderId) {
                 if (showDateHeader) {
                     return selfDateHeaderType;
