@@ -85,12 +85,12 @@ public class ChatMessagesAdapter extends CursorRecyclerAdapter {
         boolean showDateHeader = true;
         if (position != 0) {
             messagesCursor.moveToPosition(position - 1);
-            ChatMessage lastTimeStamp = CursorMapper.chatMessageFromCursor(messagesCursor);
+            ChatMessage previousMessage = CursorMapper.chatMessageFromCursor(messagesCursor);
             messagesCursor.moveToPosition(position);
 
             // Example: 11:50 pm followed by 12:10 am on the next day falls on different
             // DAY_OF_YEAR values, so the second row is a header type.
-            if (isSameDay(CursorMapper.chatMessageFromCursor(messagesCursor).sentAt, lastTimeStamp.sentAt)) {
+            if (isSameDay(CursorMapper.chatMessageFromCursor(messagesCursor).sentAt, previousMessage.sentAt)) {
                 showDateHeader = false;
             }
         }
