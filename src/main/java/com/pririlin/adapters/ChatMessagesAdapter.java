@@ -123,12 +123,12 @@ public class ChatMessagesAdapter extends CursorRecyclerAdapter {
      * Compares calendar days in the device time zone. If either string fails to parse, the result
      * is false, which makes the row show a header.
      */
-    private boolean isSameDay(String dateString1, String dataString2) {
+    private boolean isSameDay(String dateString1, String dateString2) {
         boolean isSameDay = false;
 
         try {
             Date date1 = serverDateFormat.parse(dateString1);
-            Date date2 = serverDateFormat.parse(dataString2);
+            Date date2 = serverDateFormat.parse(dateString2);
 
             Calendar calendar1 = Calendar.getInstance();
             Calendar calendar2 = Calendar.getInstance();
