@@ -34,7 +34,7 @@ public class ChatMessagesAdapter extends CursorRecyclerAdapter {
 
     ResultCallback messageActions;
 
-    private static String TAG = "c";
+    private static String TAG = "ChatMessagesAdapter";
 
     /**
      * 1 and 2 are self messages without and with a date header. 3 and 4 are the same for the other
