@@ -22,10 +22,10 @@ import java.util.List;
 /**
  * User list whose row tap opens a chat with that user instead of the user pager.
  */
-public final class ChatRoomUserAdapter extends UserListAdapter2 {
+public final class ChatRoomUserAdapter extends PagedUserListAdapter {
 
-    MyProfile prefs2;
-    private Activity activity2;
+    MyProfile profile;
+    private Activity hostActivity;
 
     /**
      * Constructor
@@ -35,16 +35,16 @@ public final class ChatRoomUserAdapter extends UserListAdapter2 {
      */
     public ChatRoomUserAdapter(Activity activity, ArrayList<User> users) {
         super(activity, activity.getApplicationContext(), users);
-        this.activity2 = activity;
-        prefs2 = PririlinProviderDao.getProfile(activity2.getApplicationContext());
+        this.hostActivity = activity;
+        profile = PririlinProviderDao.getProfile(hostActivity.getApplicationContext());
     }
 
     /**
-     * Replaces the pager click listener set by UserListAdapter2.
+     * Replaces the pager click listener set by PagedUserListAdapter.
      */
     @Override
     public void bindItemClick(UserViewHolder holder, final User user, final int position) {
-        ChatRoomClickListener listener = new ChatRoomClickListener(activity2, user);
+        ChatRoomClickListener listener = new ChatRoomClickListener(hostActivity, user);
         holder.itemView.setOnClickListener(listener);
     }
 
@@ -87,7 +87,7 @@ public final class ChatRoomUserAdapter extends UserListAdapter2 {
                 for (int i = 0; i < chatRoomsList.size(); i++) {
                     ChatRoom item = chatRoomsList.get(i);
 
-                    if (item.findOtherUserId(prefs2.id) == user.id) {
+                    if (item.findOtherUserId(profile.id) == user.id) {
                         chatRoom = item;
                     }
                 }

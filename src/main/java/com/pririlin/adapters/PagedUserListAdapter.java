@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Lists users; each row's view type is User.type, 1 for a user row and 2 for the progress row at
  * the end.
  */
-public class UserListAdapter2 extends RecyclerView.Adapter {
+public class PagedUserListAdapter extends RecyclerView.Adapter {
     /**
      * List of items to display.
      */
@@ -41,7 +41,7 @@ public class UserListAdapter2 extends RecyclerView.Adapter {
      * @param context Used for resources and image loading.
      * @param users A list of data items to display.
      */
-    public UserListAdapter2(Activity activity, Context context, ArrayList<User> users) {
+    public PagedUserListAdapter(Activity activity, Context context, ArrayList<User> users) {
         this.activity = activity;
         this.context = context;
         prefs = PririlinProviderDao.getProfile(context);
@@ -54,9 +54,9 @@ public class UserListAdapter2 extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = null;
-        switch (i) {
+        switch (viewType) {
             case 1:
                 // Inflated with no parent, so the layout params are set below, with a fixed height
                 // from recycler_view_item_height.
@@ -122,11 +122,10 @@ public class UserListAdapter2 extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int pos) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         UserViewHolder holder = (UserViewHolder) viewHolder;
 
         // Get the data item for this position
-        final int position = pos;
         final User user = users.get(position);
         // Progress rows have no data to bind and get no click listener.
         if (user.type == 2) {
