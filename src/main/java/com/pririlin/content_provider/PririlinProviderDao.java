@@ -46,8 +46,7 @@ public final class PririlinProviderDao {
 	 */
 	public static boolean hasProfile(Context context) {
 
-		Cursor cursor;
-		cursor = context.getContentResolver().
+		Cursor cursor = context.getContentResolver().
 				query(ProviderUris.myProfileUri, null, null, null, null);
 		
 		// selectedCount = number of selected row
@@ -83,12 +82,11 @@ public final class PririlinProviderDao {
 		if(profile == null)
 			return null;
 
-		Account account = new Account(profile.email, "pririlin.com");
-		return account;
+		return new Account(profile.email, "pririlin.com");
 	}
 
 	/**
-	 * Util
+	 * Updates the stored profile
 	 * @param context Context object
 	 * @param profile MyProfile object
 	 * @return Number of records affected
@@ -98,12 +96,10 @@ public final class PririlinProviderDao {
 		// Matches on profile.id. Returns 0 when the stored profile has a different id.
 		String[] selectionArgs = new String[]{Integer.toString(profile.id)};
 
-		int affectedRows = context.getContentResolver().
+		return context.getContentResolver().
 			update(ProviderUris.myProfileUri, 
 					ContentValuesMapper.profileUpdateValues(profile), 
 					"_id=?", selectionArgs);
-
-		return affectedRows;
 	}
 	
 	/**
@@ -112,8 +108,7 @@ public final class PririlinProviderDao {
 	 * @return count of the affected rows
 	 */
 	private static int deleteProfile(Context context) {
-		int rows = context.getContentResolver().delete(ProviderUris.myProfileUri, null, null);
-		return rows;
+		return context.getContentResolver().delete(ProviderUris.myProfileUri, null, null);
 	}
 
 	public static boolean isCurrentProfile(Context context, MyProfile profile) {
@@ -188,10 +183,9 @@ public final class PririlinProviderDao {
 	
 	public static ArrayList<User> getConnectionsByStatus(Context context,String connectionStatus) {
 		
-		ArrayList<User> connectionList = null;
+		ArrayList<User> connectionList = new ArrayList<>();
 		
 		String[] selectionArgs = new String[]{ connectionStatus };
-		connectionList = new ArrayList<>();
 		
 		Cursor cursor = context.getContentResolver().
 				query(ProviderUris.connectionsUri, ProjectionColumns.connectionColumns
@@ -239,9 +233,8 @@ public final class PririlinProviderDao {
 	public static int deleteConnections(Context context) {
 
 		// The provider honours selection for connections, so a null selection removes every row.
-		int rows = context.getContentResolver()
+		return context.getContentResolver()
 				.delete(ProviderUris.connectionsUri, null, null);
-		return rows;
 	}
 	
 	public static boolean hasConnection(Context context,int connectionId) {
@@ -253,10 +246,9 @@ public final class PririlinProviderDao {
 						"_id=?",
 						selectionArgs, null);
 
-		// selectedCount = number of selected row
-		final Boolean isExists = cursor.getCount() > 0;
+		final boolean isExists = cursor.getCount() > 0;
 		cursor.close();
-		return isExists ? true : false;
+		return isExists;
 	}
 	
 	/** Lessons Dao **/
@@ -302,7 +294,7 @@ public final class PririlinProviderDao {
 	}
 
     /**
-     * Util
+     * Saves lessons with their werds
      * @param context Context
      * @param profile profile of the current user
      * @param lessons List of lessons
@@ -322,11 +314,10 @@ public final class PririlinProviderDao {
             lessonValues.put("read_at", lesson.readAt);
 
             // try to insert
-            boolean success;
             // The provider returns "lesson_id/<id>", with -1 on failure. Because lesson inserts
             // replace on conflict, an existing _id counts as success and its werds are inserted
             // again.
-            success = !context.getContentResolver().insert(ProviderUris.lessonIdUri, lessonValues).toString().split("/")[1].contains("-1");
+            boolean success = !context.getContentResolver().insert(ProviderUris.lessonIdUri, lessonValues).toString().split("/")[1].contains("-1");
 
             // if success insert werd
             if(success){
@@ -384,14 +375,13 @@ public final class PririlinProviderDao {
 	 * @param context
 	 */
 	public static void clearLessons(Context context) {
-		// Both deletes empty their whole table, since the provider ignores selection for these
-		// URIs.
+		// Both deletes pass a null selection, so each empties its whole table.
 		context.getContentResolver().delete(ProviderUris.lessonIdUri, null, null);
 		context.getContentResolver().delete(ProviderUris.werdUri, null, null);
 	}
 
 	/**
-	 * Util
+	 * Gets the highest stored lesson id of a student
 	 * @param context Context object
 	 * @param connectionId student id
 	 * @return latest lesson id
@@ -409,9 +399,7 @@ public final class PririlinProviderDao {
 						selectionArgs, "_id DESC");
 
 		if(cursor != null && cursor.moveToFirst()) {
-			// rendering column
-			final int lessonId = cursor.getInt(cursor.getColumnIndex("_id"));
-			returnValue = lessonId;
+			returnValue = cursor.getInt(cursor.getColumnIndex("_id"));
 		}
 		else returnValue = 0;
 
@@ -457,8 +445,7 @@ public final class PririlinProviderDao {
 					selectedColumns, 
 					selection, selectionArgs, null);
 		
-		// selectedCount = number of selected row
-		final boolean isExists = (cursor.getCount() > 0)? true: false;	
+		final boolean isExists = cursor.getCount() > 0;
 		
 		cursor.close();
 		
@@ -486,8 +473,7 @@ public final class PririlinProviderDao {
 						selectedColumns,
 						selection, selectionArgs, null);
 
-		// selectedCount = number of selected row
-		final boolean isExists = (cursor.getCount() > 0);
+		final boolean isExists = cursor.getCount() > 0;
 
 		cursor.close();
 
@@ -581,8 +567,7 @@ public final class PririlinProviderDao {
 
 		String rowURI = context.getContentResolver().insert(ProviderUris.chatMessagesUri, values).toString();
 		// Parses the id from "chat_messages/<id>". A failed insert also yields -1.
-		int rowID = Integer.valueOf(rowURI.split("/")[1]);
-		return rowID;
+		return Integer.parseInt(rowURI.split("/")[1]);
 	}
 
 	/**
@@ -611,7 +596,7 @@ public final class PririlinProviderDao {
 	 * @param context Context
 	 */
 	private static void clearChatData(Context context) {
-		// Both deletes ignore selection and empty the whole table.
+		// Both deletes pass a null selection, so each empties its whole table.
 		context.getContentResolver().delete(ProviderUris.chatMessagesUri, null, null);
 		context.getContentResolver().delete(ProviderUris.chatRoomsUri, null, null);
 	}
