@@ -175,34 +175,34 @@ public class MyContentProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		
-		int affectedId=0;
+		int affectedRows=0;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		
 		// Code 32 (werd) has no update case and throws here.
 		switch(uriMatcher.match(uri))
 		{
 			case 10:
-				affectedId = db.update("myProfile", 
+				affectedRows = db.update("myProfile", 
 							values, selection, selectionArgs);
                 break;
 				
 			case 20:
-				affectedId = db.update("connection", 
+				affectedRows = db.update("connection", 
 						values, selection, selectionArgs);
 				break;
 				
 			case 31:
-				affectedId = db.update("lesson", 
+				affectedRows = db.update("lesson", 
 								values, selection, selectionArgs);
                 break;
 				
 			case 41:
-				affectedId = db.update("chat_rooms", 
+				affectedRows = db.update("chat_rooms", 
 						values, selection, selectionArgs);
 				break;
 				
 			case 42:
-				affectedId = db.update("chat_messages", 
+				affectedRows = db.update("chat_messages", 
 						values, selection, selectionArgs);
             break;
 				
@@ -212,38 +212,38 @@ public class MyContentProvider extends ContentProvider {
 
 		getContext().getContentResolver().notifyChange(uri, null);
 		
-		return affectedId;
+		return affectedRows;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int affectedId = 0;
+		int affectedRows = 0;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		
 		switch(uriMatcher.match(uri))
 		{
 			case 10:
-				affectedId = db.delete("myProfile", selection, selectionArgs);
+				affectedRows = db.delete("myProfile", selection, selectionArgs);
 				break;
 				
 			case 20:
-				affectedId = db.delete("connection",selection, selectionArgs);
+				affectedRows = db.delete("connection",selection, selectionArgs);
                 break;
 				
 			case 31:
-				affectedId = db.delete("lesson", selection, selectionArgs);
+				affectedRows = db.delete("lesson", selection, selectionArgs);
 				break;
 
 			case 32:
-				affectedId = db.delete("werd", selection, selectionArgs);
+				affectedRows = db.delete("werd", selection, selectionArgs);
 				break;
 				
 			case 41:
-				affectedId = db.delete("chat_rooms", selection, selectionArgs);
+				affectedRows = db.delete("chat_rooms", selection, selectionArgs);
 				break;
 				
 			case 42:
-				affectedId = db.delete("chat_messages", selection, selectionArgs);
+				affectedRows = db.delete("chat_messages", selection, selectionArgs);
 				break;
 				
 			default:
@@ -253,7 +253,7 @@ public class MyContentProvider extends ContentProvider {
 		// Observers are notified even when no row was deleted.
 		getContext().getContentResolver().notifyChange(uri, null);
 
-		return affectedId;
+		return affectedRows;
 	}
 	
 }
