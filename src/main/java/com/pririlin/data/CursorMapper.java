@@ -115,7 +115,6 @@ public final class CursorMapper {
                             lessonCursor.getString(lessonCursor.getColumnIndex("like_count" + 1))
             );
         }catch(Exception e){
-            String error = "exception = " + e.toString();
         }
 
         // Each slot has its own try block, so a failure in one slot leaves the slots before and
@@ -131,7 +130,6 @@ public final class CursorMapper {
                             lessonCursor.getString(lessonCursor.getColumnIndex("like_count" + 2))
             );
         }catch(Exception e){
-            String error = "exception = " + e.toString();
         }
 
         try {
@@ -145,7 +143,6 @@ public final class CursorMapper {
                             lessonCursor.getString(lessonCursor.getColumnIndex("like_count" + 3))
             );
         } catch(Exception e){
-            String error = "exception = " + e.toString();
         }
 
         try {
@@ -159,7 +156,6 @@ public final class CursorMapper {
                             lessonCursor.getString(lessonCursor.getColumnIndex("like_count" + 4))
             );
         } catch(Exception e){
-            String error = "exception = " + e.toString();
         }
 
         try {
@@ -173,7 +169,6 @@ public final class CursorMapper {
                             lessonCursor.getString(lessonCursor.getColumnIndex("like_count" + 5))
             );
         } catch(Exception e){
-            String error = "exception = " + e.toString();
         }
 
         // These three reads are outside any try block, so a missing student_id, tutor_id or
