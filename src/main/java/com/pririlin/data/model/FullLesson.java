@@ -74,7 +74,6 @@ public class FullLesson implements Serializable {
 
     public final int getLikeCount() {
         int likeCount = reciteWerd.likesCount + memorizeWerd.likesCount + reviseWerd.likesCount;
-        String likes = "count_likes = " + likeCount;
         return likeCount;
     }
 
@@ -82,28 +81,28 @@ public class FullLesson implements Serializable {
     public final String getStatusCode() {
         // Digits follow the order recite, memorize, revise, next memorize, next revise; e.g. only
         // memorize and revise set gives "01100".
-        String integerDigitsLive = "";
+        String statusCode = "";
         if (reciteWerd.hasFromSurah())
-            integerDigitsLive += "1";
+            statusCode += "1";
         else
-            integerDigitsLive += "0";
+            statusCode += "0";
         if (memorizeWerd.hasFromSurah())
-            integerDigitsLive += "1";
+            statusCode += "1";
         else
-            integerDigitsLive += "0";
+            statusCode += "0";
         if (reviseWerd.hasFromSurah())
-            integerDigitsLive += "1";
+            statusCode += "1";
         else
-            integerDigitsLive += "0";
+            statusCode += "0";
         if (nextMemorizeWerd.hasFromSurah())
-            integerDigitsLive += "1";
+            statusCode += "1";
         else
-            integerDigitsLive += "0";
+            statusCode += "0";
         if (nextReviseWerd.hasFromSurah())
-            integerDigitsLive += "1";
+            statusCode += "1";
         else
-            integerDigitsLive += "0";
-        return integerDigitsLive;
+            statusCode += "0";
+        return statusCode;
     }
 
     /**
