@@ -21,8 +21,6 @@ import java.util.List;
  */
 public final class OfflineLessonStore {
     
-    // [START - Offline lesson saving]
-    
     /**
      * Saves offline lessons to storage.
      * Merges with existing lessons in the file.
@@ -96,8 +94,6 @@ public final class OfflineLessonStore {
             outputStreamWriter.write(data);
             return true;
         } catch (IOException e) {
-            String error = "File write failed: ";
-            error += e.toString();
             return false;
         }
     }
@@ -125,11 +121,7 @@ public final class OfflineLessonStore {
             }
         } catch (FileNotFoundException e) {
             // Silently handle
-            String error = "File not found: ";
-            error += e.toString();
         } catch (IOException e) {
-            String error = "Can not read file: ";
-            error += e.toString();
             return null;
         }
         
@@ -146,6 +138,4 @@ public final class OfflineLessonStore {
             return "offline_lesson_read_at.txt";
         }
     }
-    
-    // [END - Offline lesson saving]
 }
