@@ -59,12 +59,12 @@ public final class CountryLoader {
      * JSON fails to parse, the list comes back empty, without even the blank pair.
      */
     public static List<StringPair> loadCountries(Context ctx, boolean isTranslationServiceEnabled) throws IOException {
-        HashMap countryList = new HashMap();
-        String tag = readAssetText(ctx, "resultCountries.json");
-        ArrayList<StringPair> countriesList = new ArrayList();
+        HashMap<String, String> countryCodes = new HashMap<>();
+        String json = readAssetText(ctx, "resultCountries.json");
+        ArrayList<StringPair> countriesList = new ArrayList<>();
 
         try {
-            final JSONObject jsonObject = new JSONObject(tag);
+            final JSONObject jsonObject = new JSONObject(json);
 
             for (int index = 0; index < jsonObject.names().length(); ++index) {
                 String key = jsonObject.names().getString(index);
@@ -97,7 +97,7 @@ public final class CountryLoader {
                     if (!code.equals("")) {
                         // Codes are keyed by the chosen name, which the labelling loop below looks
                         // up again.
-                        countryList.put(name, code);
+                        countryCodes.put(name, code);
                     }
                 }
             }
@@ -112,20 +112,19 @@ public final class CountryLoader {
 
             // Prefix each name with its code, or with a space when it has none
             for (int index = 0; index < countriesList.size(); ++index) {
-                StringPair country = (StringPair) countriesList.get(index);
-                if (!countryList.containsKey(country.first)) {
+                StringPair country = countriesList.get(index);
+                if (!countryCodes.containsKey(country.first)) {
                     country.first = " " + country.first;
                 } else {
-                    countryList.get(countriesList.get(index).first);
-                    String spacer = "";
-                    if (countryList.containsKey(country.first)) {
-                        spacer = (String) countryList.get(country.first);
+                    String code = "";
+                    if (countryCodes.containsKey(country.first)) {
+                        code = countryCodes.get(country.first);
                     }
 
                     // Three spaces must separate code and name because toCountryNames splits on
                     // exactly that; e.g. code "SA" and name "Saudi Arabia" give "SA   Saudi
                     // Arabia".
-                    country.first = spacer + "   " + country.first;
+                    country.first = code + "   " + country.first;
                 }
             }
 
@@ -143,12 +142,11 @@ public final class CountryLoader {
      * part the flag selects, with "" first. An unknown code yields only [""].
      */
     public static List<String> loadCities(Context ctx, boolean isTranslationServiceEnabled, String countryCode) throws IOException {
-        new HashMap();
-        String tag = readAssetText(ctx, "resultCountries.json");
-        ArrayList cities = new ArrayList();
+        String json = readAssetText(ctx, "resultCountries.json");
+        ArrayList<String> cities = new ArrayList<>();
 
         try {
-            JSONObject root = new JSONObject(tag);
+            JSONObject root = new JSONObject(json);
             boolean found = false;
 
             // The loop stops at the first match, so later countries with the same code are
@@ -158,7 +156,7 @@ public final class CountryLoader {
 
                 try {
                     JSONObject country = (JSONObject) root.get(countryName);
-                    if (countryCode.equals((String) country.get("code"))) {
+                    if (countryCode.equals(country.get("code"))) {
                         JSONArray cityArray = (JSONArray) country.get("cities");
 
                         for (int k = 0; k < cityArray.length(); ++k) {
@@ -195,12 +193,11 @@ public final class CountryLoader {
      * case-insensitively.
      */
     public static List<String> loadCityNames(Context ctx, boolean isTranslationServiceEnabled, String countryCode) throws IOException {
-        new HashMap();
-        String tag = readAssetText(ctx, "resultCountries.json");
-        ArrayList cities = new ArrayList();
+        String json = readAssetText(ctx, "resultCountries.json");
+        ArrayList<String> cities = new ArrayList<>();
 
         try {
-            JSONObject root = new JSONObject(tag);
+            JSONObject root = new JSONObject(json);
             boolean found = false;
 
             for (int i = 0; i < root.names().length() && !found; ++i) {
@@ -208,7 +205,7 @@ public final class CountryLoader {
 
                 try {
                     JSONObject country = (JSONObject) root.get(countryName);
-                    if (countryCode.equals((String) country.get("code"))) {
+                    if (countryCode.equals(country.get("code"))) {
                         JSONArray cityArray = (JSONArray) country.get("cities");
 
                         for (int k = 0; k < cityArray.length(); ++k) {
@@ -246,7 +243,7 @@ public final class CountryLoader {
      * and the blank entry stays "".
      */
     public static ArrayList<String> toCountryNames(List<StringPair> countries) {
-        ArrayList<String> countryNames = new ArrayList();
+        ArrayList<String> countryNames = new ArrayList<>();
 
         for (StringPair p : countries) {
             String name = p.first;
