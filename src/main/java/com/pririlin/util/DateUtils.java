@@ -64,16 +64,16 @@ public final class DateUtils {
             int hours = (int) (seconds / 3600);
             return resources.getQuantityString(R.plurals.hours, hours, hours);
         } else {
-            int daysFromStartWeek = daysSinceWeekStart(someCalendar, now);
+            int daysAgo = daysBefore(someCalendar, now);
             // Dates 2 to 6 days back show a weekday name. One day back is handled as yesterday,
             // and 7 or more (or -1) fall through to the Hijri date.
-            if (daysFromStartWeek >= 2 && daysFromStartWeek < 7) {
+            if (daysAgo >= 2 && daysAgo < 7) {
                 // Day of week
                 int dayOfWeek = now.get(Calendar.DAY_OF_WEEK) - 1;
                 String[] daysOfWeek = ArabicUtils.getArabicResources(context).getStringArray(R.array.days_of_week);
                 // Adding 7 keeps the value non-negative before the modulo: Monday (1) and 3 days
                 // back give (1+7-3)%7 = 5, Friday.
-                int previousDayOfWeek = (dayOfWeek + 7 - daysFromStartWeek) % 7;
+                int previousDayOfWeek = (dayOfWeek + 7 - daysAgo) % 7;
                 return daysOfWeek[previousDayOfWeek];
             } else {
                 // 1 selects the short format.
@@ -134,18 +134,18 @@ public final class DateUtils {
      * Returns how many days (1 to 7) the given date lies before now.
      * Returns -1 if it lies further back.
      */
-    private static int daysSinceWeekStart(Calendar date, Calendar now) {
+    private static int daysBefore(Calendar date, Calendar now) {
         // Steps the date forward one day at a time, up to 7 times, until it reaches today's
         // midnight. A date 3 days ago returns 3, while today or any future date returns -1.
-        Calendar someDayInWeek = (Calendar) now.clone();
-        clearTimeOfDay(someDayInWeek);
+        Calendar today = (Calendar) now.clone();
+        clearTimeOfDay(today);
         
-        Calendar startWeekDay = (Calendar) date.clone();
-        clearTimeOfDay(startWeekDay);
+        Calendar day = (Calendar) date.clone();
+        clearTimeOfDay(day);
         
         for (int i = 0; i < 7; i++) {
-            startWeekDay.add(Calendar.DAY_OF_MONTH, 1);
-            if (someDayInWeek.compareTo(startWeekDay) == 0) {
+            day.add(Calendar.DAY_OF_MONTH, 1);
+            if (today.compareTo(day) == 0) {
                 return i + 1;
             }
         }
@@ -173,8 +173,8 @@ public final class DateUtils {
         sourceFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         try {
             Date myDate = sourceFormat.parse(givenDateString);
-            String sourceTimeZone = TimeZone.getDefault().getID();
-            TimeZone toTimeZone = TimeZone.getTimeZone(sourceTimeZone);
+            String localTimeZoneId = TimeZone.getDefault().getID();
+            TimeZone toTimeZone = TimeZone.getTimeZone(localTimeZoneId);
             SimpleDateFormat targetFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             targetFormat.setTimeZone(toTimeZone);
             return targetFormat.format(myDate);
