@@ -105,12 +105,12 @@ public class Werd implements Serializable {
         ForegroundColorSpan fcsRed = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.lesson_item_sura_highlight));
         // The to_word string is compiled as a case-insensitive regex, and only its first match is
         // coloured.
-        Pattern suraNamePattern = Pattern.compile(context.getString(R.string.to_word), Pattern.CASE_INSENSITIVE);
-        Matcher suraNameMatcher = suraNamePattern.matcher(description);
-        if (suraNameMatcher.find()) {
+        Pattern toWordPattern = Pattern.compile(context.getString(R.string.to_word), Pattern.CASE_INSENSITIVE);
+        Matcher toWordMatcher = toWordPattern.matcher(description);
+        if (toWordMatcher.find()) {
             // With INCLUSIVE_INCLUSIVE, text inserted at either edge of the match takes the colour
             // too.
-            longDescription.setSpan(fcsRed, suraNameMatcher.start(), suraNameMatcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            longDescription.setSpan(fcsRed, toWordMatcher.start(), toWordMatcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         }
         return longDescription;
     }
