@@ -36,7 +36,7 @@ public class ChatRoom implements Serializable{
         }
         String[] users = usersIds.split(",");
         for (int p = 0; p < users.length; p++) {
-            int userId = Integer.valueOf(users[p]);
+            int userId = Integer.parseInt(users[p]);
             if (userId != thisUserId) {
                 return userId;
             }
