@@ -38,7 +38,6 @@ import com.pririlin.data.model.ChatRoom;
 import com.pririlin.data.model.MyProfile;
 import com.pririlin.data.model.User;
 import com.pririlin.server_side.ChatMessageClient;
-import com.pririlin.server_side.ChatMessageClient$1;
 import com.pririlin.server_side.model.ChatMessageListResponse;
 import com.pririlin.server_side.model.ChatMessageResponse;
 import com.pririlin.server_side.net.ChatMessageCallback;
@@ -316,7 +315,7 @@ public class ChatRoomActivity extends AppCompatActivity
                 String token = currentUser.apiKey;
                 // The local rows are already marked read, whatever the server call returns.
                 api.chatApi.toggleUnreadChatMessages("", chatId, notMyID, token)
-                        .enqueue(new ChatMessageClient$1(api));
+                        .enqueue(new ChatMessageClient.IgnoredResponseCallback(api));
                 BadgeUpdater.updateBadgeCount(getApplicationContext(), currentUser);
 
             }

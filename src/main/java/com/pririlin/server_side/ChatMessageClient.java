@@ -9,6 +9,7 @@ import com.pririlin.server_side.model.ChatMessageResponse;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -44,5 +45,24 @@ public final class ChatMessageClient {
 				apiKey);
 		// enqueue returns at once, and the result arrives through cb.
 		call.enqueue(cb);
+	}
+
+	/**
+	 * Both handlers are empty, so the response and any failure are discarded.
+	 */
+	public static final class IgnoredResponseCallback implements Callback<Object> {
+		final ChatMessageClient client;
+
+		public IgnoredResponseCallback(ChatMessageClient client) {
+			this.client = client;
+		}
+
+		@Override
+		public final void onResponse(Call<Object> call, Response<Object> response) {
+		}
+
+		@Override
+		public final void onFailure(Call<Object> call, Throwable t) {
+		}
 	}
 }
