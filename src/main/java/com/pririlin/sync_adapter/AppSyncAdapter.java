@@ -57,7 +57,6 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
   @Override public void onPerformSync(Account account, Bundle extras, String authority,
       ContentProviderClient provider, SyncResult syncResult) {
 
-    ServerSideApi serverSideApi = new ServerSideApi();
     ChatMessageClient chatMessageClient = new ChatMessageClient(getContext());
 
     // sync_extras picks the mode: 1 full, 2 profile plus incremental, 3 stats only, 4 lessons
@@ -245,7 +244,6 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
         params.add(new Pair<>("stats", ""));
         params.add(new Pair<>("id", Integer.toString(id)));
         params.add(new Pair<>("apikey", apiKey));
-        new JsonParser();
         JSONObject response = JsonParser.postForm(url, params);
         new StringBuilder("Response: ").append(response);
         if (response == null) {
@@ -363,7 +361,6 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
           params.add(new Pair<>("tutorid", Integer.toString(lesson.tutorId)));
           params.add(new Pair<>("studentid", Integer.toString(lesson.studentId)));
           params.add(new Pair<>("apikey", apiKey));
-          new JsonParser();
           JSONObject response = JsonParser.postForm(url, params);
           new StringBuilder("Response: ").append(response);
           if (response == null) {
