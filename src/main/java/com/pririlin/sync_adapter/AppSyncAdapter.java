@@ -61,7 +61,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
 
     // sync_extras picks the mode: 1 full, 2 profile plus incremental, 3 stats only, 4 lessons
     // only. Any other value only uploads lessons.
-    int syncExtra = extras.getInt("sync_extras", 0);
+    int syncType = extras.getInt("sync_extras", 0);
     MyProfile profile = PririlinProviderDao.getProfile(getContext());
     if (profile == null) {
       return;
@@ -91,7 +91,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
       }
 
       MyProfile myProfile = null;
-      switch (syncExtra) {
+      switch (syncType) {
         case 1: // full sync
           // A full sync wipes the local connections and lessons, then refetches everything with an
           // empty lastSynced.
@@ -160,7 +160,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
       return;
     } catch (Exception e) {
       // Only a full sync reports failure. The other modes stop without a finished broadcast.
-      if (syncExtra == 1) {
+      if (syncType == 1) {
         Crashlytics.logException(e);
         new StringBuilder("Exception: ").append(e.getMessage());
         broadcastIntent = new Intent("com.pririlin.ACTION_FAILED_FULL_SYNC");
@@ -199,14 +199,14 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
   }
 
   /**
-   * Fetches approved and pending connections and saves them: all of them when syncExtra is true,
-   * otherwise those since lastSynced. With syncExtra it asks the server for counts and returns
+   * Fetches approved and pending connections and saves them: all of them when fullSync is true,
+   * otherwise those since lastSynced. With fullSync it asks the server for counts and returns
    * true only when both match, and only then advances lastSynced. Without it, lastSynced always
    * advances.
    */
-  private boolean verifyStats(MyProfile myProfile, boolean syncExtra) throws Exception {
+  private boolean verifyStats(MyProfile myProfile, boolean fullSync) throws Exception {
     String lastSynced = "";
-    if (!syncExtra) {
+    if (!fullSync) {
       lastSynced = myProfile.getLastSynced();
     }
     try {
@@ -233,7 +233,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
       }
 
       //On a full sync, compare the fetched counts with the server's stats.
-      if (syncExtra) {
+      if (fullSync) {
         Context context = getContext();
         int id = myProfile.id;
         String apiKey = myProfile.apiKey;
@@ -405,7 +405,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
    * Fetches lessons for each approved connection, starting from that connection's latest stored
    * lesson id, or from 0 on a full sync.
    */
-  private boolean syncItems(MyProfile myProfile, boolean syncExtra) throws Exception {
+  private boolean syncItems(MyProfile myProfile, boolean fullSync) throws Exception {
     boolean finished = false;
     ArrayList<User> connections =
         PririlinProviderDao.getConnectionsByStatus(getContext(), Integer.toString(ConnectionStatus.APPROVED));
@@ -413,7 +413,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
     try {
       for (final User connection : connections) {
         int lessonID = 0;
-        if (!syncExtra) {
+        if (!fullSync) {
           lessonID = PririlinProviderDao
               .getLatestLessonId(getContext(), connection.id);
         }
@@ -435,10 +435,10 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
    * Fetches the user's own lessons, starting from the latest stored lesson id, or from 0 on a full
    * sync.
    */
-  private boolean syncRecords(MyProfile myProfile, boolean syncExtra) throws Exception {
+  private boolean syncRecords(MyProfile myProfile, boolean fullSync) throws Exception {
     boolean finished = false;
     int lessonID = 0;
-    if (!syncExtra) {
+    if (!fullSync) {
       lessonID = PririlinProviderDao
           .getLatestLessonId(getContext(), myProfile.id);
     }
