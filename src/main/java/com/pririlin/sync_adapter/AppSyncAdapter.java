@@ -59,7 +59,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
 
     ChatMessageClient chatMessageClient = new ChatMessageClient(getContext());
 
-    // sync_extras picks the mode: 1 full, 2 profile plus incremental, 3 stats only, 4 lessons
+    // sync_extras picks the mode: 1 full, 2 profile plus incremental, 3 connections only, 4 lessons
     // only. Any other value only uploads lessons.
     int syncType = extras.getInt("sync_extras", 0);
     MyProfile profile = PririlinProviderDao.getProfile(getContext());
@@ -110,10 +110,10 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
 
           // Second try when the counts differ from the server's. Only its result decides whether
           // chat rooms are synced.
-          boolean verified = verifyStats(myProfile, true);
+          boolean verified = syncConnections(myProfile, true);
 
           if (!verified) {
-            verified = verifyStats(myProfile, true);
+            verified = syncConnections(myProfile, true);
           }
 
           if (myProfile.isUserTypeOne()) {
@@ -129,13 +129,13 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
 
           BadgeUpdater.updateBadgeCount(getContext(), myProfile);
           break;
-        case 2: // profile, stats and lessons since the last sync
+        case 2: // profile, connections and lessons since the last sync
           // Stores the server's profile if it changed and returns the stored copy.
           myProfile = fetchProfile(profile);
           if (myProfile == null) {
             return;
           }
-          verifyStats(myProfile, false);
+          syncConnections(myProfile, false);
 
           if (myProfile.isUserTypeOne()) {
             syncItems(myProfile, false);
@@ -143,8 +143,8 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
             syncRecords(myProfile, false);
           }
           break;
-        case 3: // stats only
-          verifyStats(profile, false);
+        case 3: // connections only
+          syncConnections(profile, false);
           break;
         case 4: // lessons only
           if (profile.isUserTypeOne()) {
@@ -204,20 +204,20 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
    * true only when both match, and only then advances lastSynced. Without it, lastSynced always
    * advances.
    */
-  private boolean verifyStats(MyProfile myProfile, boolean fullSync) throws Exception {
+  private boolean syncConnections(MyProfile myProfile, boolean fullSync) throws Exception {
     String lastSynced = "";
     if (!fullSync) {
       lastSynced = myProfile.getLastSynced();
     }
     try {
-      List<User> myConnections = fetchPagedItems(myProfile, lastSynced, ConnectionStatus.APPROVED);
+      List<User> myConnections = fetchPagedConnections(myProfile, lastSynced, ConnectionStatus.APPROVED);
       final List<User> pendingConnections =
-          fetchPagedItems(myProfile, lastSynced, ConnectionStatus.PENDING);
+          fetchPagedConnections(myProfile, lastSynced, ConnectionStatus.PENDING);
 
       //Save the approved connections locally
       for (User connection : myConnections) {
         if (connection.connectionStatus == ConnectionStatus.APPROVED) {
-          saveItem(myProfile, connection);
+          saveConnection(myProfile, connection);
         }
       }
 
@@ -228,7 +228,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
           // Pending entries where isSelf() holds are stored as REQUESTED. Other pending entries
           // are not saved.
           connection.connectionStatus = ConnectionStatus.REQUESTED;
-          saveItem(myProfile, connection);
+          saveConnection(myProfile, connection);
         }
       }
 
@@ -287,7 +287,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
    * page ending at id 40 asks for index 41. A page of exactly 15 always costs one more request,
    * even if that request comes back empty.
    */
-  private List<User> fetchPagedItems(MyProfile myProfile, String lastSynced, int whichItems) throws Exception {
+  private List<User> fetchPagedConnections(MyProfile myProfile, String lastSynced, int connectionStatus) throws Exception {
 
     List<User> items = new ArrayList<>();
     boolean finished = false;
@@ -295,10 +295,10 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
     int index = 0;
     while (!finished) {
       List<User> itemsBuffer = null;
-      if (whichItems == ConnectionStatus.APPROVED) {
+      if (connectionStatus == ConnectionStatus.APPROVED) {
         itemsBuffer = ServerSideApi.getMyConnections(
             getContext(), myProfile.id, index, lastSynced, myProfile.apiKey);
-      } else if (whichItems == ConnectionStatus.PENDING) {
+      } else if (connectionStatus == ConnectionStatus.PENDING) {
         itemsBuffer = ServerSideApi.getPendingConnections(
             getContext(), myProfile.id, index, lastSynced, myProfile.apiKey);
       }
@@ -317,7 +317,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
   /**
    * Updates or inserts by connection id, so a refetched connection is not stored twice.
    */
-  private void saveItem(MyProfile myProfile, User connection) {
+  private void saveConnection(MyProfile myProfile, User connection) {
     if (PririlinProviderDao.hasConnection(getContext(), connection.id)) {
       PririlinProviderDao.updateConnection(getContext(), myProfile, connection);
     } else {
