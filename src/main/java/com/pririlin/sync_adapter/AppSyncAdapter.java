@@ -117,9 +117,9 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
           }
 
           if (myProfile.isUserTypeOne()) {
-            syncItems(myProfile, true);
+            syncStudentLessons(myProfile, true);
           } else {
-            syncRecords(myProfile, true);
+            syncOwnLessons(myProfile, true);
           }
 
           if (verified) {
@@ -138,9 +138,9 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
           syncConnections(myProfile, false);
 
           if (myProfile.isUserTypeOne()) {
-            syncItems(myProfile, false);
+            syncStudentLessons(myProfile, false);
           } else {
-            syncRecords(myProfile, false);
+            syncOwnLessons(myProfile, false);
           }
           break;
         case 3: // connections only
@@ -148,9 +148,9 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
           break;
         case 4: // lessons only
           if (profile.isUserTypeOne()) {
-            syncItems(profile, false);
+            syncStudentLessons(profile, false);
           } else {
-            syncRecords(profile, false);
+            syncOwnLessons(profile, false);
           }
           break;
         default:
@@ -405,7 +405,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
    * Fetches lessons for each approved connection, starting from that connection's latest stored
    * lesson id, or from 0 on a full sync.
    */
-  private boolean syncItems(MyProfile myProfile, boolean fullSync) throws Exception {
+  private boolean syncStudentLessons(MyProfile myProfile, boolean fullSync) throws Exception {
     boolean finished = false;
     ArrayList<User> connections =
         PririlinProviderDao.getConnectionsByStatus(getContext(), Integer.toString(ConnectionStatus.APPROVED));
@@ -418,7 +418,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
               .getLatestLessonId(getContext(), connection.id);
         }
         final List<FullLesson> connectionsLessons =
-            fetchPagedRecords(myProfile, connection.id, lessonID);
+            fetchPagedLessons(myProfile, connection.id, lessonID);
 
         PririlinProviderDao.saveLessons(getContext(), myProfile, connectionsLessons);
       }
@@ -435,7 +435,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
    * Fetches the user's own lessons, starting from the latest stored lesson id, or from 0 on a full
    * sync.
    */
-  private boolean syncRecords(MyProfile myProfile, boolean fullSync) throws Exception {
+  private boolean syncOwnLessons(MyProfile myProfile, boolean fullSync) throws Exception {
     boolean finished = false;
     int lessonID = 0;
     if (!fullSync) {
@@ -443,7 +443,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
           .getLatestLessonId(getContext(), myProfile.id);
     }
     try {
-      final List<FullLesson> userLessons = fetchPagedRecords(myProfile, 0, lessonID);
+      final List<FullLesson> userLessons = fetchPagedLessons(myProfile, 0, lessonID);
 
       PririlinProviderDao.saveLessons(getContext(), myProfile, userLessons);
 
@@ -457,11 +457,11 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
   }
 
   /**
-   * Pages 15 lessons at a time, continuing from the last lessonId of each full page. searchTerm is
+   * Pages 15 lessons at a time, continuing from the last lessonId of each full page. studentId is
    * a connection id and is only sent for type-one users.
    */
-  private List<FullLesson> fetchPagedRecords(MyProfile myProfile,
-      int searchTerm, int lessonID) throws Exception {
+  private List<FullLesson> fetchPagedLessons(MyProfile myProfile,
+      int studentId, int lessonID) throws Exception {
 
     final List<FullLesson> userLessons = new ArrayList<>();
 
@@ -470,7 +470,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
 
       List<FullLesson> itemsBuffer;
       if (myProfile.isUserTypeOne()) {
-        itemsBuffer = ServerSideApi.getMyStudentLessons(getContext(), myProfile.id, searchTerm,
+        itemsBuffer = ServerSideApi.getMyStudentLessons(getContext(), myProfile.id, studentId,
             lessonID, myProfile.apiKey
         );
       } else {
