@@ -51,7 +51,6 @@ public class ProfilePictureUploadTask extends AsyncTask{
      * from another.
      */
     private String uploadPicture(){
-        ServerSideApi serverSideApi = new ServerSideApi();
         String apiStatusCheck;
         String pictureLocation = null;
         try{
@@ -60,7 +59,6 @@ public class ProfilePictureUploadTask extends AsyncTask{
                 String urlString = context.getString(R.string.server_url) + "v0/uploadpicture";
                 apiStatusCheck = "Request url: "+urlString+", apiKey: "+apiKey;
 
-                JsonParser jsonParser = new JsonParser();
                 JSONObject jsonObject = JsonParser.uploadPicture(urlString, pictureId, apiKey, imageStream);
                 // not valid response
                 if(jsonObject == null) throw new Exception();
