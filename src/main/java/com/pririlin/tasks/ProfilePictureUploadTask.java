@@ -29,7 +29,7 @@ public class ProfilePictureUploadTask extends AsyncTask{
 
     Context context;
     FileInputStream imageStream;
-    String pictureId;
+    String userId;
     String apiKey;
 
     @Override
@@ -37,11 +37,11 @@ public class ProfilePictureUploadTask extends AsyncTask{
         return uploadPicture();
     }
 
-    public ProfilePictureUploadTask(Context context, Bitmap image, int pictureId, String apiKey){
+    public ProfilePictureUploadTask(Context context, Bitmap image, int userId, String apiKey){
         this.context = context;
-        this.pictureId = Integer.toString(pictureId);
+        this.userId = Integer.toString(userId);
         this.apiKey = apiKey; // for authorization to the server
-        // cacheBitmap reads context and pictureId, so both must be assigned before this call.
+        // cacheBitmap reads context and userId, so both must be assigned before this call.
         this.imageStream = cacheBitmap(image);
     }
 
@@ -59,7 +59,7 @@ public class ProfilePictureUploadTask extends AsyncTask{
                 String urlString = context.getString(R.string.server_url) + "v0/uploadpicture";
                 apiStatusCheck = "Request url: "+urlString+", apiKey: "+apiKey;
 
-                JSONObject jsonObject = JsonParser.uploadPicture(urlString, pictureId, apiKey, imageStream);
+                JSONObject jsonObject = JsonParser.uploadPicture(urlString, userId, apiKey, imageStream);
                 // not valid response
                 if(jsonObject == null) throw new Exception();
                 // success arrives as text and is parsed, so a non-numeric value throws and the
@@ -105,12 +105,12 @@ public class ProfilePictureUploadTask extends AsyncTask{
 
 
     /**
-     * Writes the PNG to profile<pictureId>.png in the cache directory, replacing an earlier file
+     * Writes the PNG to profile<userId>.png in the cache directory, replacing an earlier file
      * for the same id, then reopens it for reading. Returns null if writing or reopening fails.
      */
     private FileInputStream cacheBitmap(Bitmap image){
         // cache image locally
-        File imageFile = new File(context.getCacheDir(), "profile"+pictureId+".png");
+        File imageFile = new File(context.getCacheDir(), "profile"+userId+".png");
         try {
             imageFile.createNewFile();
         } catch (IOException e) {
