@@ -56,8 +56,7 @@ public final class ServerSideApi {
         params.add(new Pair<>("apikey", apiKey));
 
         // getting JSON string from URL
-        JsonParser jsonParser = new JsonParser();
-        JSONObject json = jsonParser.postForm(REQUEST_URL, params);
+        JSONObject json = JsonParser.postForm(REQUEST_URL, params);
         new StringBuilder("Response: ").append(json);
 
         if(json == null)
@@ -116,7 +115,7 @@ public final class ServerSideApi {
         params.add(new Pair<>("apikey", apiKey));
 
         // getting JSON string from URL
-        JSONObject json = new JsonParser().postForm(REQUEST_URL, params);
+        JSONObject json = JsonParser.postForm(REQUEST_URL, params);
         new StringBuilder("Response: ").append(json);
 
         if(json == null)
@@ -168,7 +167,7 @@ public final class ServerSideApi {
         }
 
         // getting JSON string from URL
-        JSONObject json = new JsonParser().postForm(REQUEST_URL, params);
+        JSONObject json = JsonParser.postForm(REQUEST_URL, params);
 
         if(json == null)
             throw new Exception();
@@ -215,7 +214,7 @@ public final class ServerSideApi {
         }
 
         // getting JSON string from URL
-        JSONObject json = new JsonParser().postForm(REQUEST_URL, params);
+        JSONObject json = JsonParser.postForm(REQUEST_URL, params);
         new StringBuilder("Response: ").append(json);
 
         if(json == null)
@@ -260,7 +259,7 @@ public final class ServerSideApi {
         params.add(new Pair<>("apikey", apiKey));
 
         // getting JSON string from URL
-        JSONObject json = new JsonParser().postForm(REQUEST_URL, params);
+        JSONObject json = JsonParser.postForm(REQUEST_URL, params);
         new StringBuilder("Response: ").append(json);
 
         if(json == null)
@@ -340,7 +339,7 @@ public final class ServerSideApi {
         params.add(new Pair<>("apikey", apiKey));
 
         // getting JSON string from URL
-        JSONObject json = new JsonParser().postForm(REQUEST_URL, params);
+        JSONObject json = JsonParser.postForm(REQUEST_URL, params);
         new StringBuilder("Response: ").append(json);
 
         if(json == null)
@@ -463,7 +462,7 @@ public final class ServerSideApi {
         params.add(new Pair<>("apikey", apiKey));
 
         // getting JSON string from URL
-        JSONObject json = new JsonParser().postForm(REQUEST_URL, params);
+        JSONObject json = JsonParser.postForm(REQUEST_URL, params);
         new StringBuilder("Response: ").append(json);
 
         if(json == null)
@@ -502,7 +501,7 @@ public final class ServerSideApi {
         params.add(new Pair<>("apikey", apiKey));
 
         // getting JSON string from URL
-        JSONObject json = new JsonParser().postForm(REQUEST_URL, params);
+        JSONObject json = JsonParser.postForm(REQUEST_URL, params);
         new StringBuilder("Response: ").append(json);
 
         if(json == null)
