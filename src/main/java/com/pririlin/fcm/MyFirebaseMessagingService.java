@@ -71,7 +71,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                          = context.getSharedPreferences("PRIRILIN_PREFERENCE",
                     MODE_PRIVATE);
             boolean sentTokenToServer = false;
-            ServerSideApi apiHelper = new ServerSideApi();
             try {
                 // SERVER URL for FCM
                 String url = context.getString(R.string.server_url) + "v0/gcm";
@@ -89,8 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 params.add(registration);
                 Pair<String, String> key = new Pair<>("apikey", apiKey);
                 params.add(key);
-                JsonParser parser = new JsonParser();
-                JSONObject rootObject = parser.postForm(url, params);
+                JSONObject rootObject = JsonParser.postForm(url, params);
                 Log.d(MyFirebaseMessagingService.class.getSimpleName(),
                         "Response: " + rootObject);
                 String msg = "";
@@ -134,12 +132,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 sharedPreferences.edit().putBoolean(
                         "SENT_TOKEN_TO_SERVER", false).apply();
                 String stackTrace = Log.getStackTraceString(e);
-                // The Error only carries the stack trace as its message, so the report holds the
-                // full trace.
-                Error error = new Error(stackTrace);
                 reportError(user, "Error: Failed to register user in Firebase "
                         + "Cloud Messaging"
-                        + " - " + error.getMessage());
+                        + " - " + stackTrace);
             }
 
             // A failure is reported twice: once with the stack trace from the catch block and once
@@ -182,7 +177,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Context context = this.getApplicationContext();
         MyProfile user = PririlinProviderDao.getProfile(context);
         if (user != null) {
-            String from = remoteMessage.getFrom();
             Map<String, String> toHandle = getDataMap(remoteMessage);
             String messageType = toHandle.get("messageType");
             String targetUser = toHandle.get("receiverId");
@@ -284,7 +278,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Gson gson = new Gson();
                         ChatRoom chatRoom = gson.fromJson(chatRoomString, ChatRoom.class);
                         String chatMessageString = toHandle.get("chatMessage");
-                        gson = new Gson();
                         ChatMessage chatMessage = gson.fromJson(chatMessageString,
                                 ChatMessage.class);
                         if (chatRoom == null || chatMessage == null) {
@@ -317,15 +310,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 // plural count with an empty body, e.g. 3 unread gives the
                                 // quantity string for 3.
                                 if (remainingMessages == 1) {
-                                    String senderName = sender.getFullName();
-                                    String remainingMessage = chatMessage.message;
-                                    showNotification(senderName, remainingMessage);
+                                    showNotification(sender.getFullName(), chatMessage.message);
                                 } else {
                                     Context appContext = getApplicationContext();
                                     Resources resources = ArabicUtils.getArabicResources(appContext);
-                                    int resId = R.plurals.messages;
-                                    int quantity = remainingMessages;
-                                    String locMessages = resources.getQuantityString(resId, quantity, remainingMessages);
+                                    String locMessages = resources.getQuantityString(R.plurals.messages, remainingMessages, remainingMessages);
                                     showNotification(locMessages, "");
                                 }
                             }
