@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -353,8 +351,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         );
                         Uri defaultSoundUri
                                 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),
-                                R.mipmap.ic_launcher);
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                                 .setSmallIcon(R.mipmap.ic_notification)
                                 .setContentTitle(getString(R.string.app_name))
@@ -395,8 +391,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     );
     Uri defaultSoundUri
       = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-    Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),
-      R.mipmap.ic_launcher);
     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
       .setSmallIcon(R.mipmap.ic_notification)
       .setContentTitle(getString(R.string.app_name)).setAutoCancel(true);
