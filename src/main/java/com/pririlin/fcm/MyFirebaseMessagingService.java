@@ -358,14 +358,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         int fillColor = getResources().getColor(R.color.notification_color);
                         notificationBuilder.setColor(fillColor);
                         notificationBuilder = notificationBuilder.setSound(defaultSoundUri);
-                        int requestCode = 0;
+                        int notificationId = 0;
                         notificationBuilder.setContentIntent(pendingIntent);
                         NotificationManager notificationManager = (NotificationManager)
                                 getSystemService(NOTIFICATION_SERVICE);
                         Notification notification = notificationBuilder.build();
                         // Notification id 0 is shared with showNotification, so each new
                         // notification replaces the one before it.
-                        notificationManager.notify(requestCode, notification);
+                        notificationManager.notify(notificationId, notification);
                     }
                 }
             }
@@ -414,8 +414,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     NotificationManager notificationManager = (NotificationManager)
       getSystemService(NOTIFICATION_SERVICE);
     Notification notification = notificationBuilder.build();
-    int requestCode = 0;
-    notificationManager.notify(requestCode, notification);
+    int notificationId = 0;
+    notificationManager.notify(notificationId, notification);
   }
 
     /**
@@ -423,7 +423,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * if its package list contains this package.
      */
     private static boolean isAppInBackground(final Context context) {
-        String processName = context.getPackageName();
+        String packageName = context.getPackageName();
         ActivityManager am = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         boolean isInBackground = true;
@@ -437,7 +437,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     String[] activeProcesses = runningProcess.pkgList;
                     for (String activeProcess : activeProcesses) {
-                        if (activeProcess.equals(processName)) {
+                        if (activeProcess.equals(packageName)) {
                             isInBackground = false;
                         }
                     }
