@@ -175,10 +175,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Context context = this.getApplicationContext();
         MyProfile user = PririlinProviderDao.getProfile(context);
         if (user != null) {
-            Map<String, String> toHandle = getDataMap(remoteMessage);
-            String messageType = toHandle.get("messageType");
-            String targetUser = toHandle.get("receiverId");
-            String nameUser = toHandle.get("requesterName");
+            Map<String, String> data = getDataMap(remoteMessage);
+            String messageType = data.get("messageType");
+            String targetUser = data.get("receiverId");
+            String nameUser = data.get("requesterName");
             if ((messageType != null) && (targetUser != null)) {
                 android.content.SharedPreferences sharedPreferences
                         = context.getSharedPreferences("PRIRILIN_PREFERENCE",
@@ -252,8 +252,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // A viewed lesson is updated without any notification, since the message
                         // stays empty. A missing or non-numeric lesson id throws
                         // NumberFormatException and the message is dropped.
-                        String lessonViewId = toHandle.get("lessonId");
-                        String viewedDate = toHandle.get("viewDate");
+                        String lessonViewId = data.get("lessonId");
+                        String viewedDate = data.get("viewDate");
                         int lessonId;
                         try {
                             lessonId = Integer.valueOf(lessonViewId);
@@ -272,10 +272,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         notifyToFront = false;
                         // The chat room is stored first if it is not yet known, then the message
                         // is inserted. A push without either is dropped.
-                        String chatRoomString = toHandle.get("chatRoom");
+                        String chatRoomString = data.get("chatRoom");
                         Gson gson = new Gson();
                         ChatRoom chatRoom = gson.fromJson(chatRoomString, ChatRoom.class);
-                        String chatMessageString = toHandle.get("chatMessage");
+                        String chatMessageString = data.get("chatMessage");
                         ChatMessage chatMessage = gson.fromJson(chatMessageString,
                                 ChatMessage.class);
                         if (chatRoom == null || chatMessage == null) {
