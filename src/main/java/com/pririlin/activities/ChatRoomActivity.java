@@ -38,7 +38,6 @@ import com.pririlin.data.model.ChatRoom;
 import com.pririlin.data.model.MyProfile;
 import com.pririlin.data.model.User;
 import com.pririlin.server_side.ChatMessageClient;
-import com.pririlin.server_side.ChatMessageClient$1;
 import com.pririlin.server_side.ServerSideApi;
 import com.pririlin.server_side.model.ChatMessageListResponse;
 import com.pririlin.server_side.model.ChatMessageResponse;
@@ -303,7 +302,7 @@ public class ChatRoomActivity extends AppCompatActivity
                 String token = currentUser.apiKey;
                 // The local rows are already marked read, whatever the server call returns.
                 apiClient.chatApi.toggleUnreadChatMessages("", chatId, myId, token)
-                        .enqueue(new ChatMessageClient$1(apiClient));
+                        .enqueue(new ChatMessageClient.IgnoredResponseCallback(apiClient));
                 BadgeUpdater.updateBadgeCount(getApplicationContext(), currentUser);
 
             }

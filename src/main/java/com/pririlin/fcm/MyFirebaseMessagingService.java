@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -71,7 +69,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                          = context.getSharedPreferences("PRIRILIN_PREFERENCE",
                     MODE_PRIVATE);
             boolean sentTokenToServer = false;
-            ServerSideApi apiHelper = new ServerSideApi();
             try {
                 // SERVER URL for FCM
                 String url = context.getString(R.string.server_url) + "v0/gcm";
@@ -89,8 +86,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 params.add(registration);
                 Pair<String, String> key = new Pair<>("apikey", apiKey);
                 params.add(key);
-                JsonParser parser = new JsonParser();
-                JSONObject rootObject = parser.postForm(url, params);
+                JSONObject rootObject = JsonParser.postForm(url, params);
                 Log.d(MyFirebaseMessagingService.class.getSimpleName(),
                         "Response: " + rootObject);
                 String msg = "";
@@ -134,12 +130,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 sharedPreferences.edit().putBoolean(
                         "SENT_TOKEN_TO_SERVER", false).apply();
                 String stackTrace = Log.getStackTraceString(e);
-                // The Error only carries the stack trace as its message, so the report holds the
-                // full trace.
-                Error error = new Error(stackTrace);
                 reportError(user, "Error: Failed to register user in Firebase "
                         + "Cloud Messaging"
-                        + " - " + error.getMessage());
+                        + " - " + stackTrace);
             }
 
             // A failure is reported twice: once with the stack trace from the catch block and once
@@ -182,11 +175,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Context context = this.getApplicationContext();
         MyProfile user = PririlinProviderDao.getProfile(context);
         if (user != null) {
-            String from = remoteMessage.getFrom();
-            Map<String, String> toHandle = getDataMap(remoteMessage);
-            String messageType = toHandle.get("messageType");
-            String targetUser = toHandle.get("receiverId");
-            String nameUser = toHandle.get("requesterName");
+            Map<String, String> data = getDataMap(remoteMessage);
+            String messageType = data.get("messageType");
+            String targetUser = data.get("receiverId");
+            String nameUser = data.get("requesterName");
             if ((messageType != null) && (targetUser != null)) {
                 android.content.SharedPreferences sharedPreferences
                         = context.getSharedPreferences("PRIRILIN_PREFERENCE",
@@ -260,8 +252,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // A viewed lesson is updated without any notification, since the message
                         // stays empty. A missing or non-numeric lesson id throws
                         // NumberFormatException and the message is dropped.
-                        String lessonViewId = toHandle.get("lessonId");
-                        String viewedDate = toHandle.get("viewDate");
+                        String lessonViewId = data.get("lessonId");
+                        String viewedDate = data.get("viewDate");
                         int lessonId;
                         try {
                             lessonId = Integer.valueOf(lessonViewId);
@@ -280,11 +272,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         notifyToFront = false;
                         // The chat room is stored first if it is not yet known, then the message
                         // is inserted. A push without either is dropped.
-                        String chatRoomString = toHandle.get("chatRoom");
+                        String chatRoomString = data.get("chatRoom");
                         Gson gson = new Gson();
                         ChatRoom chatRoom = gson.fromJson(chatRoomString, ChatRoom.class);
-                        String chatMessageString = toHandle.get("chatMessage");
-                        gson = new Gson();
+                        String chatMessageString = data.get("chatMessage");
                         ChatMessage chatMessage = gson.fromJson(chatMessageString,
                                 ChatMessage.class);
                         if (chatRoom == null || chatMessage == null) {
@@ -317,15 +308,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 // plural count with an empty body, e.g. 3 unread gives the
                                 // quantity string for 3.
                                 if (remainingMessages == 1) {
-                                    String senderName = sender.getFullName();
-                                    String remainingMessage = chatMessage.message;
-                                    showNotification(senderName, remainingMessage);
+                                    showNotification(sender.getFullName(), chatMessage.message);
                                 } else {
                                     Context appContext = getApplicationContext();
                                     Resources resources = ArabicUtils.getArabicResources(appContext);
-                                    int resId = R.plurals.messages;
-                                    int quantity = remainingMessages;
-                                    String locMessages = resources.getQuantityString(resId, quantity, remainingMessages);
+                                    String locMessages = resources.getQuantityString(R.plurals.messages, remainingMessages, remainingMessages);
                                     showNotification(locMessages, "");
                                 }
                             }
@@ -364,8 +351,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         );
                         Uri defaultSoundUri
                                 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),
-                                R.mipmap.ic_launcher);
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                                 .setSmallIcon(R.mipmap.ic_notification)
                                 .setContentTitle(getString(R.string.app_name))
@@ -373,14 +358,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         int fillColor = getResources().getColor(R.color.notification_color);
                         notificationBuilder.setColor(fillColor);
                         notificationBuilder = notificationBuilder.setSound(defaultSoundUri);
-                        int requestCode = 0;
+                        int notificationId = 0;
                         notificationBuilder.setContentIntent(pendingIntent);
                         NotificationManager notificationManager = (NotificationManager)
                                 getSystemService(NOTIFICATION_SERVICE);
                         Notification notification = notificationBuilder.build();
                         // Notification id 0 is shared with showNotification, so each new
                         // notification replaces the one before it.
-                        notificationManager.notify(requestCode, notification);
+                        notificationManager.notify(notificationId, notification);
                     }
                 }
             }
@@ -406,8 +391,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     );
     Uri defaultSoundUri
       = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-    Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),
-      R.mipmap.ic_launcher);
     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
       .setSmallIcon(R.mipmap.ic_notification)
       .setContentTitle(getString(R.string.app_name)).setAutoCancel(true);
@@ -431,8 +414,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     NotificationManager notificationManager = (NotificationManager)
       getSystemService(NOTIFICATION_SERVICE);
     Notification notification = notificationBuilder.build();
-    int requestCode = 0;
-    notificationManager.notify(requestCode, notification);
+    int notificationId = 0;
+    notificationManager.notify(notificationId, notification);
   }
 
     /**
@@ -440,7 +423,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * if its package list contains this package.
      */
     private static boolean isAppInBackground(final Context context) {
-        String processName = context.getPackageName();
+        String packageName = context.getPackageName();
         ActivityManager am = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         boolean isInBackground = true;
@@ -454,7 +437,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     String[] activeProcesses = runningProcess.pkgList;
                     for (String activeProcess : activeProcesses) {
-                        if (activeProcess.equals(processName)) {
+                        if (activeProcess.equals(packageName)) {
                             isInBackground = false;
                         }
                     }

@@ -57,12 +57,11 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
   @Override public void onPerformSync(Account account, Bundle extras, String authority,
       ContentProviderClient provider, SyncResult syncResult) {
 
-    ServerSideApi serverSideApi = new ServerSideApi();
     ChatMessageClient chatMessageClient = new ChatMessageClient(getContext());
 
-    // sync_extras picks the mode: 1 full, 2 profile plus incremental, 3 stats only, 4 lessons
+    // sync_extras picks the mode: 1 full, 2 profile plus incremental, 3 connections only, 4 lessons
     // only. Any other value only uploads lessons.
-    int syncExtra = extras.getInt("sync_extras", 0);
+    int syncType = extras.getInt("sync_extras", 0);
     MyProfile profile = PririlinProviderDao.getProfile(getContext());
     if (profile == null) {
       return;
@@ -92,7 +91,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
       }
 
       MyProfile myProfile = null;
-      switch (syncExtra) {
+      switch (syncType) {
         case 1: // full sync
           // A full sync wipes the local connections and lessons, then refetches everything with an
           // empty lastSynced.
@@ -111,16 +110,16 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
 
           // Second try when the counts differ from the server's. Only its result decides whether
           // chat rooms are synced.
-          boolean verified = verifyStats(myProfile, true);
+          boolean verified = syncConnections(myProfile, true);
 
           if (!verified) {
-            verified = verifyStats(myProfile, true);
+            verified = syncConnections(myProfile, true);
           }
 
           if (myProfile.isUserTypeOne()) {
-            syncItems(myProfile, true);
+            syncStudentLessons(myProfile, true);
           } else {
-            syncRecords(myProfile, true);
+            syncOwnLessons(myProfile, true);
           }
 
           if (verified) {
@@ -130,28 +129,28 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
 
           BadgeUpdater.updateBadgeCount(getContext(), myProfile);
           break;
-        case 2: // profile, stats and lessons since the last sync
+        case 2: // profile, connections and lessons since the last sync
           // Stores the server's profile if it changed and returns the stored copy.
           myProfile = fetchProfile(profile);
           if (myProfile == null) {
             return;
           }
-          verifyStats(myProfile, false);
+          syncConnections(myProfile, false);
 
           if (myProfile.isUserTypeOne()) {
-            syncItems(myProfile, false);
+            syncStudentLessons(myProfile, false);
           } else {
-            syncRecords(myProfile, false);
+            syncOwnLessons(myProfile, false);
           }
           break;
-        case 3: // stats only
-          verifyStats(profile, false);
+        case 3: // connections only
+          syncConnections(profile, false);
           break;
         case 4: // lessons only
           if (profile.isUserTypeOne()) {
-            syncItems(profile, false);
+            syncStudentLessons(profile, false);
           } else {
-            syncRecords(profile, false);
+            syncOwnLessons(profile, false);
           }
           break;
         default:
@@ -161,7 +160,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
       return;
     } catch (Exception e) {
       // Only a full sync reports failure. The other modes stop without a finished broadcast.
-      if (syncExtra == 1) {
+      if (syncType == 1) {
         Crashlytics.logException(e);
         new StringBuilder("Exception: ").append(e.getMessage());
         broadcastIntent = new Intent("com.pririlin.ACTION_FAILED_FULL_SYNC");
@@ -200,25 +199,25 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
   }
 
   /**
-   * Fetches approved and pending connections and saves them: all of them when syncExtra is true,
-   * otherwise those since lastSynced. With syncExtra it asks the server for counts and returns
+   * Fetches approved and pending connections and saves them: all of them when fullSync is true,
+   * otherwise those since lastSynced. With fullSync it asks the server for counts and returns
    * true only when both match, and only then advances lastSynced. Without it, lastSynced always
    * advances.
    */
-  private boolean verifyStats(MyProfile myProfile, boolean syncExtra) throws Exception {
+  private boolean syncConnections(MyProfile myProfile, boolean fullSync) throws Exception {
     String lastSynced = "";
-    if (!syncExtra) {
+    if (!fullSync) {
       lastSynced = myProfile.getLastSynced();
     }
     try {
-      List<User> myConnections = fetchPagedItems(myProfile, lastSynced, ConnectionStatus.APPROVED);
+      List<User> myConnections = fetchPagedConnections(myProfile, lastSynced, ConnectionStatus.APPROVED);
       final List<User> pendingConnections =
-          fetchPagedItems(myProfile, lastSynced, ConnectionStatus.PENDING);
+          fetchPagedConnections(myProfile, lastSynced, ConnectionStatus.PENDING);
 
       //Save the approved connections locally
       for (User connection : myConnections) {
         if (connection.connectionStatus == ConnectionStatus.APPROVED) {
-          saveItem(myProfile, connection);
+          saveConnection(myProfile, connection);
         }
       }
 
@@ -229,12 +228,12 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
           // Pending entries where isSelf() holds are stored as REQUESTED. Other pending entries
           // are not saved.
           connection.connectionStatus = ConnectionStatus.REQUESTED;
-          saveItem(myProfile, connection);
+          saveConnection(myProfile, connection);
         }
       }
 
       //On a full sync, compare the fetched counts with the server's stats.
-      if (syncExtra) {
+      if (fullSync) {
         Context context = getContext();
         int id = myProfile.id;
         String apiKey = myProfile.apiKey;
@@ -245,7 +244,6 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
         params.add(new Pair<>("stats", ""));
         params.add(new Pair<>("id", Integer.toString(id)));
         params.add(new Pair<>("apikey", apiKey));
-        new JsonParser();
         JSONObject response = JsonParser.postForm(url, params);
         new StringBuilder("Response: ").append(response);
         if (response == null) {
@@ -289,7 +287,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
    * page ending at id 40 asks for index 41. A page of exactly 15 always costs one more request,
    * even if that request comes back empty.
    */
-  private List<User> fetchPagedItems(MyProfile myProfile, String lastSynced, int whichItems) throws Exception {
+  private List<User> fetchPagedConnections(MyProfile myProfile, String lastSynced, int connectionStatus) throws Exception {
 
     List<User> items = new ArrayList<>();
     boolean finished = false;
@@ -297,10 +295,10 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
     int index = 0;
     while (!finished) {
       List<User> itemsBuffer = null;
-      if (whichItems == ConnectionStatus.APPROVED) {
+      if (connectionStatus == ConnectionStatus.APPROVED) {
         itemsBuffer = ServerSideApi.getMyConnections(
             getContext(), myProfile.id, index, lastSynced, myProfile.apiKey);
-      } else if (whichItems == ConnectionStatus.PENDING) {
+      } else if (connectionStatus == ConnectionStatus.PENDING) {
         itemsBuffer = ServerSideApi.getPendingConnections(
             getContext(), myProfile.id, index, lastSynced, myProfile.apiKey);
       }
@@ -319,7 +317,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
   /**
    * Updates or inserts by connection id, so a refetched connection is not stored twice.
    */
-  private void saveItem(MyProfile myProfile, User connection) {
+  private void saveConnection(MyProfile myProfile, User connection) {
     if (PririlinProviderDao.hasConnection(getContext(), connection.id)) {
       PririlinProviderDao.updateConnection(getContext(), myProfile, connection);
     } else {
@@ -363,7 +361,6 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
           params.add(new Pair<>("tutorid", Integer.toString(lesson.tutorId)));
           params.add(new Pair<>("studentid", Integer.toString(lesson.studentId)));
           params.add(new Pair<>("apikey", apiKey));
-          new JsonParser();
           JSONObject response = JsonParser.postForm(url, params);
           new StringBuilder("Response: ").append(response);
           if (response == null) {
@@ -408,7 +405,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
    * Fetches lessons for each approved connection, starting from that connection's latest stored
    * lesson id, or from 0 on a full sync.
    */
-  private boolean syncItems(MyProfile myProfile, boolean syncExtra) throws Exception {
+  private boolean syncStudentLessons(MyProfile myProfile, boolean fullSync) throws Exception {
     boolean finished = false;
     ArrayList<User> connections =
         PririlinProviderDao.getConnectionsByStatus(getContext(), Integer.toString(ConnectionStatus.APPROVED));
@@ -416,12 +413,12 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
     try {
       for (final User connection : connections) {
         int lessonID = 0;
-        if (!syncExtra) {
+        if (!fullSync) {
           lessonID = PririlinProviderDao
               .getLatestLessonId(getContext(), connection.id);
         }
         final List<FullLesson> connectionsLessons =
-            fetchPagedRecords(myProfile, connection.id, lessonID);
+            fetchPagedLessons(myProfile, connection.id, lessonID);
 
         PririlinProviderDao.saveLessons(getContext(), myProfile, connectionsLessons);
       }
@@ -438,15 +435,15 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
    * Fetches the user's own lessons, starting from the latest stored lesson id, or from 0 on a full
    * sync.
    */
-  private boolean syncRecords(MyProfile myProfile, boolean syncExtra) throws Exception {
+  private boolean syncOwnLessons(MyProfile myProfile, boolean fullSync) throws Exception {
     boolean finished = false;
     int lessonID = 0;
-    if (!syncExtra) {
+    if (!fullSync) {
       lessonID = PririlinProviderDao
           .getLatestLessonId(getContext(), myProfile.id);
     }
     try {
-      final List<FullLesson> userLessons = fetchPagedRecords(myProfile, 0, lessonID);
+      final List<FullLesson> userLessons = fetchPagedLessons(myProfile, 0, lessonID);
 
       PririlinProviderDao.saveLessons(getContext(), myProfile, userLessons);
 
@@ -460,11 +457,11 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
   }
 
   /**
-   * Pages 15 lessons at a time, continuing from the last lessonId of each full page. searchTerm is
+   * Pages 15 lessons at a time, continuing from the last lessonId of each full page. studentId is
    * a connection id and is only sent for type-one users.
    */
-  private List<FullLesson> fetchPagedRecords(MyProfile myProfile,
-      int searchTerm, int lessonID) throws Exception {
+  private List<FullLesson> fetchPagedLessons(MyProfile myProfile,
+      int studentId, int lessonID) throws Exception {
 
     final List<FullLesson> userLessons = new ArrayList<>();
 
@@ -473,7 +470,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
 
       List<FullLesson> itemsBuffer;
       if (myProfile.isUserTypeOne()) {
-        itemsBuffer = ServerSideApi.getMyStudentLessons(getContext(), myProfile.id, searchTerm,
+        itemsBuffer = ServerSideApi.getMyStudentLessons(getContext(), myProfile.id, studentId,
             lessonID, myProfile.apiKey
         );
       } else {
