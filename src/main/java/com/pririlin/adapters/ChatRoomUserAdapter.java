@@ -72,8 +72,6 @@ public final class ChatRoomUserAdapter extends PagedUserListAdapter {
                 }
                 cursor.close();
 
-                new StringBuilder("chatRoomsList size = ").append(chatRoomsList.size());
-
             }
             else {
                 chatRoomsList = null;

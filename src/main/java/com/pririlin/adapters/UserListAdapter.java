@@ -53,7 +53,6 @@ public final class UserListAdapter extends CursorRecyclerAdapter {
                 appContext.sendBroadcast(intent);
             }
 
-            new StringBuilder().append("user status = ").append(user.connectionStatus);
             holder.nameView.setText(user.getFullName());
             // An empty picture value loads the default image instead of a remote one.
             if (user.getPicture().isEmpty()) {

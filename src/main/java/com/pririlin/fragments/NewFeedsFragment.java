@@ -311,7 +311,6 @@ public final class NewFeedsFragment extends Fragment implements FeedAdapter.OnLi
                         final NewsfeedResponse feedResponse =
                                 gson.fromJson(jsonResponse.toString(), NewsfeedResponse.class);
                         final ArrayList<LessonInfo> feeds = feedResponse.newsfeed;
-                        new StringBuilder("Return getNewFeeds list size = : ").append(feeds.size());
                         return feeds;
                     }
                     int error = new Gson().fromJson(jsonResponse.toString(), ErrorResponse.class).error;

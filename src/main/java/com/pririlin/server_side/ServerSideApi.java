@@ -45,9 +45,6 @@ public final class ServerSideApi {
     public static MyProfile getMyProfile(Context ctx, int id, String apiKey) throws Exception {
         String REQUEST_URL = ctx.getString(R.string.server_url) + "v0/myprofile";
 
-        new StringBuilder("Request url: ").append(REQUEST_URL)
-                .append(" id:").append(id).append(", apiKey: ").append(apiKey);
-
         // Building Parameters
         List<Pair<String, String>> params = new ArrayList<>();
         // Each request starts with a pair named after its endpoint, sent with an empty value.
@@ -57,7 +54,6 @@ public final class ServerSideApi {
 
         // getting JSON string from URL
         JSONObject json = JsonParser.postForm(REQUEST_URL, params);
-        new StringBuilder("Response: ").append(json);
 
         if(json == null)
             throw new Exception(ctx.getString(R.string.error_unknown));
@@ -93,11 +89,6 @@ public final class ServerSideApi {
         // userTypeTag picks both the endpoint and the tag field. For example, "x" posts to v1/x
         // with the pair ("x", "").
         String REQUEST_URL = ctx.getString(R.string.server_url) + "v1/" + userTypeTag;
-        new StringBuilder("Request url: ").append(REQUEST_URL).append(", userTypeTag: ").append(userTypeTag);
-        new StringBuilder("Request url: ").append(REQUEST_URL).append(", name: ").append(name);
-        new StringBuilder("Request url: ").append(REQUEST_URL).append(", filterByCountry: ").append(filterByCountry);
-        new StringBuilder("Request url: ").append(REQUEST_URL).append(", city: ").append(city);
-        new StringBuilder("Request url: ").append(REQUEST_URL).append(", gender: ").append(gender);
 
         // Building Parameters
         List<Pair<String, String>> params = new ArrayList<>();
@@ -116,7 +107,6 @@ public final class ServerSideApi {
 
         // getting JSON string from URL
         JSONObject json = JsonParser.postForm(REQUEST_URL, params);
-        new StringBuilder("Response: ").append(json);
 
         if(json == null)
             throw new Exception();
@@ -149,7 +139,6 @@ public final class ServerSideApi {
 
     public static List<User> getMyConnections(Context ctx, int id, int start, String lastUpdate, String apiKey) throws Exception {
         String REQUEST_URL = ctx.getString(R.string.server_url) + "v0/myconnections";
-        new StringBuilder("Request url: ").append(REQUEST_URL).append(", apiKey: ").append(apiKey);
 
         // Building Parameters
         List<Pair<String, String>> params = new ArrayList<>();
@@ -161,7 +150,6 @@ public final class ServerSideApi {
         // lastUpdate must not be null, since isEmpty is called on it. Passing "" omits both
         // lastupdate and timezone, so timezone is only ever sent together with lastupdate.
         if(!lastUpdate.isEmpty()) {
-            new StringBuilder("lastupdate: ").append(lastUpdate).append(", timezone: ").append(TimeZone.getDefault().getID());
             params.add(new Pair<>("lastupdate", lastUpdate));
             params.add(new Pair<>("timezone", TimeZone.getDefault().getID()));
         }
@@ -180,7 +168,6 @@ public final class ServerSideApi {
                 User users[] = gson.fromJson(r, User[].class);
                 ArrayList<User> myUsers = new ArrayList<>();
                 for(User user : users) {
-                    new StringBuilder("User: ").append(user.id);
                     myUsers.add(user);
                 }
 
@@ -199,7 +186,6 @@ public final class ServerSideApi {
 
     public static List<User> getPendingConnections(Context ctx, int id, int start, String lastUpdate, String apiKey) throws Exception {
         String REQUEST_URL = ctx.getString(R.string.server_url) + "v0/pendingconnections";
-        new StringBuilder("Request url: ").append(REQUEST_URL).append(", apiKey: ").append(apiKey);
 
         // Building Parameters
         List<Pair<String, String>> params = new ArrayList<>();
@@ -215,7 +201,6 @@ public final class ServerSideApi {
 
         // getting JSON string from URL
         JSONObject json = JsonParser.postForm(REQUEST_URL, params);
-        new StringBuilder("Response: ").append(json);
 
         if(json == null)
             throw new Exception();
@@ -246,7 +231,6 @@ public final class ServerSideApi {
 
     public static List<FullLesson> getMyLessons(Context ctx, int id, int start, String apiKey) throws Exception {
         String REQUEST_URL = ctx.getString(R.string.server_url) + "v0/mylessons";
-        new StringBuilder("Request url: ").append(REQUEST_URL).append(", apiKey: ").append(apiKey);
 
         // Building Parameters
         List<Pair<String, String>> params = new ArrayList<>();
@@ -260,7 +244,6 @@ public final class ServerSideApi {
 
         // getting JSON string from URL
         JSONObject json = JsonParser.postForm(REQUEST_URL, params);
-        new StringBuilder("Response: ").append(json);
 
         if(json == null)
             throw new Exception();
@@ -302,7 +285,6 @@ public final class ServerSideApi {
                         String nextReviseWerd = r.getJSONObject(i).getString("lesson5");
                         fullLesson.nextReviseWerd = gson.fromJson(nextReviseWerd, Werd.class);
                     }catch(JSONException ignored){}
-                    new StringBuilder("Lesson: ").append(fullLesson.lessonId);
                     // The filter runs after the server has applied limit 15. A full server page
                     // can therefore yield fewer than 15 lessons, so a short list does not by
                     // itself mean the last page.
@@ -325,7 +307,6 @@ public final class ServerSideApi {
 
     public static List<FullLesson> getMyStudentLessons(Context ctx, int tutorId, int studentId, int start, String apiKey) throws Exception {
         String REQUEST_URL = ctx.getString(R.string.server_url) + "v0/mystulessons";
-        new StringBuilder("Request url: ").append(REQUEST_URL).append(", apiKey: ").append(apiKey);
 
         // Building Parameters
         List<Pair<String, String>> params = new ArrayList<>();
@@ -340,7 +321,6 @@ public final class ServerSideApi {
 
         // getting JSON string from URL
         JSONObject json = JsonParser.postForm(REQUEST_URL, params);
-        new StringBuilder("Response: ").append(json);
 
         if(json == null)
             throw new Exception();
@@ -378,7 +358,6 @@ public final class ServerSideApi {
                         String nextReviseWerd = r.getJSONObject(i).getString("lesson5");
                         fullLesson.nextReviseWerd = gson.fromJson(nextReviseWerd, Werd.class);
                     }catch(JSONException ignored){}
-                    new StringBuilder("Lesson: ").append(fullLesson.lessonId);
                     // Both ids must match. Lessons for this student under another tutor are
                     // dropped, with the same short-page effect as in getMyLessons.
                     if(fullLesson.studentId == studentId && fullLesson.tutorId == tutorId )
@@ -405,7 +384,6 @@ public final class ServerSideApi {
      */
     public static boolean addLesson(Context ctx, FullLesson lesson, String lessonType, String apiKey) throws Exception {
         String REQUEST_URL = ctx.getString(R.string.server_url) + "v1/addlesson";
-        new StringBuilder("Request url: ").append(REQUEST_URL).append(", apiKey: ").append(apiKey);
 
         Werd reciteWerd = lesson.reciteWerd;
         Werd memorizeWerd = lesson.memorizeWerd;
@@ -463,7 +441,6 @@ public final class ServerSideApi {
 
         // getting JSON string from URL
         JSONObject json = JsonParser.postForm(REQUEST_URL, params);
-        new StringBuilder("Response: ").append(json);
 
         if(json == null)
             throw new Exception(ctx.getString(R.string.error_unknown));
@@ -489,7 +466,6 @@ public final class ServerSideApi {
      */
     public static boolean sendLog(Context ctx, String id, String tag, String message, String device, String apiKey) throws Exception {
         String REQUEST_URL = ctx.getString(R.string.server_url) + "v0/log";
-        new StringBuilder("Request url: ").append(REQUEST_URL).append(", apiKey: ").append(apiKey);
 
         // Building Parameters
         List<Pair<String, String>> params = new ArrayList<>();
@@ -502,7 +478,6 @@ public final class ServerSideApi {
 
         // getting JSON string from URL
         JSONObject json = JsonParser.postForm(REQUEST_URL, params);
-        new StringBuilder("Response: ").append(json);
 
         if(json == null)
             throw new Exception(ctx.getString(R.string.error_unknown));

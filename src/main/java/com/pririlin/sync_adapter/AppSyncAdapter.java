@@ -162,7 +162,6 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
       // Only a full sync reports failure. The other modes stop without a finished broadcast.
       if (syncType == 1) {
         Crashlytics.logException(e);
-        new StringBuilder("Exception: ").append(e.getMessage());
         broadcastIntent = new Intent("com.pririlin.ACTION_FAILED_FULL_SYNC");
         getContext().sendBroadcast(broadcastIntent);
       }
@@ -238,14 +237,11 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
         int id = myProfile.id;
         String apiKey = myProfile.apiKey;
         String url = context.getString(R.string.server_url) + "v0/stats";
-        new StringBuilder("Request url: ").append(url).append(" id:").append(id)
-            .append(", apiKey: ").append(apiKey);
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("stats", ""));
         params.add(new Pair<>("id", Integer.toString(id)));
         params.add(new Pair<>("apikey", apiKey));
         JSONObject response = JsonParser.postForm(url, params);
-        new StringBuilder("Response: ").append(response);
         if (response == null) {
           throw new Exception(context.getString(R.string.error_unknown));
         }
@@ -354,7 +350,6 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
           Context context = getContext();
           String apiKey = myProfile.apiKey;
           String url = context.getString(R.string.server_url) + "v0/lessonviewed";
-          new StringBuilder("Request url: ").append(url).append(", apiKey: ").append(apiKey);
           List<Pair<String, String>> params = new ArrayList<>();
           params.add(new Pair<>("lessonviewed", ""));
           params.add(new Pair<>("lessonid", Integer.toString(lesson.lessonId)));
@@ -362,7 +357,6 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
           params.add(new Pair<>("studentid", Integer.toString(lesson.studentId)));
           params.add(new Pair<>("apikey", apiKey));
           JSONObject response = JsonParser.postForm(url, params);
-          new StringBuilder("Response: ").append(response);
           if (response == null) {
             throw new Exception(context.getString(R.string.error_unknown));
           }
@@ -395,8 +389,6 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     if (failedToUploadLessons.size() > 0) {
-      new StringBuilder().append("failedToUploadLessons")
-          .append(failedToUploadLessons.size() + "");
       OfflineLessonStore.saveLessons(getContext(), failedToUploadLessons, type);
     }
   }

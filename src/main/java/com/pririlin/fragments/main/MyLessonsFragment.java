@@ -88,7 +88,6 @@ public final class MyLessonsFragment extends Fragment implements LoaderManager.L
         // The cursor is swapped in before the empty check, so an empty result also clears the old
         // rows.
         lessonAdapter.swapCursor(cursor);
-        new StringBuilder("lesson size: ").append(cursor.getCount());
 
         if (cursor.getCount() == 0)
         {

@@ -393,8 +393,6 @@ public abstract class ProfileBaseFragment extends Fragment {
             try {
                 Context context = getActivity();
                 int myId = myProfile.id;
-                new StringBuilder("Request url: ").append(context.getString(R.string.server_url) + "liked").append(" id:").append(friendId)
-                        .append(", apiKey: ").append(apiKey);
                 List<Pair<String, String>> params = new ArrayList<>();
                 params.add(new Pair<>("friendid", Integer.toString(friendId)));
                 params.add(new Pair<>("userid", Integer.toString(myId)));
@@ -457,8 +455,6 @@ public abstract class ProfileBaseFragment extends Fragment {
 
 
         private Void sendLike() {
-            new StringBuilder("myProfile.getId() = ").append(myProfile.id).append(" mUser.getId() = ")
-                    .append(mUser.id);
             try {
                 Context context = getActivity();
                 int like = mUser.like;
@@ -530,7 +526,6 @@ public abstract class ProfileBaseFragment extends Fragment {
                     int friendId = mUser.id;
                     String apiKey = myProfile.apiKey;
                     String url = (context.getString(R.string.server_url) + "v0/").concat(String.valueOf(action));
-                    new StringBuilder("Request url: ").append(url).append(", apiKey: ").append(apiKey);
                     List<Pair<String, String>> params = new ArrayList<>();
                     params.add(new Pair<>("add", ""));
                     params.add(new Pair<>("id", Integer.toString(myId)));
@@ -565,8 +560,6 @@ public abstract class ProfileBaseFragment extends Fragment {
                 int myId = myProfile.id;
                 String apiKey = myProfile.apiKey;
                 String url = (context.getString(R.string.server_url) + "v0/").concat(String.valueOf(action));
-                new StringBuilder("Request url: ").append(url).append(" userid:").append(requesterId).append(" friendid:")
-                        .append(myId).append(", apiKey: ").append(apiKey);
                 List<Pair<String, String>> params = new ArrayList<>();
                 // The action name itself is sent as a parameter key with an empty value, matching
                 // the empty "add" key used by the add request.
@@ -682,8 +675,6 @@ public abstract class ProfileBaseFragment extends Fragment {
                 int myId = myProfile.id;
                 int friendId = mUser.id;
                 String apiKey = myProfile.apiKey;
-                new StringBuilder("Request url: ").append(context.getString(R.string.server_url) + "v0/getprofile").append(" id:").append(myId)
-                        .append(", friendId:").append(friendId).append(", apiKey: ").append(apiKey);
                 List<Pair<String, String>> params = new ArrayList<>();
                 params.add(new Pair<>("getprofile", ""));
                 params.add(new Pair<>("id", Integer.toString(myId)));

@@ -158,8 +158,6 @@ public final class StudentsFragment
                 connectionsList.setVisibility(View.VISIBLE);
                 while (data.moveToNext()) {
                     int userId = data.getInt(data.getColumnIndex("_id"));
-                    new StringBuilder("FETCH_MY_CONNECTIONS: ")
-                            .append(userId);
                 }
                 break;
             }
@@ -174,8 +172,6 @@ public final class StudentsFragment
                     pendingLayout.setVisibility(View.GONE);
                 while (data.moveToNext()) {
                     int userId = data.getInt(data.getColumnIndex("_id"));
-                    new StringBuilder("FETCH_PENDING_CONNECTIONS: ")
-                            .append(userId);
                 }
                 break;
             }

@@ -260,14 +260,12 @@ public final class JsonParser {
       in.close();
       json = sb.toString();
     } catch (Exception e) {
-      new StringBuilder().append("Buffer Error converting result ").append(e.toString());
     }
 
     //Try parse JSON String to a JSON Object
     try {
       jObj = new JSONObject(json);
     } catch (JSONException e) {
-      new StringBuilder().append("Error parsing data ").append(e.toString());
     }
     return jObj;
   }
