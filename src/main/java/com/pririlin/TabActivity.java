@@ -217,7 +217,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 
             int connectionBadgeCount = preferences.getInt("CONNECTION_NOTIFICATION_COUNT", 0);
             int lessonBadgeCount = preferences.getInt("LESSON_NOTIFICATION_COUNT", 0);
-            if(user.isUserTypeOne()){
+            if(user.isTutor()){
                 //clear connection badge if page is my students.
                 if (position == 2 && connectionBadgeCount > 0) {
                     clearCountLater("CONNECTION_NOTIFICATION_COUNT");
@@ -229,7 +229,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
                 }
             }
 
-            if (user.isUserTypeOne() && position == 2 && lessonsFragment != null) {
+            if (user.isTutor() && position == 2 && lessonsFragment != null) {
 
                 final StudentsFragment studentsFragment = ((StudentsFragment) lessonsFragment);
                 if (studentsFragment.scrollView != null) {
@@ -249,7 +249,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 
             //report the selected tab as a screen view
             String screenTitle;
-            if(user.isUserTypeOne()){
+            if(user.isTutor()){
                 if(position == 2){
                     screenTitle = TabActivity.this.getString(R.string.tab_my_students);
                 }else if (position == 1){
@@ -331,7 +331,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
         // messages, 2 is students or lessons. Reordering these calls breaks every hard-coded
         // index.
         fragmentPagerAdapter.addFragment(feedsFragment);
-        if (user.isUserTypeOne()) {
+        if (user.isTutor()) {
             messagesFragment = ChatRoomsListFragment.newInstance();
             lessonsFragment = StudentsFragment.newInstance();
             fragmentPagerAdapter.addFragment(messagesFragment);
@@ -359,7 +359,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 
         //set custom tab titles
         TabLayout.Tab tab = tabLayout.getTabAt(2);
-        if (user.isUserTypeOne()) {
+        if (user.isTutor()) {
             setTabTitle(tab, R.string.tab_my_students);
 
             tab = tabLayout.getTabAt(1);
@@ -405,7 +405,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 
 
         findViewById(R.id.action_my_profile).setOnClickListener(this);
-        if (user.isUserTypeOne()) {
+        if (user.isTutor()) {
             findViewById(R.id.action_pririlin).setVisibility(View.GONE);
             findViewById(R.id.action_my_stats).setOnClickListener(this);
             findViewById(R.id.action_my_stats).setVisibility(View.VISIBLE);
@@ -658,7 +658,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
         int connectionBadgeCount = preferences.getInt("CONNECTION_NOTIFICATION_COUNT", 0);
         int lessonBadgeCount = preferences.getInt("LESSON_NOTIFICATION_COUNT", 0);
         int oneToOneUnReadCount = PririlinProviderDao.countUnreadMessages(getApplicationContext(), user.id);
-        if (user.isUserTypeOne()) {
+        if (user.isTutor()) {
             setTabBadge(tabs.getTabAt(2), connectionBadgeCount);
             setTabBadge(tabs.getTabAt(1), oneToOneUnReadCount);
         } else {

@@ -47,7 +47,7 @@ public class LessonPagerActivity extends CommonActivity {
         this.viewPager = (ViewPager) this.findViewById(R.id.view_pager);
         // build cursor
         Uri full_lessons_uri = ProviderUris.fullLessonsUri;
-        if (this.session.isUserTypeTwo()) {
+        if (this.session.isStudent()) {
             // student
             this.cursor = this.getContentResolver().query(full_lessons_uri, ProjectionColumns.lessonColumns, null, null, "created_at DESC");
         } else {
@@ -98,7 +98,7 @@ public class LessonPagerActivity extends CommonActivity {
         FullLesson lesson = this.lessonAt(position);
         this.trackLessonView();
         this.showLessonUser(lesson);
-        if (this.session.isUserTypeTwo() && lesson != null) {
+        if (this.session.isStudent() && lesson != null) {
             this.markLessonViewed(lesson);
         }
     }
@@ -125,7 +125,7 @@ public class LessonPagerActivity extends CommonActivity {
         }
 
         User otherUser;
-        if (this.session.isUserTypeTwo()) {
+        if (this.session.isStudent()) {
             // student viewer
             otherUser = PririlinProviderDao.getConnection(this.getApplicationContext(), lesson.tutorId);
             if (otherUser != null) {

@@ -31,7 +31,7 @@ public class MyProfileActivity extends CommonFragmentActivity {
 
         // User type one gets the tutor fragment; every other type falls through to the student
         // fragment.
-        if (session.isUserTypeOne()) {
+        if (session.isTutor()) {
             // tutor
             showFragment(savedInstanceState, MyProfileTutorFragment.newInstance());
             return;

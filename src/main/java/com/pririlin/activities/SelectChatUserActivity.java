@@ -50,7 +50,7 @@ public class SelectChatUserActivity extends CommonActivity {
         MyProfile profile = PririlinProviderDao.getProfile(context);
         // User type one picks students, so its title asks for a student; all other types ask for a
         // tutor.
-        if (profile.isUserTypeOne()) {
+        if (profile.isTutor()) {
             setActionBarTitle(getString(R.string.select_chat_student));
         } else {
             setActionBarTitle(getString(R.string.select_chat_tutor));

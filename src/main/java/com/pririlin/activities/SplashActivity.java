@@ -75,7 +75,7 @@ public class SplashActivity extends AppCompatActivity {
 					if(active) {
 						if (PririlinProviderDao.hasProfile(getApplicationContext())) {
 							Intent intent;
-							if (PririlinProviderDao.getProfile(getApplicationContext()).isUserTypeMinusOne()) {
+							if (PririlinProviderDao.getProfile(getApplicationContext()).isPendingTutor()) {
 								intent = new Intent(getApplicationContext(), PendingTutorActivity.class);
 							} else {
 								intent = new Intent(getApplicationContext(), TabActivity.class);

@@ -137,7 +137,7 @@ public class UserListActivity extends CommonActivity {
 
 		// Type one accounts see the students list, and fetchUsers then searches "students". All
 		// other types see tutors.
-		if (account.isUserTypeOne()) {
+		if (account.isTutor()) {
 			setActionBarTitle(getString(R.string.students_list));
 			tracker.sendScreenView(getApplicationContext(), account, getString(R.string.students_list));
 			inviteButton.setText(getString(R.string.invite_student_button));
@@ -393,7 +393,7 @@ public class UserListActivity extends CommonActivity {
 				ArrayList<User> users = null;
 
 				try {
-					if (account.isUserTypeOne()) {
+					if (account.isTutor()) {
 						users = serverSide.searchUsers(
 								getApplicationContext(),
 								"students",

@@ -80,7 +80,7 @@ public class UserPagerActivity extends CommonActivity {
 	 * tutor profile view.
 	 */
 	final void trackScreen() {
-		if (account.isUserTypeTwo()) {
+		if (account.isStudent()) {
 			tracker.sendScreenView(getApplicationContext(), account, getString(R.string.google_analytics_student_profile));
 		} else {
 			tracker.sendScreenView(getApplicationContext(), account, getString(R.string.google_analytics_tutor_profile));

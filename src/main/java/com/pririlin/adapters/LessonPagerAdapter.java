@@ -39,7 +39,7 @@ public final class LessonPagerAdapter extends FragmentStatePagerAdapter
     {
         User user = users.get(position);
         // Type-two profiles see TutorProfileFragment pages; all others see StudentProfileFragment.
-        if (prefs.isUserTypeTwo()) {
+        if (prefs.isStudent()) {
             return TutorProfileFragment.newInstance(user, false);
         }
         else {

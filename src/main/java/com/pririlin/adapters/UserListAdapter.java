@@ -112,7 +112,7 @@ public final class UserListAdapter extends CursorRecyclerAdapter {
 
             // Tutors go to the lesson screen for accepted students and to the student profile
             // otherwise. Students always get the tutor profile, whatever the status.
-            if (profile.isUserTypeOne()) {
+            if (profile.isTutor()) {
                 if (user.connectionStatus == ConnectionStatus.ACCEPTED) {
                     intent = new Intent(appContext, StudentLessonActivity.class);
                 } else {

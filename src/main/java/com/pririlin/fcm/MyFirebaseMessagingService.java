@@ -201,7 +201,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // ADD and ACCEPT share CONNECTION_NOTIFICATION_COUNT, ask for sync 3 and
                         // refresh the badge. A missing "requesterName" is concatenated as the text
                         // "null".
-                        if (user.isUserTypeTwo()) {
+                        if (user.isStudent()) {
                             message = nameUser
                                     + context.getString(
                                     R.string.notification_tutor_added_you);
@@ -219,7 +219,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         notifyToFront = false;
                         int notificationsCount = sharedPreferences.getInt(
                                 "CONNECTION_NOTIFICATION_COUNT", 0);
-                        if (user.isUserTypeTwo()) {
+                        if (user.isStudent()) {
                             message = nameUser
                                     + context.getString(
                                     R.string.notification_user_accepted_you);

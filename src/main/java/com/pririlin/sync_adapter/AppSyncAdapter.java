@@ -84,7 +84,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
     try {
       // Offline lessons are uploaded first in every mode, including the default: type 1 for
       // type-one users, otherwise type 2.
-      if (profile.isUserTypeOne()) {
+      if (profile.isTutor()) {
         uploadLessons(profile, 1);
       } else {
         uploadLessons(profile, 2);
@@ -116,7 +116,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
             verified = syncConnections(myProfile, true);
           }
 
-          if (myProfile.isUserTypeOne()) {
+          if (myProfile.isTutor()) {
             syncStudentLessons(myProfile, true);
           } else {
             syncOwnLessons(myProfile, true);
@@ -137,7 +137,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
           }
           syncConnections(myProfile, false);
 
-          if (myProfile.isUserTypeOne()) {
+          if (myProfile.isTutor()) {
             syncStudentLessons(myProfile, false);
           } else {
             syncOwnLessons(myProfile, false);
@@ -147,7 +147,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
           syncConnections(profile, false);
           break;
         case 4: // lessons only
-          if (profile.isUserTypeOne()) {
+          if (profile.isTutor()) {
             syncStudentLessons(profile, false);
           } else {
             syncOwnLessons(profile, false);
@@ -461,7 +461,7 @@ public final class AppSyncAdapter extends AbstractThreadedSyncAdapter {
     while (!finished) {
 
       List<FullLesson> itemsBuffer;
-      if (myProfile.isUserTypeOne()) {
+      if (myProfile.isTutor()) {
         itemsBuffer = ServerSideApi.getMyStudentLessons(getContext(), myProfile.id, studentId,
             lessonID, myProfile.apiKey
         );

@@ -23,7 +23,7 @@ public final class AnalyticsHelper {
 
     public final void sendScreenView(Context context, MyProfile profile, String screenName) {
         // Any profile that is not user type two is reported with the tutor label.
-        String userType = profile.isUserTypeTwo() ? context.getString(R.string.google_analytics_student) : context.getString(R.string.google_analytics_tutor);
+        String userType = profile.isStudent() ? context.getString(R.string.google_analytics_student) : context.getString(R.string.google_analytics_tutor);
         // The screen name is set on the tracker itself, so it also applies to later hits until it
         // is set again.
         tracker.set("&cd", screenName);
@@ -31,7 +31,7 @@ public final class AnalyticsHelper {
     }
 
     public final void sendEvent(Context context, MyProfile profile, String param) {
-        String userType = profile.isUserTypeTwo() ? context.getString(R.string.google_analytics_student) : context.getString(R.string.google_analytics_tutor);
+        String userType = profile.isStudent() ? context.getString(R.string.google_analytics_student) : context.getString(R.string.google_analytics_tutor);
         tracker.send(new HitBuilders.EventBuilder().setCustomDimension(1, userType).setCategory(context.getString(R.string.google_analytics_app_name)).setAction(param).setLabel("").build());
     }
 }

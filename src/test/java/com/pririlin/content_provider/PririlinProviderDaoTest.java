@@ -49,7 +49,7 @@ public class PririlinProviderDaoTest {
         MyProfile p = PririlinProviderDao.getProfile(ctx);
         assertEquals(7, p.id);
         assertEquals("K", p.apiKey);
-        assertTrue(p.isUserTypeOne());
+        assertTrue(p.isTutor());
         assertEquals("pririlin.com", PririlinProviderDao.getAccount(ctx).type);
         assertEquals("t@x.com", PririlinProviderDao.getAccount(ctx).name);
     }

@@ -187,7 +187,7 @@ public class PushTest {
         push("ACTIVATE_ACCOUNT", pending);
         assertEquals(2, requestedSync());
         AppRunner.runRequestedSync();
-        assertTrue(PririlinProviderDao.getProfile(app).isUserTypeOne());
+        assertTrue(PririlinProviderDao.getProfile(app).isTutor());
 
         assertEquals(app.getString(R.string.notification_account_is_activated), notified());
         Intent tap = shadowOf(notification().contentIntent).getSavedIntent();

@@ -171,7 +171,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
                 // Only users who are not type two can edit a bio; for the others the bio is sent
                 // as an empty string.
-                if(!user.isUserTypeTwo()) {
+                if(!user.isStudent()) {
                     bio = bioInput.getText().toString();
                     bioInputLayout.setError(null);
                     bioInputLayout.setErrorEnabled(false);
@@ -463,7 +463,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
                 activity.phoneNumberInput.setText(phoneNumber);
 
-                if(!activity.user.isUserTypeTwo()) {
+                if(!activity.user.isStudent()) {
                     activity.bioLayout.setVisibility(View.VISIBLE);
                     activity.bioInput.setText(activity.user.getBio());
                     activity.myTutorsLayout.setVisibility(View.VISIBLE);

@@ -797,7 +797,7 @@ public class FinishRegisterActivity extends AppCompatActivity {
         Intent newIntent;
         // The -1 user type goes to the pending screen. All others go to the tabs screen, flagged
         // as a new session.
-        if (user.isUserTypeMinusOne()) {
+        if (user.isPendingTutor()) {
             newIntent = new Intent(getApplicationContext(), PendingTutorActivity.class);
         } else {
             newIntent = new Intent(getApplicationContext(), TabActivity.class);

@@ -308,11 +308,11 @@ public class LoginActivity extends AppCompatActivity {
                 finish();
 
 
-                // The profile is already saved before this point. isUserTypeMinusOne picks the
+                // The profile is already saved before this point. isPendingTutor picks the
                 // pending screen, and only the main screen gets the sync and new-session extras.
                 Intent intent;
 
-                if(user.isUserTypeMinusOne()){
+                if(user.isPendingTutor()){
                     intent = new Intent(getApplicationContext(), PendingTutorActivity.class);
                 } else {
                     //Move to main screen.

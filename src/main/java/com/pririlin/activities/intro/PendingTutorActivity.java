@@ -154,7 +154,7 @@ public class PendingTutorActivity extends CommonActivity {
             }
 
             //Account was successfully approved.
-            if(myProfile.isUserTypeOne()) {
+            if(myProfile.isTutor()) {
                 //Save user to database.
                 PririlinProviderDao.updateProfile(getApplicationContext(), myProfile);
 
@@ -162,7 +162,7 @@ public class PendingTutorActivity extends CommonActivity {
                 finish();
                 startActivity(new Intent(getApplicationContext(), TabActivity.class));
             } else {
-                // A profile failing isUserTypeOne is not saved, and this screen stays open.
+                // A profile failing isTutor is not saved, and this screen stays open.
                 showMessage(getString(R.string.your_account_is_not_approved_yet));
             }
 

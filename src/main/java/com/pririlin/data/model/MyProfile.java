@@ -357,15 +357,15 @@ public class MyProfile {
     /**
      * These checks match userType values 1, 2 and -1 only; any other value matches none of them.
      */
-    public final boolean isUserTypeOne() {
+    public final boolean isTutor() {
         return (userType == 1);
     }
 
-    public final boolean isUserTypeTwo() {
+    public final boolean isStudent() {
         return (userType == 2);
     }
 
-    public final boolean isUserTypeMinusOne() {
+    public final boolean isPendingTutor() {
         return (userType == -1);
     }
 }

@@ -195,7 +195,7 @@ public abstract class AbstractProfileFragment extends Fragment {
         nameTextView.setText(user.getFirstName() + " " + user.getLastName());
 
         // The logo is shown only for users who are not type two and have a non-empty logo.
-        if (!user.isUserTypeTwo() && !user.getOrganizationLogo().isEmpty()) {
+        if (!user.isStudent() && !user.getOrganizationLogo().isEmpty()) {
             organizationLogoLayout.setVisibility(View.VISIBLE);
             ImageLoader.loadImage(getContext(), user.getOrganizationLogo(), organizationLogoImageView);
         } else {
@@ -224,14 +224,14 @@ public abstract class AbstractProfileFragment extends Fragment {
         // Only 0 means not accepting; any other value shows the accepting text and color.
         if (user.acceptsNew == 0) {
             acceptNewTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.doesnt_accept_new_connection_text));
-            if (user.isUserTypeTwo()) {
+            if (user.isStudent()) {
                 acceptNewTextView.setText(getString(R.string.student_doesnt_accept_new_connection));
             } else {
                 acceptNewTextView.setText(getString(R.string.tutor_doesnt_accept_new_connection));
             }
         } else {
             acceptNewTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.accept_new_connection_text));
-            if (user.isUserTypeTwo()) {
+            if (user.isStudent()) {
                 acceptNewTextView.setText(getString(R.string.student_accept_new_connection));
             } else {
                 acceptNewTextView.setText(getString(R.string.tutor_accept_new_connection));

@@ -179,7 +179,7 @@ public abstract class ProfileBaseFragment extends Fragment {
 
         // The organization logo is shown only to a type-two viewer and only when the user has a
         // logo.
-        if (myProfile.isUserTypeTwo() && !mUser.getOrganizationLogo().isEmpty()) {
+        if (myProfile.isStudent() && !mUser.getOrganizationLogo().isEmpty()) {
             RelativeLayout logoLayout = (RelativeLayout) rootView.findViewById(R.id.organizationLogoLayout);
             logoLayout.setVisibility(View.VISIBLE);
 
@@ -304,14 +304,14 @@ public abstract class ProfileBaseFragment extends Fragment {
     private void updateAcceptNewText() {
         if (mUser.acceptsNew == 0) {
             acceptNewTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.doesnt_accept_new_connection_text));
-            if (myProfile.isUserTypeTwo()) {
+            if (myProfile.isStudent()) {
                 acceptNewTextView.setText(getString(R.string.tutor_doesnt_accept_new_connection));
             } else {
                 acceptNewTextView.setText(getString(R.string.student_doesnt_accept_new_connection));
             }
         } else {
             acceptNewTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.accept_new_connection_text));
-            if (myProfile.isUserTypeTwo()) {
+            if (myProfile.isStudent()) {
                 acceptNewTextView.setText(getString(R.string.tutor_accept_new_connection));
             } else {
                 acceptNewTextView.setText(getString(R.string.student_accept_new_connection));
@@ -332,7 +332,7 @@ public abstract class ProfileBaseFragment extends Fragment {
                     addButton.setVisibility(View.GONE);
                     // The endpoint name becomes the last URL segment in performAction: user type
                     // one sends "addstu", every other type sends "addtutor".
-                    endpoint = myProfile.isUserTypeOne() ? "addstu" : "addtutor";
+                    endpoint = myProfile.isTutor() ? "addstu" : "addtutor";
 
                 } else if (action == 2) {
                     acceptButton.setVisibility(View.GONE);
