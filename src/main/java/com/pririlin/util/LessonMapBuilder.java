@@ -93,7 +93,7 @@ public final class LessonMapBuilder {
     /**
      * Counts the ayahs in the map for surahs 1 to 114.
      */
-    public static int countLessons(LinkedHashMap<Integer, List<Integer>> map) {
+    public static int countAyahs(LinkedHashMap<Integer, List<Integer>> map) {
         // Keys outside 1 to 114 are not counted.
         int count = 0;
         for (int i = 1; i <= 114; i++) {

@@ -48,10 +48,10 @@ public class UtilTest {
     @Test
     public void lessonMapCoversSurasBetweenAndCapsAtTheSurasEnd() {
         LinkedHashMap<Integer, List<Integer>> m = map(new int[]{2, 280, 4, 5}, new int[]{4, 3, 4, 9}, new int[]{0, 0, 0, 0});
-        assertEquals(7 + 200 + 9, LessonMapBuilder.countLessons(m));
+        assertEquals(7 + 200 + 9, LessonMapBuilder.countAyahs(m));
         assertEquals(Arrays.asList(280, 281, 282, 283, 284, 285, 286), m.get(2));
-        assertEquals(7, LessonMapBuilder.countLessons(map(new int[]{1, 1, 1, 99})));
-        assertEquals(6236, LessonMapBuilder.countLessons(map(new int[]{1, 1, 114, 6})));
+        assertEquals(7, LessonMapBuilder.countAyahs(map(new int[]{1, 1, 1, 99})));
+        assertEquals(6236, LessonMapBuilder.countAyahs(map(new int[]{1, 1, 114, 6})));
     }
 
     @Test

@@ -211,7 +211,7 @@ public final class StatsFragment
                     }
                 } else {
                     LinkedHashMap<Integer, List<Integer>> suraMap = LessonMapBuilder.buildLessonMap(werdCursor, 1);
-                    reciteCount += LessonMapBuilder.countLessons(suraMap);
+                    reciteCount += LessonMapBuilder.countAyahs(suraMap);
                 }
                 if (getActivity() != null) {
                     werdCursor
@@ -226,9 +226,9 @@ public final class StatsFragment
                     }
                 } else {
                     LinkedHashMap<Integer, List<Integer>> suraMap = LessonMapBuilder.buildLessonMap(werdCursor, 2);
-                    memorizeCount += LessonMapBuilder.countLessons(suraMap);
+                    memorizeCount += LessonMapBuilder.countAyahs(suraMap);
                     // all 6236 verses memorized
-                    if (LessonMapBuilder.countLessons(suraMap) >= 6236) {
+                    if (LessonMapBuilder.countAyahs(suraMap) >= 6236) {
                         // A student adds at most one to this count, because it is checked once per
                         // student.
                         ++hafizCount;
@@ -245,7 +245,7 @@ public final class StatsFragment
                     }
                 } else {
                     LinkedHashMap<Integer, List<Integer>> suraMap = LessonMapBuilder.buildLessonMap(werdCursor, 3);
-                    reviseCount += LessonMapBuilder.countLessons(suraMap);
+                    reviseCount += LessonMapBuilder.countAyahs(suraMap);
                 }
             }
             return null;
