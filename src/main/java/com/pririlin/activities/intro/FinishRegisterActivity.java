@@ -1,7 +1,6 @@
 package com.pririlin.activities.intro;
 
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
