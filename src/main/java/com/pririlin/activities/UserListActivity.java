@@ -389,12 +389,11 @@ public class UserListActivity extends CommonActivity {
 			// reports as no connection.
 			if(!isCancelled() && NetworkUtils.isNetworkAvailable(context)) {
 
-				ServerSideApi serverSide = new ServerSideApi();
 				ArrayList<User> users = null;
 
 				try {
 					if (account.isTutor()) {
-						users = serverSide.searchUsers(
+						users = ServerSideApi.searchUsers(
 								getApplicationContext(),
 								"students",
 								account.id,
@@ -405,7 +404,7 @@ public class UserListActivity extends CommonActivity {
 								page,
 								account.apiKey);
 					} else {
-						users = serverSide.searchUsers(
+						users = ServerSideApi.searchUsers(
 								getApplicationContext(),
 								"tutors",
 								account.id,

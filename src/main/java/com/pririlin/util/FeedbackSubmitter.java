@@ -16,9 +16,8 @@ public final class FeedbackSubmitter {
     public static void submitFeedback(Context context, String subject, String message) {
         MyProfile user = PririlinProviderDao.getProfile(context);
         if (user != null) {
-            ServerSideApi apiHandler = new ServerSideApi();
             try {
-                apiHandler.sendLog(context,
+                ServerSideApi.sendLog(context,
                         Integer.toString(user.id),
                         subject,
                         message,
@@ -61,9 +60,8 @@ public final class FeedbackSubmitter {
             // Nothing is sent when the task is cancelled or the device is offline, and nothing is
             // queued for later.
             if (!isCancelled() && NetworkUtils.isOnline(context)) {
-                ServerSideApi apiHandler = new ServerSideApi();
                 try {
-                    apiHandler.sendLog(context,
+                    ServerSideApi.sendLog(context,
                             Integer.toString(user.id),
                             subject,
                             message,

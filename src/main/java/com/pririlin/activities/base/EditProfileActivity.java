@@ -521,10 +521,8 @@ public class EditProfileActivity extends AppCompatActivity {
         private MyProfile fetchProfile() {
 
             EditProfileActivity activity = activityRef.get();
-            ServerSideApi server = new ServerSideApi();
-
             try {
-                return server.getMyProfile(activity.getApplicationContext(), activity.user.id, activity.user.apiKey);
+                return ServerSideApi.getMyProfile(activity.getApplicationContext(), activity.user.id, activity.user.apiKey);
             }
             catch (Exception e) {
                 return null;
@@ -621,9 +619,8 @@ public class EditProfileActivity extends AppCompatActivity {
                 postForm.add(new Pair<>("verifyemail", ""));
                 postForm.add(new Pair<>("email", email));
 
-                JsonParser parser = new JsonParser();
                 String requestPath = context.getString(R.string.server_url) + "v0/verifyemail";
-                JSONObject result = parser.postForm(requestPath, postForm);
+                JSONObject result = JsonParser.postForm(requestPath, postForm);
 
                 if (result == null)
                     throw new Exception(context.getString(R.string.error_unknown));
@@ -769,9 +766,8 @@ public class EditProfileActivity extends AppCompatActivity {
                 postForm.add(new Pair<>("apikey", apiKey));
                 postForm.add(new Pair<>("platform", "Android"));
 
-                JsonParser parser = new JsonParser();
                 String requestPath = context.getString(R.string.server_url) + "v2/edituser";
-                JSONObject result = parser.postForm(requestPath, postForm);
+                JSONObject result = JsonParser.postForm(requestPath, postForm);
 
                 if (result == null)
                     throw new Exception(context.getString(R.string.error_unknown));
