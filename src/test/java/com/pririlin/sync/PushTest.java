@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * Issue 10: push messages handed to MyFirebaseMessagingService as FCM would, the push token, and
+ * Push messages handed to MyFirebaseMessagingService as FCM would, the push token, and
  * the launcher badge, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Issue 10: the sync account, the syncs that SyncHelper requests, against the stand-in server. */
+/** The sync account, the syncs that SyncHelper requests, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     static final String AUTHORITY = "com.pririlin.provider";
