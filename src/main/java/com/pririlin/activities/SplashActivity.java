@@ -35,16 +35,16 @@ public class SplashActivity extends AppCompatActivity {
 		Animation animation = AnimationUtils.loadAnimation(this, R.anim.alpha);
 		animation.reset();
 
-		RelativeLayout l = (RelativeLayout) findViewById(R.id.splash_layout);
-		l.clearAnimation();
-		l.startAnimation(animation);
+		RelativeLayout splashLayout = (RelativeLayout) findViewById(R.id.splash_layout);
+		splashLayout.clearAnimation();
+		splashLayout.startAnimation(animation);
 
 		// Fade in logo
-		Animation animation2 = AnimationUtils.loadAnimation(this, R.anim.alpha_long);
-		animation2.reset();
+		Animation logoAnimation = AnimationUtils.loadAnimation(this, R.anim.alpha_long);
+		logoAnimation.reset();
 		ImageView logo = (ImageView) findViewById(R.id.splash_logo);
 		logo.clearAnimation();
-		logo.startAnimation(animation2);
+		logo.startAnimation(logoAnimation);
 
 
 		// The wait runs off the main thread so the fade animations keep running while it sleeps.

@@ -729,11 +729,11 @@ public class FinishRegisterActivity extends AppCompatActivity {
             inSampleSize *= 2; // inSampleSize is calculated as power of 2
         }
 
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inSampleSize = inSampleSize;
+        BitmapFactory.Options sampledOptions = new BitmapFactory.Options();
+        sampledOptions.inSampleSize = inSampleSize;
         // A second stream is opened because the bounds-only pass has already read the first one.
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            return BitmapFactory.decodeStream(in, null, options2);
+            return BitmapFactory.decodeStream(in, null, sampledOptions);
         }
     }
 

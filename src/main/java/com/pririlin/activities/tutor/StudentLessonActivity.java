@@ -282,9 +282,9 @@ public class StudentLessonActivity extends CommonActivity
                 startActivity(intent);
                 break;
             case R.id.action_bar_layout_new_lessson:
-                Intent intent1 = new Intent(getApplicationContext(), CreateLessonActivity.class);
-                intent1.putExtra("USER", student);
-                startActivity(intent1);
+                Intent newLessonIntent = new Intent(getApplicationContext(), CreateLessonActivity.class);
+                newLessonIntent.putExtra("USER", student);
+                startActivity(newLessonIntent);
                 break;
         }
     }
